@@ -7,7 +7,6 @@ import android.widget.ListView;
 
 import common.ActivityHelper;
 import common.ResetClicksTask;
-import listeners.DialogCloseListener;
 import com.cyratia.share.activity.SettingsListAdapter;
 import com.cyratia.stracks.sTracksRoot;
 
@@ -34,8 +33,8 @@ public final class InfoTapListener implements View.OnLongClickListener, View.OnC
         this.tracksRoot.handler.postDelayed(new ResetClicksTask(5, this), 350);
         // Uses == 2 rather than >= 2, so a third quick click does not trigger the screen change
         // again.
-        if (this.clickCount == 2 && !this.tracksRoot.inputLocked) {
-            this.tracksRoot.setScreenIndex(10);
+        if (this.clickCount == 2 && !this.tracksRoot.screenLocked) {
+            this.tracksRoot.handleAction(10);
         }
     }
 
@@ -44,10 +43,10 @@ public final class InfoTapListener implements View.OnLongClickListener, View.OnC
         String settingLabel;
         sTracksRoot root = this.tracksRoot;
         root.refreshSensors();
-        if (root.inputLocked) {
+        if (root.screenLocked) {
             return true;
         }
-        if (root.inputLocked) {
+        if (root.screenLocked) {
             return true;
         }
         this.menuShown = true;
@@ -59,15 +58,15 @@ public final class InfoTapListener implements View.OnLongClickListener, View.OnC
         // -10 maps to "Developer" and this array must keep exactly 11 entries.
         String[] labels = new String[]{
                 "void",
-                root.firstSectionTitle,
-                root.secondSectionTitle,
-                root.thirdSectionTitle,
-                root.fourthSectionTitle,
-                root.fifthSectionTitle,
-                root.sixthSectionTitle,
-                root.seventhSectionTitle,
-                root.eighthSectionTitle,
-                root.ninthSectionTitle,
+                root.timeLabel,
+                root.distanceLabel,
+                root.speedLabel,
+                root.altitudeLabel,
+                root.heartRateLabel,
+                root.powerLabel,
+                root.cadenceLabel,
+                root.courseLabel,
+                root.generalLabel,
                 "Developer"
         };
 
@@ -240,7 +239,7 @@ public final class InfoTapListener implements View.OnLongClickListener, View.OnC
         }
 
         int total = codes.length;
-        String screenName = root.screenName;
+        String screenName = root.dataFieldLabel;
         // major and minor are stored zero-based and shown one-based, so major 0 and minor 2
         // display as "1.3".
         String humanMajor = String.format("%d", (Integer)(this.major + 1));
@@ -272,7 +271,7 @@ public final class InfoTapListener implements View.OnLongClickListener, View.OnC
             } else {
                 // Every non-negative code must be a valid index into root.settingNames, or
                 // building the list throws.
-                settingLabel = root.settingNames[code];
+                settingLabel = root.dataLabels[code];
                 ArrayList out = (ArrayList)adapter.items;
                 out.add(settingLabel);
                 adapter.notifyDataSetChanged();

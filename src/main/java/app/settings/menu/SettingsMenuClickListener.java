@@ -65,9 +65,9 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 // A duration of 0 is shown as the default text rather than "0 sec". The value is
                 // kept in milliseconds and shown in seconds, so 30000 reads as "30 sec".
                 if (item.config.displayDuration == 0)
-                    durationTextView.setText(" " + item.config.displayDurationText + ":  " + item.config.defaultText);
+                    durationTextView.setText(" " + item.config.timeoutLabel + ":  " + item.config.defaultLabel);
                 else
-                    durationTextView.setText(" " + item.config.displayDurationText + item.config.formatText(":  %d sec", item.config.displayDuration / 1000));
+                    durationTextView.setText(" " + item.config.timeoutLabel + item.config.format(":  %d sec", item.config.displayDuration / 1000));
                 SeekBar durationSlider = new SeekBar(helper.context);
                 // The slider works in whole seconds from 0 to 60. The stored millisecond value is
                 // divided by 1000 to set the progress, so 15000 ms becomes progress 15.
@@ -79,7 +79,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 durationLayout.setOrientation(LinearLayout.VERTICAL);
                 durationLayout.addView(durationTextView);
                 durationLayout.addView(durationSlider);
-                item.config.styleSeekBar(durationSlider);
+                item.config.applySeekBarMargins(durationSlider);
 
                 // ein Bereich fuer den Slider
                 final TextView dimTextView = helper.createTextView();
@@ -87,9 +87,9 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 // A dim level of 0 means the system level is used, so "system" is shown instead of
                 // a percentage.
                 if (item.config.displayDimLevel == 0) {
-                    dimTextView.setText(" " + item.config.displayDimText + ":  system");
+                    dimTextView.setText(" " + item.config.brightnessLabel + ":  system");
                 } else {
-                    dimTextView.setText(" " + item.config.displayDimText + item.config.formatText(": %d %% ", item.config.displayDimLevel));
+                    dimTextView.setText(" " + item.config.brightnessLabel + item.config.format(": %d %% ", item.config.displayDimLevel));
                 }
                 SeekBar dimSeekBar = new SeekBar(helper.context);
                 // The dim level is a percentage from 0 to 100 and is used directly as the slider
@@ -102,11 +102,11 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 dimLayout.setOrientation(LinearLayout.VERTICAL);
                 dimLayout.addView(dimTextView);
                 dimLayout.addView(dimSeekBar);
-                item.config.styleSeekBar(dimSeekBar);
+                item.config.applySeekBarMargins(dimSeekBar);
 
                 final TextView interactionTextView = helper.createTextView();
                 interactionTextView.setTextSize(18F);
-                interactionTextView.setText(" Interaction Timeout".concat(item.config.formatText(": %d min ", item.config.interactionTimeout)));
+                interactionTextView.setText(" Interaction Timeout".concat(item.config.format(": %d min ", item.config.interactionTimeout)));
                 SeekBar interactionSlider = new SeekBar(helper.context);
                 // The interaction timeout is in minutes, limited to 0..20 by the slider.
                 interactionSlider.setMax(20);
@@ -117,36 +117,36 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 interactionLayout.setOrientation(LinearLayout.VERTICAL);
                 interactionLayout.addView(interactionTextView);
                 interactionLayout.addView(interactionSlider);
-                item.config.styleSeekBar(interactionSlider);
+                item.config.applySeekBarMargins(interactionSlider);
 
                 LinearLayout displayLayout = new LinearLayout(item.config);
                 displayLayout.setOrientation(LinearLayout.VERTICAL);
                 displayLayout.addView(dimLayout);
                 // Margins are set after addView, so the helper presumably changes layout params
                 // that the parent layout has assigned.
-                item.config.setTopMargin(dimLayout, 15);
-                item.config.setBottomMargin(dimLayout, 2);
+                item.config.applyTopMargin(dimLayout, 15);
+                item.config.applyBottomMargin(dimLayout);
                 displayLayout.addView(durationLayout);
-                item.config.setTopMargin(durationLayout, 15);
-                item.config.setBottomMargin(durationLayout, 2);
+                item.config.applyTopMargin(durationLayout, 15);
+                item.config.applyBottomMargin(durationLayout);
 
                 // The interaction timeout slider is only added when the global flag is set.
                 // Without it the listener is still attached, but the row is never shown.
                 if (sTracksRoot.interactionTimeoutEnabled) {
                     displayLayout.addView(interactionLayout);
                     interactionLayout.setBackgroundColor(-3355444);
-                    item.config.setTopMargin(interactionLayout, 15);
-                    item.config.setBottomMargin(interactionLayout, 2);
+                    item.config.applyTopMargin(interactionLayout, 15);
+                    item.config.applyBottomMargin(interactionLayout);
                 }
 
                 int padding = item.config.dpToPx((float) 5F);
                 displayLayout.setPadding(padding, 0, padding, padding * 3);
 
                 helper.setContentView(displayLayout);
-                helper.setPositiveButton(item.config.okText, new SaveSettingsListener(item.config, 0));
+                helper.setPositiveButton(item.config.okLabel, new SaveSettingsListener(item.config, 0));
                 // Cancel and dismiss both receive the saved values, so either way of leaving the
                 // dialog can restore the settings the sliders changed live.
-                helper.setNegativeButton(item.config.cancelText, new DisplayCancelListener(item.config, saved_displayDuration, saved_displayDimLevel));
+                helper.setNegativeButton(item.config.cancelLabel, new DisplayCancelListener(item.config, saved_displayDuration, saved_displayDimLevel));
                 helper.dismissListener = new DisplayDismissListener(item.config, saved_displayDuration, saved_displayDimLevel, helper);
                 helper.show(false);
                 break;
@@ -162,20 +162,20 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                     if (languagesArray[i].equals(item.config.language)) index = i;
                 }
 
-                helper = new ActivityHelper(item.config, item.config.languageText);
+                helper = new ActivityHelper(item.config, item.config.languageLabel);
                 helper.iconResource = 2131492875;
                 item.config.setHelpFile(helper, "language.html");
 
                 View languageLayout = helper.setLayout(2131230735);
 
                 final ChoiceArrayAdapter languageAdapter = new ChoiceArrayAdapter(item.config, item.config, languagesArray);
-                languageAdapter.textColor = item.config.themeIndex;
+                languageAdapter.textColor = Defaults.textColors[item.config.themeIndex];
                 languageAdapter.selectedIndex = index;
 
                 final Spinner languageSpinner = (Spinner) languageLayout.findViewById(2131100037);
                 languageSpinner.setAdapter(languageAdapter);
                 languageSpinner.setSelection(index);
-                languageSpinner.setPrompt(item.config.languageText);
+                languageSpinner.setPrompt(item.config.languageLabel);
                 languageSpinner.setOnItemSelectedListener(new LanguageSelectListener(item.config, languageAdapter, languagesArray));
 
                 final RadioGroup system = (RadioGroup) languageLayout.findViewById(2131099996);
@@ -190,7 +190,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 }
                 // metricButton is null if the content view or the view lookup is missing, and this
                 // line would then throw.
-                metricButton.setText("  " + item.config.metricText);
+                metricButton.setText("  " + item.config.metricSystemLabel);
                 // The radio buttons are given ids 2000 and 2001 so that unitSystem (0 or 1) maps
                 // straight to a button id: check(unitSystem + 2000). The OK action relies on the
                 // same offset.
@@ -204,10 +204,10 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                     imperialButton = (RadioButton) imperialParent.findViewById(2131099866);
                     if (imperialButton != null) helper.registerView(imperialButton);
                 }
-                imperialButton.setText("  " + item.config.imperialText);
+                imperialButton.setText("  " + item.config.imperialSystemLabel);
                 imperialButton.setId(2001);
 
-                system.check(item.config.unitSystem + 2000);
+                system.check(item.config.units + 2000);
 
                 // shapes checkBox
                 final CheckBox shapesBox = helper.findCheckBox(2131099769);
@@ -218,17 +218,17 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 // hidden, so the user cannot change it here.
                 shapesBox.setVisibility(View.GONE);
 
-                helper.setPositiveButton(item.config.okText, new DialogButtonAction(item.config, system, shapesBox, 3));
+                helper.setPositiveButton(item.config.okLabel, new DialogButtonAction(item.config, system, shapesBox, 3));
                 // Cancel receives the language captured before the dialog opened, because the
                 // spinner listener may already have switched the live language.
-                helper.setNegativeButton(item.config.cancelText, new DialogSaveAction(item.config, saved_language, 3));
+                helper.setNegativeButton(item.config.cancelLabel, new DialogSaveAction(item.config, saved_language, 3));
                 helper.dismissListener = new DialogDismissAction(4);
                 helper.show(false);
                 break;
 
             case 2: // Reset
 
-                helper = new ActivityHelper(item.config, item.config.resetText);
+                helper = new ActivityHelper(item.config, item.config.resetLabel);
                 helper.iconResource = 2131492875;
                 item.config.setHelpFile(helper, "reset.html");
 
@@ -239,11 +239,11 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 resetCheckBox0.setChecked(false);
 
                 final CheckBox resetCheckBox1 = helper.createCheckBox();
-                resetCheckBox1.setText(" " + item.config.pagesText + " / Buttons");
+                resetCheckBox1.setText(" " + item.config.dataPagesLabel + " / Buttons");
                 resetCheckBox1.setChecked(false);
 
                 final CheckBox resetCheckBox2 = helper.createCheckBox();
-                resetCheckBox2.setText(" " + item.config.acousticSignalsText);
+                resetCheckBox2.setText(" " + item.config.acousticSignalsLabel);
                 resetCheckBox2.setChecked(false);
 
                 final CheckBox resetCheckBox3 = helper.createCheckBox();
@@ -263,26 +263,26 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 helper.setContentPadding(8, 10, 0, 0);
 
-                helper.setPositiveButton(item.config.okText, new CheckBoxesOkListener(item.config, resetCheckBox0, resetCheckBox1, resetCheckBox2, resetCheckBox3, resetCheckBox4, 0));
-                helper.setNegativeButton(item.config.cancelText, null);
+                helper.setPositiveButton(item.config.okLabel, new CheckBoxesOkListener(item.config, resetCheckBox0, resetCheckBox1, resetCheckBox2, resetCheckBox3, resetCheckBox4, 0));
+                helper.setNegativeButton(item.config.cancelLabel, null);
                 helper.dismissListener = new DialogDismissAction(8);
                 helper.show(false);
                 break;
 
             case 3: // Data Pages
-                final View[] dataViews = item.config.dataViews;
+                final View[] pages = item.config.pages;
 
                 // One checkbox and one config button per data view. dataPageNames and
                 // dataPageEnabled must be at least as long as dataViews.
-                final CheckBox[] checkBoxes = new CheckBox[dataViews.length];
-                final ImageButton[] imageButtons = new ImageButton[dataViews.length];
+                final CheckBox[] checkBoxes = new CheckBox[pages.length];
+                final ImageButton[] imageButtons = new ImageButton[pages.length];
                 // selectionArray is the config's own array, not a copy, so the write to index 0
                 // below changes the configuration at once, even if the dialog is cancelled.
-                final boolean[] selectionArray = item.config.dataPageEnabled;
+                final boolean[] selectionArray = item.config.pageVisible;
 
                 helper = new ActivityHelper(item.config);
                 helper.iconResource = 2131492875;
-                helper.title = item.config.dataPagesText;
+                helper.title = item.config.dataPagesLabel;
 
                 item.config.setHelpFile(helper, "data_pages.html");
 
@@ -292,11 +292,11 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 padding = item.config.dpToPx(10F);
                 linearLayout.setPadding(padding, padding, padding, 0);
 
-                for (int i = 0; i < dataViews.length; i++) {
+                for (int i = 0; i < pages.length; i++) {
 
                     final TextView dataPageTextView = helper.createTextView();
                     dataPageTextView.setTextSize(19F);
-                    dataPageTextView.setText("  " + item.config.dataPageNames[i]);
+                    dataPageTextView.setText("  " + item.config.pageTitles[i]);
                     dataPageTextView.setSingleLine(true);
 
                     // Konfigurations Button
@@ -323,13 +323,13 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                     rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                     rowLayout.addView(checkBox);
                     rowLayout.addView(dataPageTextView);
-                    item.config.styleTextView(dataPageTextView);
+                    item.config.applyFullWeight(dataPageTextView);
                     rowLayout.addView(imageButtons[i]);
-                    item.config.styleImageButton(imageButtons[i]);
+                    item.config.applyButtonMargin(imageButtons[i]);
 
                     linearLayout.addView(rowLayout);
-                    item.config.setTopMargin(rowLayout, 2);
-                    item.config.styleRowLayout(rowLayout);
+                    item.config.applyTopMargin(rowLayout, 2);
+                    item.config.applyBottomMargin(rowLayout);
 
                     // The initial enabled state must match the checkbox here, because the change
                     // listener only fires on later changes.
@@ -344,8 +344,8 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 helper.setContentView(linearLayout);
 
-                helper.setPositiveButton(item.config.okText, new DialogSaveAction(item.config, checkBoxes, 4));
-                helper.setNegativeButton(item.config.cancelText, null);
+                helper.setPositiveButton(item.config.okLabel, new DialogSaveAction(item.config, checkBoxes, 4));
+                helper.setNegativeButton(item.config.cancelLabel, null);
                 helper.dismissListener = new DialogDismissAction(6);
                 helper.show(true);
                 break;
@@ -355,7 +355,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 // Seite aufbauen
                 helper = new ActivityHelper(item.config);
                 helper.iconResource = 2131492875;
-                helper.title = item.config.recordingText;
+                helper.title = item.config.recordingLabel;
 
                 item.config.setHelpFile(helper, "recording.html");
 
@@ -369,7 +369,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 autoStartTextView.requestFocus();
 
                 TextView autoStartMinuteTextView = (TextView) autoLayout.findViewById(2131099711);
-                autoStartMinuteTextView.setText(item.config.autoStartDescription);
+                autoStartMinuteTextView.setText(item.config.startTrackWhenMovingLabel);
 
                 final CheckBox autoStartCheckBox = helper.findCheckBox(2131099710);
                 autoStartCheckBox.setText("");
@@ -380,13 +380,13 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 autoLapTextView.requestFocus();
 
                 final TextView autoTimeTextView = (TextView) autoLayout.findViewById(2131099914);
-                autoTimeTextView.setText(item.config.formatText("%3d", item.config.autoLapMinutes));
+                autoTimeTextView.setText(item.config.format("%3d", item.config.autoLapMinutes));
                 // autoLapMode: 1 means time based laps and 2 means distance based. Any other value
                 // disables both controls.
                 autoTimeTextView.setEnabled(item.config.autoLapMode == 1);
 
                 final TextView autoDistanceTextView = (TextView) autoLayout.findViewById(2131099911);
-                autoDistanceTextView.setText(item.config.formatText("%3d", item.config.autoLapKilometers));
+                autoDistanceTextView.setText(item.config.format("%3d", item.config.autoLapKilometers));
                 autoDistanceTextView.setEnabled(item.config.autoLapMode == 2);
 
                 final SeekBar autoLapTimeSeekBar = (SeekBar) autoLayout.findViewById(2131099913);
@@ -405,12 +405,12 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 // time checkBox
                 final CheckBox timeCheckBox = helper.findCheckBox(2131099912);
-                timeCheckBox.setText("   " + item.config.timeText + " (min)");
+                timeCheckBox.setText("   " + item.config.timeLabel + " (min)");
                 timeCheckBox.setChecked(item.config.autoLapMode == 1);
 
                 // distance checkBox
                 final CheckBox distanceCheckBox = helper.findCheckBox(2131099909);
-                distanceCheckBox.setText("   " + item.config.distanceText + " (km)");
+                distanceCheckBox.setText("   " + item.config.distanceLabel + " (km)");
                 distanceCheckBox.setChecked(item.config.autoLapMode == 2);
 
                 // Each listener receives the other checkbox and the other control pair, so ticking
@@ -419,24 +419,24 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 distanceCheckBox.setOnCheckedChangeListener(new AutoLapCheckListener(timeCheckBox, autoLapDistanceSeekBar, autoDistanceTextView, autoLapTimeSeekBar, autoTimeTextView, 1));
 
                 helper.dismissListener = new DialogDismissAction(11);
-                helper.setPositiveButton(item.config.okText, new ViewsOkListener(item.config, autoStartCheckBox, timeCheckBox, distanceCheckBox, autoLapTimeSeekBar, autoLapDistanceSeekBar, 1));
-                helper.setNegativeButton(item.config.cancelText, null);
+                helper.setPositiveButton(item.config.okLabel, new ViewsOkListener(item.config, autoStartCheckBox, timeCheckBox, distanceCheckBox, autoLapTimeSeekBar, autoLapDistanceSeekBar, 1));
+                helper.setNegativeButton(item.config.cancelLabel, null);
                 helper.show(true);
                 break;
 
             case 5:
 
-                final String altitudeText = item.config.altitudeText;
+                final String altitudeComputationLabel = item.config.altitudeComputationLabel;
                 // The default is 0 when the configured source matches none of the first three
                 // entries.
                 index = 0;
                 // Only the first three entries of altitudeSources are looked at.
                 for (int i = 0; i < 3; i++) {
 
-                    if (item.config.altitudeSource.equals(sTracksRoot.altitudeSources[i])) index = i;
+                    if (item.config.altitudeSource == i) index = i;
                 }
 
-                helper = new ActivityHelper(item.config, altitudeText);
+                helper = new ActivityHelper(item.config, altitudeComputationLabel);
                 helper.iconResource = 2131492875;
 
                 helper.dialogHeight = -1;
@@ -447,7 +447,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 View altitudeComputationLayout = helper.setLayout(2131230731);
 
                 TextView altitudeTextView = (TextView)altitudeComputationLayout.findViewById(2131099686);
-                altitudeTextView.setText(altitudeText);
+                altitudeTextView.setText(altitudeComputationLabel);
                 altitudeTextView.setVisibility(View.GONE);
 
                 final CheckBox updateAVDCheckBox = helper.findCheckBox(2131100046);
@@ -465,21 +465,21 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 gainTextView.setText(item.config.gainText);
 
                 final EditText ascentEditText = (EditText)altitudeComputationLayout.findViewById(2131099828);
-                ascentEditText.setText(item.config.formatText("%.2f", item.config.ascentFactor));
+                ascentEditText.setText(item.config.format("%.2f", item.config.ascentFactor));
                 // The cursor position 4 assumes text of at least four characters. Formatting with
                 // "%.2f" gives at least "0.00".
                 ascentEditText.setSelection(4);
 
                 final EditText descentEditText = (EditText)altitudeComputationLayout.findViewById(2131099826);
-                descentEditText.setText(item.config.formatText("%.2f", item.config.descentFactor));
+                descentEditText.setText(item.config.format("%.2f", item.config.descentFactor));
                 descentEditText.setSelection(4);
 
                 Button backUpButton = (Button)altitudeComputationLayout.findViewById(2131099746);
-                backUpButton.setText(item.config.defaultsText);
+                backUpButton.setText(item.config.defaultValuesLabel);
                 backUpButton.setOnClickListener(new ButtonClickAction(item.config, correctionCheckBox, updateAVDCheckBox, ascentEditText, descentEditText, 1));
 
                 TextView  modeTextView = (TextView)altitudeComputationLayout.findViewById(2131100077);
-                modeTextView.setText(item.config.elevationDataText + " (srtm3)");
+                modeTextView.setText(item.config.elevationDataLabel + " (srtm3)");
 
                 final RadioGroup system1 = (RadioGroup)altitudeComputationLayout.findViewById(2131100002);
 
@@ -496,7 +496,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                         system1.addView(button);
                         // A negative top margin tightens the space between the radio button and
                         // the rows above it.
-                        item.config.setTopMargin(button, -3);
+                        item.config.applyTopMargin(button, -3);
                     }
                 }
                 // select button
@@ -506,16 +506,16 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 downloadButton.setText("Download");
                 downloadButton.setOnClickListener(new DownloadClickListener(item.config, system1, helper, 1));
 
-                helper.setPositiveButton(item.config.okText, new ViewsOkListener(item.config, correctionCheckBox, updateAVDCheckBox, ascentEditText, descentEditText, system1, 0));
-                helper.setNegativeButton(item.config.cancelText, null);
+                helper.setPositiveButton(item.config.okLabel, new ViewsOkListener(item.config, correctionCheckBox, updateAVDCheckBox, ascentEditText, descentEditText, system1, 0));
+                helper.setNegativeButton(item.config.cancelLabel, null);
                 helper.dismissListener = new DialogDismissAction(10);
                 helper.show(true);
                 break;
 
             case 6: // Acoustic Events
-                final String[] signalsArray = sTracksRoot.signalNames;
+                final String[] signalsArray = sTracksRoot.eventLabels;
 
-                helper = new ActivityHelper(item.config, item.config.acousticSignalsText);
+                helper = new ActivityHelper(item.config, item.config.acousticSignalsLabel);
                 helper.iconResource = 2131492875;
 
                 helper.dialogHeight = -1;
@@ -533,13 +533,13 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 ringtoneManager.setType(RingtoneManager.TYPE_NOTIFICATION);
 
                 // silent
-                signalTitles.add(item.config.silentText);
+                signalTitles.add(item.config.silentLabel);
                 // The title list and the URI list are filled in step, so an index into one matches
                 // the other. The built-in entries come first, in this fixed order, ahead of the
                 // system tones.
                 signalUris.add("silent");
                 // tts
-                signalTitles.add(item.config.speechText);
+                signalTitles.add(item.config.voiceOutputLabel);
                 signalUris.add("tts");
                 // beep
                 signalTitles.add("Beep");
@@ -592,27 +592,27 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 pauseEditText.setText("" + item.config.restingHeartRate);
 
                 final TextView heartRateTextView = (TextView)signalLayout.findViewById(2131099815);
-                heartRateTextView.setText(item.config.heartRateText);
+                heartRateTextView.setText(item.config.hrLimitLabel);
                 final EditText heartRateEditText = (EditText)signalLayout.findViewById(2131099814);
                 heartRateEditText.setText("" + item.config.heartRateLimit);
 
                 final TextView cadenceTextView = (TextView)signalLayout.findViewById(2131099693);
-                cadenceTextView.setText(item.config.cadenceText);
+                cadenceTextView.setText(item.config.cadenceLabel);
                 final EditText cadenceEditText = (EditText)signalLayout.findViewById(2131099692);
                 cadenceEditText.setText("" + item.config.cadenceLimit);
 
                 TextView range11TextView = (TextView)signalLayout.findViewById(2131099696);
-                range11TextView.setText(item.config.rangeText + " 1");
+                range11TextView.setText(item.config.ascentLimitLabel + " 1");
                 final EditText range11EditText = (EditText)signalLayout.findViewById(2131099695);
                 range11EditText.setText("" + item.config.rangeLimits[0]);
 
                 TextView range12TextView = (TextView)signalLayout.findViewById(2131099699);
-                range12TextView.setText(item.config.rangeText + " 2");
+                range12TextView.setText(item.config.ascentLimitLabel + " 2");
                 final EditText range12EditText = (EditText)signalLayout.findViewById(2131099698);
                 range12EditText.setText("" + item.config.rangeLimits[1]);
 
                 TextView range13TextView = (TextView)signalLayout.findViewById(2131099702);
-                range13TextView.setText(item.config.rangeText + " 3");
+                range13TextView.setText(item.config.ascentLimitLabel + " 3");
                 final EditText range13EditText = (EditText)signalLayout.findViewById(2131099701);
                 range13EditText.setText("" + item.config.rangeLimits[2]);
 
@@ -620,14 +620,14 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 final Spinner tonesSpinner = (Spinner) signalLayout.findViewById(2131100036);
 
                 TextView volumeTextView = (TextView)signalLayout.findViewById(2131100123);
-                volumeTextView.setText(item.config.volumeText);
+                volumeTextView.setText(item.config.volumeLabel);
 
                 final TextView volumeValueTextView = (TextView)signalLayout.findViewById(2131100124);
 
                 // A stored volume of 0 means the default. Any other value is stored with an offset
                 // of 50, so 80 is shown as 30 %.
-                if (item.config.volume == 0) volumeValueTextView.setText(item.config.defaultText);
-                else volumeValueTextView.setText(item.config.formatText("%d %%", item.config.volume - 50));
+                if (item.config.volume == 0) volumeValueTextView.setText(item.config.defaultLabel);
+                else volumeValueTextView.setText(item.config.format("%d %%", item.config.volume - 50));
 
                 final SeekBar volumeSeekBar = (SeekBar) signalLayout.findViewById(2131100122);
                 // The slider covers 0..50 and maps to stored values 50..100. A stored 0 gives
@@ -651,12 +651,12 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 // Some events offer only a fixed pair of choices: silent or ECG, and silent or
                 // Theetone. The event listener swaps the tone spinner between the full list and
                 // these two.
-                final ChoiceArrayAdapter tonesAdapter0 = new ChoiceArrayAdapter(item.config, item.config,  new String[] { item.config.silentText, "ECG" });
+                final ChoiceArrayAdapter tonesAdapter0 = new ChoiceArrayAdapter(item.config, item.config,  new String[] { item.config.silentLabel, "ECG" });
                 tonesAdapter0.textColor = Defaults.textColors[item.config.themeIndex];
                 tonesAdapter0.textSize = 20;
                 tonesAdapter0.selectedIndex = 0;
 
-                final ChoiceArrayAdapter tonesAdapter1 = new ChoiceArrayAdapter(item.config, item.config,  new String[] { item.config.silentText, "Theetone" });
+                final ChoiceArrayAdapter tonesAdapter1 = new ChoiceArrayAdapter(item.config, item.config,  new String[] { item.config.silentLabel, "Theetone" });
                 tonesAdapter1.textColor = Defaults.textColors[item.config.themeIndex];
                 tonesAdapter1.selectedIndex = 0;
 
@@ -671,8 +671,8 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 tonesSpinner.setOnItemSelectedListener(new SpinnerSelectListener(item.config, forEventsSpinner, tonesAdapter0, tonesAdapter1, tonesAdapter, signalUris, signalTitlesArray));
 
                 helper.dismissListener = new DialogDismissAction(5);
-                helper.setPositiveButton(item.config.okText, new SignalsOkListener(item.config, pauseEditText, heartRateEditText, cadenceEditText, range11EditText, range12EditText, range13EditText, 0));
-                helper.setNegativeButton(item.config.cancelText, null);
+                helper.setPositiveButton(item.config.okLabel, new SignalsOkListener(item.config, pauseEditText, heartRateEditText, cadenceEditText, range11EditText, range12EditText, range13EditText, 0));
+                helper.setNegativeButton(item.config.cancelLabel, null);
                 helper.show(true);
                 break;
 
@@ -680,7 +680,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 helper = new ActivityHelper(item.config);
                 helper.iconResource = 2131492875;
-                helper.title = item.config.buttonsText;
+                helper.title = item.config.buttonsShortcutsLabel;
 
                 helper.dialogHeight = -1;
                 helper.footerView = null;
@@ -712,8 +712,8 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 item.config.setupButtonSpinner(9, "Volume -", buttonsLayout, actionText, 2131099898, 2131099897);
                 item.config.setupButtonSpinner(10, "Double Click", buttonsLayout, actionText, 2131099880, 2131099879);
 
-                helper.setPositiveButton(item.config.okText, new SaveSettingsListener(item.config, 1));
-                helper.setNegativeButton(item.config.cancelText, null);
+                helper.setPositiveButton(item.config.okLabel, new SaveSettingsListener(item.config, 1));
+                helper.setNegativeButton(item.config.cancelLabel, null);
                 helper.dismissListener = new DialogDismissAction(7);
                 helper.show(true);
 
@@ -755,9 +755,9 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 helper.addView(autoFitCheckBox);
 
                 helper.setContentPadding(10, 6, 6, 6);
-                helper.setPositiveButton(item.config.okText, new CheckBoxesOkListener(item.config, autoHRCheckBox, autoPowerCheckBox, autoCadenceCheckBox, autoTemperatureCheckBox, autoFitCheckBox, 1));
+                helper.setPositiveButton(item.config.okLabel, new CheckBoxesOkListener(item.config, autoHRCheckBox, autoPowerCheckBox, autoCadenceCheckBox, autoTemperatureCheckBox, autoFitCheckBox, 1));
                 // This dialog sets no dismiss listener, unlike the others.
-                helper.setNegativeButton(item.config.cancelText, new DialogCancelAction(2));
+                helper.setNegativeButton(item.config.cancelLabel, new DialogCancelAction(2));
                 helper.show(false);
                 break;
 
@@ -765,7 +765,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 final sTracksConfig user = item.config;
 
-                helper = new ActivityHelper(item.config, item.config.userDataText);
+                helper = new ActivityHelper(item.config, item.config.userDataLabel);
                 helper.iconResource = 2131492875;
 
                 item.config.setHelpFile(helper, "user_data.html");
@@ -778,7 +778,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 TextView birthdayTextView = (TextView) userLayout.findViewById(2131099717);
                 birthdayTextView.setTextSize(19F);
-                birthdayTextView.setText(user.birthdayText);
+                birthdayTextView.setText(user.birthDateLabel);
 
                 // These fields are typed as TextView but cast to EditText, so the layout must use
                 // EditText views for these ids.
@@ -788,37 +788,37 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 final TextView weightTextView = (TextView) userLayout.findViewById(2131100127);
                 weightTextView.setTextSize(19F);
-                weightTextView.setText(user.weightText);
+                weightTextView.setText(user.bodyWeightLabel);
 
                 final TextView weightEditText = (EditText) userLayout.findViewById(2131100126);
                 weightEditText.setTextSize(19F);
-                weightEditText.setText(user.formatText("%.1f", user.weight));
+                weightEditText.setText(user.format("%.1f", user.weight));
 
                 final TextView heightTextView = (TextView) userLayout.findViewById(2131099854);
                 heightTextView.setTextSize(19F);
-                heightTextView.setText(user.heightText);
+                heightTextView.setText(user.bodyHeightLabel);
 
                 final TextView heightEditText = (EditText) userLayout.findViewById(2131099853);
                 heightEditText.setTextSize(19F);
-                heightEditText.setText(user.formatText("%.1f", user.height));
+                heightEditText.setText(user.format("%.1f", user.height));
 
                 final TextView maxTextView = (TextView) userLayout.findViewById(2131099861);
                 maxTextView.setTextSize(19F);
-                maxTextView.setText(user.maxHeartRateText);
+                maxTextView.setText(user.maxHeartrateLabel);
 
                 final TextView maxEditText = (EditText) userLayout.findViewById(2131099860);
                 maxEditText.setTextSize(19F);
-                maxEditText.setText(user.formatText("%d", user.maxHeartRate));
+                maxEditText.setText(user.format("%d", user.maxHeartRate));
 
                 final TextView restTextView = (TextView) userLayout.findViewById(2131099859);
                 restTextView.setTextSize(19F);
                 restTextView.setText(user.restingHeartRateText);
                 final TextView restEditText = (EditText) userLayout.findViewById(2131099858);
                 restEditText.setTextSize(19F);
-                restEditText.setText(user.formatText("%d", user.restingHeartRate));
+                restEditText.setText(user.format("%d", user.restingHeartRate));
 
-                helper.setPositiveButton(item.config.okText, new UserDataOkListener(item.config, formatter, birthdayEditText, heightEditText, weightEditText, maxEditText, restEditText, helper, 0));
-                helper.setNegativeButton(item.config.cancelText, new CancelDialogListener(helper, 2));
+                helper.setPositiveButton(item.config.okLabel, new UserDataOkListener(item.config, formatter, birthdayEditText, heightEditText, weightEditText, maxEditText, restEditText, helper, 0));
+                helper.setNegativeButton(item.config.cancelLabel, new CancelDialogListener(helper, 2));
                 helper.dismissListener = new DialogCloseListener(helper, 0);
                 helper.show(true);
                 break;

@@ -101,9 +101,9 @@ public class sTracksActivity extends sTracksInit {
 						volumeUpPresses++;
 					if (action == KeyEvent.ACTION_UP) {
 						if (volumeUpPresses < 3) {
-							setScreenIndex(8);
+							handleAction(8);
 						} else {
-							showToast("Volume Up: Long", false);
+							showMessage("Volume Up: Long", false);
 						}
 						// The counter is reset on every release, so the next press is measured
 						// from zero.
@@ -127,15 +127,15 @@ public class sTracksActivity extends sTracksInit {
 							if (screenLocked) {
 								// unlock screen
 								screenLocked = false;
-								// Setting refresh on routeStore makes the pages redraw after
+								// The page is redrawn at once after
 								// unlocking.
-								routeStore.refresh = true;
+								refreshPage();
 								speakText("Display unlocked.");
 							} else {
-								setScreenIndex(9);
+								handleAction(9);
 							}
 						} else {
-							showToast("Volume Down: Long", false);
+							showMessage("Volume Down: Long", false);
 						}
 						volumeDownPresses = 0;
 					}
@@ -160,39 +160,39 @@ public class sTracksActivity extends sTracksInit {
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Process result from called Activity
 		//
-		logLine("");
-		logLine("Activity Result");
-		logLine("requestCode =  " + requestCode);
+		log("");
+		log("Activity Result");
+		log("requestCode =  " + requestCode);
 
 		// While the track list is showing, every result is dropped, including camera and waypoint
 		// results.
 		if (trackList.getVisibility() == View.VISIBLE) {
-			logLine("skipped onActivityResult");
+			log("skipped onActivityResult");
 			return;
 		}
 
 		// Request 9005 is only logged; it is checked before the result code, so it never needs
 		// RESULT_OK.
 		if (requestCode == 9005) {
-			logLine("GPS Activation Request");
+			log("GPS Activation Request");
 			return;
 		}
 
 		// Any cancelled or failed result ends here, so nothing below runs without RESULT_OK.
 		if (resultCode != RESULT_OK) {
-			logLine("resultCode != RESULT_OK");
+			log("resultCode != RESULT_OK");
 			return;
 		}
 
 		if (requestCode == 9100) {
-			logLine("resultCode == GoogleFitClient.OAUTH_REQUEST");
+			log("resultCode == GoogleFitClient.OAUTH_REQUEST");
 			return;
 		}
 
 		// Several branches below require data, but the camera branch at request 9000 still runs
 		// with null data.
 		if (data == null)
-			logLine("data = null");
+			log("data = null");
 
 		if (requestCode == 9001 && data != null) {
 			//
@@ -221,8 +221,8 @@ public class sTracksActivity extends sTracksInit {
 		}
 
 		if (data != null && (requestCode == 9002 || requestCode == 9008)) {
-			logLine("RETURN FROM TRACKLIST");
-			logLine("");
+			log("RETURN FROM TRACKLIST");
+			log("");
 			// The log writer is detached around reloadState, so nothing it logs reaches the log
 			// file; it is restored right after.
 			BufferedWriter save_log_writer = logWriter;
@@ -251,8 +251,8 @@ public class sTracksActivity extends sTracksInit {
 			//
 			if (data.hasExtra("extra_file_path")) {
 				String extra_file_path = data.getStringExtra("extra_file_path");
-				logLine("EXTRA_FILE_PATH");
-				logLine(extra_file_path);
+				log("EXTRA_FILE_PATH");
+				log(extra_file_path);
 				// Only the first matching extra is acted on, in this order: course, resume, gps
 				// file, text file, play, upload.
 				if (data.hasExtra("extra_course")) {
@@ -267,9 +267,9 @@ public class sTracksActivity extends sTracksInit {
 					// Reload a track
 					//
 					File trk_file = new File(extra_file_path);
-					logLine("track_load_trk");
-					logLine("trk_file = " + trk_file.getPath());
-					logLine("");
+					log("track_load_trk");
+					log("trk_file = " + trk_file.getPath());
+					log("");
 
 					String module = trk_file.getName().replace(".trk", "");
 					// The progress bar works in kilobytes of the track file; for example, a
@@ -331,10 +331,10 @@ public class sTracksActivity extends sTracksInit {
 					break_text.setWidth((int) (screenWidth / 2f));
 					break_text.setHeight((int) (screenWidth / 11f));
 					break_text.setTextSize(18);
-					break_text.setPadding(dp(10f), 0, 0, 0);
+					break_text.setPadding(dpToPx(10f), 0, 0, 0);
 					break_text.setText("Skip Breaks");
 					CheckBox break_checkbox = b.createCheckBox();
-					break_checkbox.setPadding(dp(10f), 0, 0, 0);
+					break_checkbox.setPadding(dpToPx(10f), 0, 0, 0);
 					break_checkbox.setChecked(true);
 					row.addView(break_text);
 					row.addView(break_checkbox);
@@ -345,7 +345,7 @@ public class sTracksActivity extends sTracksInit {
 					factor_text.setWidth((int) (screenWidth / 2f));
 					factor_text.setHeight((int) (screenWidth / 11f));
 					factor_text.setTextSize(18);
-					factor_text.setPadding(dp(10f), 0, 0, 0);
+					factor_text.setPadding(dpToPx(10f), 0, 0, 0);
 					factor_text.setText("Speed Factor");
 					EditText factor_edit_text = b.createEditText();
 					// Input fields are screenWidth / 3.5 wide; for example, 308 px on a 1080 px
@@ -362,7 +362,7 @@ public class sTracksActivity extends sTracksInit {
 					distance_text.setWidth((int) (screenWidth / 2f));
 					distance_text.setHeight((int) (screenWidth / 11f));
 					distance_text.setTextSize(18);
-					distance_text.setPadding(dp(10f), 0, 0, 0);
+					distance_text.setPadding(dpToPx(10f), 0, 0, 0);
 					distance_text.setText("Start Distance");
 					EditText distance_edit_text = b.createEditText();
 					distance_edit_text.setWidth((int) (screenWidth / 3.5f));
@@ -377,7 +377,7 @@ public class sTracksActivity extends sTracksInit {
 					accuracy_text.setWidth((int) (screenWidth / 2f));
 					accuracy_text.setHeight((int) (screenWidth / 11f));
 					accuracy_text.setTextSize(18);
-					accuracy_text.setPadding(dp(10f), 0, 0, 0);
+					accuracy_text.setPadding(dpToPx(10f), 0, 0, 0);
 					accuracy_text.setText("GPS Accuracy");
 					EditText accuracy_edit_text = b.createEditText();
 					accuracy_edit_text.setWidth((int) (screenWidth / 3.5f));
@@ -394,7 +394,7 @@ public class sTracksActivity extends sTracksInit {
 
 					// Callbacks
 					b.setPositiveButton("Play", new DialogAction(this, factor_edit_text, accuracy_edit_text, distance_edit_text, break_checkbox, extra_file_path));
-					b.setNegativeButton(positiveLabel, null);
+					b.setNegativeButton(cancelLabel, null);
 					b.show(false);
 				} else if (data.hasExtra("extra_track_list_upload")) {
 					uploadTrackList(3, new File(extra_file_path));
@@ -405,7 +405,7 @@ public class sTracksActivity extends sTracksInit {
 		}
 
 		if (data != null && requestCode == 9004) {
-			logLine("Waypoint File Request");
+			log("Waypoint File Request");
 
 			// Waypoints are refreshed before anything else, so the map reflects the waypoint
 			// activity's changes even when no extra is set.
@@ -415,7 +415,7 @@ public class sTracksActivity extends sTracksInit {
 				//
 				// New waypoint was added
 				//
-				showNewWaypoint("Waypoint", true);
+				addWaypoint("Waypoint", true);
 				return;
 			}
 
@@ -424,7 +424,7 @@ public class sTracksActivity extends sTracksInit {
 				// Read the waypoint file and show the selected waypoint
 				//
 				String file = data.getStringExtra("extra_file_path");
-				logLine("file = " + file);
+				log("file = " + file);
 				File waypoint_UI_file = new File(file);
 				if (waypoint_UI_file.isFile()) {
 					WaypointFile waypoint_UI = new WaypointFile();
@@ -432,12 +432,12 @@ public class sTracksActivity extends sTracksInit {
 					// The map jump happens only when waypoint page 3 is enabled. The loop then
 					// steps forward from the current page index until it reaches the position
 					// showing screen 3.
-					if (data.hasExtra("extra_show_waypoint") && enabledPages[3]) {
-						int page_index = routeStore.pageIndex;
-						while (screenIndexForPosition(page_index) != 3) {
+					if (data.hasExtra("extra_show_waypoint") && pageVisible[3]) {
+						int page_index = viewPager.getCurrentItem();
+						while (pageTypeAt(page_index) != 3) {
 							page_index++;
 						}
-						routeStore.showPage(page_index, false);
+						viewPager.setCurrentItem(page_index, false);
 						waypointMarker.setLocation((Location) waypoint_UI.location);
 						waypointMarker.visible = true;
 						// After the jump the map is set to zoom 15 and the settings are closed so
@@ -446,7 +446,7 @@ public class sTracksActivity extends sTracksInit {
 						closeSettings();
 					}
 				} else
-					logLine(file + " non-existing.");
+					log(file + " non-existing.");
 			}
 			return;
 		}
@@ -488,7 +488,7 @@ public class sTracksActivity extends sTracksInit {
 
 				// The entry labelled "Home" gets its own title, and its name fields are hidden
 				// below so it cannot be renamed.
-				String waypoint_title = (label.equals("Home")) ? "Home Position" : waypointTitle;
+				String waypoint_title = (label.equals("Home")) ? "Home Position" : waypointLabel;
 				DialogBuilder b2 = new DialogBuilder(this, waypoint_title);
 				b2.closeOnAction = false;
 				View contentView = b2.setContentLayout(R.layout.popup_waypoint_akt);
@@ -496,7 +496,7 @@ public class sTracksActivity extends sTracksInit {
 				// batteryIcon is pointed at this dialog's photo view, so a camera result from
 				// request 9000 shows its picture here.
 				batteryIcon = photo_view;
-				File foto_file = new File(waypointDir, label + ".jpg");
+				File foto_file = new File(wayPointsDir, label + ".jpg");
 				if (foto_file.isFile())
 					photo_view.setImageBitmap(BitmapFactory.decodeFile(foto_file.getPath()));
 				else
@@ -517,30 +517,30 @@ public class sTracksActivity extends sTracksInit {
 				}
 
 				TextView lat_title = contentView.findViewById(R.id.lat_text);
-				lat_title.setText(labels[15]);
+				lat_title.setText(dataLabels[15]);
 				EditText lat_edit_text = contentView.findViewById(R.id.edit1);
-				lat_edit_text.setText(formatText("%.6f", latitude));
+				lat_edit_text.setText(format("%.6f", latitude));
 
 				TextView lon_title = contentView.findViewById(R.id.lon_text);
-				lon_title.setText(labels[16]);
+				lon_title.setText(dataLabels[16]);
 				EditText lon_edit_text = contentView.findViewById(R.id.edit3);
-				lon_edit_text.setText(formatText("%.6f", longitude));
+				lon_edit_text.setText(format("%.6f", longitude));
 
 				TextView alt_title = contentView.findViewById(R.id.text5);
-				alt_title.setText(labels[9]);
+				alt_title.setText(dataLabels[9]);
 				EditText alt_edit_text = contentView.findViewById(R.id.edit5);
-				alt_edit_text.setText(formatText("%.2f", location.getAltitude()));
+				alt_edit_text.setText(format("%.2f", location.getAltitude()));
 
 				// The positive action receives the edit fields in the order name, lon, lat, alt;
 				// that order must match DialogAction's parameters.
-				b2.setPositiveButton(confirmLabel, new DialogAction(this, name_edit_text, lon_edit_text, lat_edit_text, alt_edit_text, b2));
+				b2.setPositiveButton(okLabel, new DialogAction(this, name_edit_text, lon_edit_text, lat_edit_text, alt_edit_text, b2));
 				b2.extraButtonLabel = "Foto";
 				SpeechInputListener editText2Voice = new SpeechInputListener(this, name_edit_text, b2, 5);
 				b2.extraButtonListener = editText2Voice;
 				// The extra "Foto" button adds to the dialog's button count; it is wired to a
 				// speech input listener.
 				b2.buttonCount++;
-				b2.setNegativeButton(positiveLabel, new DialogCloseListener(b2, 4));
+				b2.setNegativeButton(cancelLabel, new DialogCloseListener(b2, 4));
 				b2.show(true);
 
 				// The touch listener and address lookup are attached after show(true).
@@ -558,19 +558,19 @@ public class sTracksActivity extends sTracksInit {
 		// Camera Picture
 		//-------------------------------------------------------------
 		if (requestCode == 9000) {
-			logLine("requestCode = CAMERA_PIC");
+			log("requestCode = CAMERA_PIC");
 
 			Bitmap bitmap = null;
 			// When data is null, the photo task still starts, with a null bitmap.
 			if (data != null) {
 				BaseBundle extras = data.getExtras();
 				if (extras == null) {
-					logLine("extras = null");
+					log("extras = null");
 					return;
 				}
 				bitmap = (Bitmap) extras.get("data");
 				if (bitmap == null) {
-					logLine("bitmap = null");
+					log("bitmap = null");
 					return;
 				}
 			}
@@ -597,7 +597,7 @@ public class sTracksActivity extends sTracksInit {
 	 */
 	@Override
 	public void onBackPressed() {
-		logLine("ON BACK PRESSED");
+		log("ON BACK PRESSED");
 
 		// While the screen is locked, back is ignored entirely; only volume down unlocks.
 		if (screenLocked)
@@ -635,7 +635,7 @@ public class sTracksActivity extends sTracksInit {
 	 */
 	@Override
 	public void onConfigurationChanged(Configuration config) {
-		logLine("ON CONFIGURATION CHANGED");
+		log("ON CONFIGURATION CHANGED");
 
 		super.onConfigurationChanged(config);
 
@@ -671,10 +671,10 @@ public class sTracksActivity extends sTracksInit {
 		}
 		String s2 = ((config.uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES) ? mode_type + " (night)" : mode_type + " (day)";
 
-		logLine("Configuration changed:");
-		logLine("orient = " + s1);
-		logLine("uimode = " + s2);
-		logLine("");
+		log("Configuration changed:");
+		log("orient = " + s1);
+		log("uimode = " + s2);
+		log("");
 
 	} // onConfigurationChanged
 
@@ -759,7 +759,7 @@ public class sTracksActivity extends sTracksInit {
 		//
 		versionCode = 0;
 		versionName = "0.00";
-		density = 0f;
+		appVersion = 0f;
 		try {
 			ApplicationInfo ai = pm.getApplicationInfo(appPackage, 0);
 			targetSdk = ai.targetSdkVersion;
@@ -768,7 +768,7 @@ public class sTracksActivity extends sTracksInit {
 			firstInstall = pi.firstInstallTime;
 			lastUpdate = pi.lastUpdateTime;
 		} catch (Exception e) {
-			showToast(e.toString(), false);
+			showMessage(e.toString(), false);
 		}
 
 		// Application Title and Application Meta Data
@@ -836,7 +836,7 @@ public class sTracksActivity extends sTracksInit {
 
 		versionCode = androidx.core.widget.c_2.h(this);
 		// density is derived from versionCode, so a code of 2500 gives 2.5.
-		density = versionCode / 1000f;
+		appVersion = versionCode / 1000f;
 
 		// First install after app update?
 		//
@@ -1016,42 +1016,42 @@ public class sTracksActivity extends sTracksInit {
 
 	@Override
 	public void onDestroy() {
-		logLine("ON DESTROY");
+		log("ON DESTROY");
 
 		if (finishedByUser)
-			logLine("finished_by_user");
+			log("finished_by_user");
 
 		// The connection is disconnected before the receivers and the log are closed.
-		if (isConnected())
-			sendCommand("disconnect", null, null);
+		if (isServiceConnected())
+			sendServiceCommand("disconnect", null, null);
 
 		if (wakeLock != null && wakeLock.isHeld()) {
-			logLine("Release Wake Lock");
+			log("Release Wake Lock");
 			wakeLock.release();
 		}
 
 		// Unregister the Battery receiver
 		try {
-			logLine("unregister battery receiver");
+			log("unregister battery receiver");
 			sTracksActivity.this.unregisterReceiver(null);
 		} catch (Exception e) {
-			logLine(e.toString());
+			log(e.toString());
 		}
 
 		// Unregister the Data receiver
 		try {
-			logLine("unregister data receiver");
-			sTracksActivity.this.unregisterReceiver(dataReceiver);
+			log("unregister data receiver");
+			sTracksActivity.this.unregisterReceiver(deviceMessageReceiver);
 		} catch (Exception e) {
-			logLine(e.toString());
+			log(e.toString());
 		}
 
 		// Unregister the wearable receiver
 		try {
-			logLine("unregister wearable receiver");
+			log("unregister wearable receiver");
 			sTracksActivity.this.unregisterReceiver(wearableReceiver);
 		} catch (Exception e) {
-			logLine(e.toString());
+			log(e.toString());
 		}
 
 		// Close Log
@@ -1062,7 +1062,7 @@ public class sTracksActivity extends sTracksInit {
 				logWriter.close();
 			logWriter = null;
 		} catch (Exception e) {
-			logLine(e.toString());
+			log(e.toString());
 		}
 
 		// All pending handler callbacks are dropped so none runs after destruction.
@@ -1075,16 +1075,16 @@ public class sTracksActivity extends sTracksInit {
 
 	@Override
 	public void onMultiWindowModeChanged(boolean isInMultiWindowMode) {
-		logLine("onMultiWindowModeChanged: " + isInMultiWindowMode);
+		log("onMultiWindowModeChanged: " + isInMultiWindowMode);
 		if (isInMultiWindowMode)
-			showToast("Multi-Window Start", false);
+			showMessage("Multi-Window Start", false);
 		else
-			showToast("Multi-Window End", false);
+			showMessage("Multi-Window End", false);
 	}
 
 	@Override
 	public void onNewIntent(final Intent intent) {
-		logLine("ON NEW INTENT");
+		log("ON NEW INTENT");
 		handleIntent(intent);
 	}
 
@@ -1092,12 +1092,12 @@ public class sTracksActivity extends sTracksInit {
 	public void onPause() {
 
 		String msg = isFinishing() ? "ON PAUSE (is finishing)" : "ON PAUSE ";
-		logLine(msg);
+		log(msg);
 
 		// Releasing the wake lock on pause lets the screen turn off while the app is in the
 		// background.
 		if (wakeLock != null && wakeLock.isHeld()) {
-			logLine("Release Wake Lock");
+			log("Release Wake Lock");
 			wakeLock.release();
 		}
 
@@ -1109,8 +1109,8 @@ public class sTracksActivity extends sTracksInit {
 	public void onRequestPermissionsResult(int requestCode,
 										   String[] permissions,
 										   int[] grantResults) {
-		logLine("onRequestPermissionsResult");
-		logLine("requestCode = " + requestCode);
+		log("onRequestPermissionsResult");
+		log("requestCode = " + requestCode);
 		//
 		// String Build for Missing Permissions
 		//
@@ -1119,7 +1119,7 @@ public class sTracksActivity extends sTracksInit {
 		// Only location is mandatory; denied notifications and Bluetooth scan are listed as
 		// optional. BLUETOOTH_CONNECT adds no text.
 		for (int i = 0; i < permissions.length; i++) {
-			logLine(permissions[i] + " result = " + grantResults[i]);
+			log(permissions[i] + " result = " + grantResults[i]);
 			String perm = permissions[i];
 			if (grantResults[i] == PackageManager.PERMISSION_DENIED) {
 				if (perm.equals("android.permission.ACCESS_FINE_LOCATION")) {
@@ -1156,7 +1156,7 @@ public class sTracksActivity extends sTracksInit {
 
 		SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE);
 		permissionsRemind = prefs.getBoolean("permissions_remind", true);
-		logLine("permissions_remind = " + permissionsRemind);
+		log("permissions_remind = " + permissionsRemind);
 		// When the mandatory permission is granted and reminders are off, the dialogs are skipped
 		// and setup continues.
 		if (missing_mandatory_permissions || permissionsRemind) {
@@ -1218,14 +1218,14 @@ public class sTracksActivity extends sTracksInit {
 					dialog.cancelListener = new PermissionCancelListener(helper, missing_mandatory_permissions, 1);
 					dialog.show(false);
 				}
-				logLine("Not all permissions granted.");
+				log("Not all permissions granted.");
 				// Without location, setup is not run; the dialog listeners decide what happens
 				// next.
 				if (missing_mandatory_permissions)
 					return;
 			} else {
-				showToast("All permissions granted.", false);
-				logLine("All permissions granted.");
+				showMessage("All permissions granted.", false);
+				log("All permissions granted.");
 				permissionStatus = 0;
 			}
 		}
@@ -1246,7 +1246,7 @@ public class sTracksActivity extends sTracksInit {
 
 	@Override
 	public void onRestart() {
-		logLine("onRestart");
+		log("onRestart");
 		super.onRestart();
 	}
 
@@ -1269,7 +1269,7 @@ public class sTracksActivity extends sTracksInit {
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
-		logLine("ON SAVED INSTANCE STATE");
+		log("ON SAVED INSTANCE STATE");
 
 		// Clear out any pending input events
 		View view = findViewById(android.R.id.content);
@@ -1285,12 +1285,12 @@ public class sTracksActivity extends sTracksInit {
 
 	@Override
 	public void onStop() {
-		logLine("ON STOP");
+		log("ON STOP");
 
 		String string;
 		if (mapView != null) {
-			logLine("");
-			logLine("MapView Statistics");
+			log("");
+			log("MapView Statistics");
 
 			string = "tiles: " + mapView.tileCount + "  threads: " + mapView.threadCount;
 			if (mapView.tileLoader != null) {
@@ -1300,8 +1300,8 @@ public class sTracksActivity extends sTracksInit {
 				int nThreads = threadPool.capacity - threadPool.available;
 				string += TileMapView.format("%d/%d/%d", threadPool.pending, nThreads, threadPool.available);
 			}
-			logLine(string);
-			logLine("");
+			log(string);
+			log("");
 		}
 
 		super.onStop();

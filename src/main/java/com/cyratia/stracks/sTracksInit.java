@@ -96,26 +96,26 @@ public abstract class sTracksInit extends sTracksTimer {
 		actionMenu.itemPadding = actionMenu.dpToPx(6);
 		actionMenu.setWidth(205);
 
-		actionMenu.addItem(settingsMenuLabel, 2131034182, 9);
-		actionMenu.addItem(coursesMenuLabel, 2131034116, 12);
-		actionMenu.addItem(wayPointsMenuLabel, 2131034116, 16);
+		actionMenu.addItem(settingsLabel, 2131034182, 9);
+		actionMenu.addItem(coursesLabel, 2131034116, 12);
+		actionMenu.addItem(waypointsLabel, 2131034116, 16);
 		actionMenu.addItem("Tracks", 2131034116, 11);
 		actionMenu.addItem("ANT +", 2131034114, 13);
 		actionMenu.addItem("Bluetooth", 2131034127, 14);
-		actionMenu.addItem(mapsMenuLabel, 2131034172, 10);
+		actionMenu.addItem(mapLabel, 2131034172, 10);
 		actionMenu.addItem("Home", 2131034216, 2);
 		actionMenu.addItem("Accounts", 2131034238, 15);
 		actionMenu.addItem("App Folder", 2131034116, 18);
 		actionMenu.addItem("App Info", 2131034300, 17);
-		actionMenu.addItem(exitMenuLabel, 2131034260, 6);
+		actionMenu.addItem(exitSTracksLabel, 2131034260, 6);
 		// The developer item is appended last, so it also counts toward the height limit below.
-		if (sTracksRoot.RELEASE_DEVELOPER_MODE) {
+		if (sTracksRoot.developerMode) {
 			actionMenu.addItem("Developer", 2131034276, 8);
 		}
 
 		// limit the menu height to the display height
 		float menu_height = actionMenu.items.size() * 45.7f;
-		float max_height = displayHeightDp - 30.0f;
+		float max_height = screenHeightDp - 30.0f;
 		if (menu_height > max_height) {
 			int h = (int) max_height;
 			// A limit that truncates to 0 falls back to -2, which is
@@ -128,15 +128,15 @@ public abstract class sTracksInit extends sTracksTimer {
 		sTracksActivity thisSTracksActivity = (sTracksActivity) this;
 
 		log("");
-		log(formatText("ACTIVITY INIT  t = %d msec", System.currentTimeMillis() - startTime));
+		log(format("ACTIVITY INIT  t = %d msec", System.currentTimeMillis() - startMillis));
 
 		Date date = new GregorianCalendar().getTime();
 		String time_str = TextFormat.formatDate("dd.MM.yyyy HH:mm:ss", date);
-		String build_time_str = TextFormat.formatDate("dd.MM.yyyy HH:mm:ss", new Date(buildTime));
+		String build_time_str = TextFormat.formatDate("dd.MM.yyyy HH:mm:ss", new Date(buildTimeMillis));
 
 		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
-		String install_time_str = simpleDateFormat.format(installTime);
-		String update_time_str = simpleDateFormat.format(updateTime);
+		String install_time_str = simpleDateFormat.format(firstInstall);
+		String update_time_str = simpleDateFormat.format(lastUpdate);
 
 		log("");
 		log(time_str);
@@ -260,7 +260,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	currentTrackFile = new File(gpsDir, "current_track.gps");
     	currentCourseFile = new File(programFolder, "current_course.trk");
 		logFile = new File(logDir, "logfile.txt");
-    	logSaveFile = new File(logDir, "logfile_save.txt");
+    	backupLogFile = new File(logDir, "logfile_save.txt");
     	serviceLogFile = new File(logDir, "service_log.txt");
     	crashReportFile = new File(programFolder, "crash_report.txt");
 
@@ -356,7 +356,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		// ------------------------
 		// title_bar
 
-		titleHeight = (int) (displayHeightDp / 17.0f);
+		titleHeight = (int) (screenHeightDp / 17.0f);
 		if (titleHeight < 35) titleHeight = 35;
 		if (titleHeight > 50) titleHeight = 50;
 
@@ -386,25 +386,25 @@ public abstract class sTracksInit extends sTracksTimer {
 		// ----------------------------------
 		// Devices Instanzen erzeugen
 
-		altitudeSource = new AltitudeSource(thisSTracksActivity, thisSTracksActivity, programFolder, 0.001f * altitudeCorrection);
+		altitudeModel = new AltitudeSource(thisSTracksActivity, thisSTracksActivity, programFolder, 0.001f * altitudeOffset);
 		// Developer builds send altitude requests to the devel host and user, release builds to
 		// the regular ones.
-		if (sTracksRoot.RELEASE_DEVELOPER_MODE) {
-			altitudeSource.setHost(develHost);
-			altitudeSource.setUser("stracks_devel");
+		if (sTracksRoot.developerMode) {
+			altitudeModel.setHost(develHost);
+			altitudeModel.setUser("stracks_devel");
 		} else {
-			altitudeSource.setHost(stracksHost);
-			altitudeSource.setUser("stracks");
+			altitudeModel.setHost(stracksHost);
+			altitudeModel.setUser("stracks");
 		}
-		altitudeSource.versionName = versionName;
-		altitudeSource.prefs = altitudeSource.context.getSharedPreferences("sTracksPrefsFile", 0);
+		altitudeModel.versionName = versionName;
+		altitudeModel.prefs = altitudeModel.context.getSharedPreferences("sTracksPrefsFile", 0);
 
 		lapData = new LapData();
 
 		assetHelper.copyAsset(releaseNotesFile, "Release-Notes.txt");
 
 		Typeface typeface = Typeface.MONOSPACE;
-		Typeface.createFromAsset((AssetManager) assetHelper.assets, "fonts/Roboto-Regular.ttf");
+		labelFont = Typeface.createFromAsset((AssetManager) assetHelper.assets, "fonts/Roboto-Regular.ttf");
 
 		// This fixed string is kept as the user agent if the WebView default cannot be read, for
 		// example when WebView is missing or throws.
@@ -444,7 +444,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		}
 		log("");
 
-		if (permissionChecker.packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", permissionChecker.packageName) == PackageManager.PERMISSION_GRANTED) {
+		if (permissionHelper.packageManager.checkPermission("android.permission.WRITE_EXTERNAL_STORAGE", permissionHelper.packageName) == PackageManager.PERMISSION_GRANTED) {
 			log("WRITE_EXTERNAL_STORAGE: YES");
 		} else {
 			log("WRITE_EXTERNAL_STORAGE: NO");
@@ -456,7 +456,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		String android_id = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
 
 		log("");
-		log("developer mode = " + sTracksRoot.RELEASE_DEVELOPER_MODE);
+		log("developer mode = " + sTracksRoot.developerMode);
 		log("");
 		log("ANDROID     " + Build.VERSION.RELEASE);
 		log("SDK         " + Build.VERSION.SDK_INT);
@@ -472,10 +472,10 @@ public abstract class sTracksInit extends sTracksTimer {
 		log("");
 		log("ANDROID_ID  " + android_id);
 		log("");
-		log("saved state =  " + savedState);
+		log("saved state =  " + toolbarMode);
 		log("");
-		logFormat("Display Width  %4d px / %3.0f dp", displayWidthPx, displayWidthDp);
-		logFormat("Display Height %4d px / %3.0f dp", displayHeightPx, displayHeightDp);
+		logFormat("Display Width  %4d px / %3.0f dp", screenWidth, screenWidthDp);
+		logFormat("Display Height %4d px / %3.0f dp", screenHeight, screenHeightDp);
 		log("");
 		logFormat("fontScale = %.2f", getResources().getConfiguration().fontScale);
 		log("");
@@ -532,9 +532,9 @@ public abstract class sTracksInit extends sTracksTimer {
 		// unitSystem 1 means US measurements (miles, feet), and 0 means metric. The chart scales
 		// in initLayout depend on this value.
 		if (LocaleData.getMeasurementSystem(locale).equals(LocaleData.MeasurementSystem.US)) {
-			unitSystem = 1;
+			units = 1;
 		} else {
-			unitSystem = 0;
+			units = 0;
 		}
 
 		String product = Build.PRODUCT;
@@ -552,7 +552,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		// Metadaten über Sensoren auslesen
 		List<Sensor> deviceSensors = sensorManager.getSensorList(Sensor.TYPE_ALL);
 		for (int i = 0; i < deviceSensors.size(); i++) {
-			String out = formatText("Sensor-%02d: ", i) + deviceSensors.get(i).getName();
+			String out = format("Sensor-%02d: ", i) + deviceSensors.get(i).getName();
 			log(out);
 		}
 		log("");
@@ -662,7 +662,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			log("Last Known Location: null");
 		} else {
 			log("Last Known Location: " + msg);
-			log(formatText("%.6f / %.6f / %3.0f acc: %.0f", lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAltitude(), lastLocation.getAccuracy()));
+			log(format("%.6f / %.6f / %3.0f acc: %.0f", lastLocation.getLatitude(), lastLocation.getLongitude(), lastLocation.getAltitude(), lastLocation.getAccuracy()));
 		}
 	}
 
@@ -675,7 +675,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		sTracksActivity thisSTracksActivity = (sTracksActivity) this;
 
 		log("");
-		log(formatText("ACTIVITY START  t = %d msec", System.currentTimeMillis() - startTime));
+		log(format("ACTIVITY START  t = %d msec", System.currentTimeMillis() - startMillis));
 
 		getWindow();
 
@@ -741,17 +741,17 @@ public abstract class sTracksInit extends sTracksTimer {
 		// ------------------------------------
 		// GRAPH PAGE
 
-		int graph_width = displayWidthPx - dpToPx(30);                // display width
+		int graph_width = screenWidth - dpToPx(30);                // display width
 
 		profileChart = profilePage.findViewById(R.id.line_chart);
-		profileChart.setContentDescription(profileTitle);
+		profileChart.setContentDescription(elevationProfileLabel);
 
 		profileDescription = profilePage.findViewById(R.id.description);
-		profileDescription.setText(profileTitle);
+		profileDescription.setText(elevationProfileLabel);
 
 		ImageButton resetButton = profilePage.findViewById(R.id.graph_reset_but);
 		resetButton.setOnClickListener(new ButtonClickHandler(thisSTracksActivity, 3));
-		if (!sTracksRoot.RELEASE_DEVELOPER_MODE) resetButton.setVisibility(View.GONE);
+		if (!sTracksRoot.developerMode) resetButton.setVisibility(View.GONE);
 
 		profileChart.getLayoutParams().width = graph_width;
 
@@ -762,17 +762,17 @@ public abstract class sTracksInit extends sTracksTimer {
 		move_right.setOnClickListener(new ButtonClickHandler(thisSTracksActivity, 5));
 
 		profileChart.verticalLabels = vertical_labels;
-		profileDescription.setText(profileTitle);
+		profileDescription.setText(elevationProfileLabel);
 		profileChart.topMargin = 0.10f;
 		profileChart.bottomMargin = 0.06f;
 		profileChart.gridColor = 0xFFAAAAAA;
 		// The profile line width uses float division, for example 1080 px / 240 = 4.5. The fourth
 		// series is the only profile series with a fill colour, and only the first three show
 		// markers and values.
-		profileChart.addSeries(displayWidthPx / 240f, 0xFFFF5555, 0);
-		profileChart.addSeries(displayWidthPx / 240f, 0xFF5555FF, 0);
-		profileChart.addSeries(displayWidthPx / 240f, 0xFFFFFF77, 0);
-		profileChart.addSeries(displayWidthPx / 240f, 0xFFFFFFFF, 0x80FFFFFF);
+		profileChart.addSeries(screenWidth / 240f, 0xFFFF5555, 0);
+		profileChart.addSeries(screenWidth / 240f, 0xFF5555FF, 0);
+		profileChart.addSeries(screenWidth / 240f, 0xFFFFFF77, 0);
+		profileChart.addSeries(screenWidth / 240f, 0xFFFFFFFF, 0x80FFFFFF);
 		profileChart.showGrid = true;
 		profileChart.labelSize = 9;
 		profileChart.gridStep = 100;
@@ -782,7 +782,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			((ChartSeries) profileChart.series.get(ad)).showValues = true;
 		}
 
-		if (unitSystem == 1) {
+		if (units == 1) {
 			// In US units, distance is scaled from km to miles and altitude from m to feet.
 			profileChart.xScale = 0.621371192;
 			profileChart.yScale = 3.280839895;
@@ -790,13 +790,13 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		// SPEED PROFILE
 		speedChart = speedPage.findViewById(R.id.line_chart);
-		speedChart.setContentDescription(speedTitle);
+		speedChart.setContentDescription(speedLabel);
 
 		speedDescription = speedPage.findViewById(R.id.description);
-		speedDescription.setText(speedTitle);
+		speedDescription.setText(speedLabel);
 
 		ImageButton resetButton4 = speedPage.findViewById(R.id.graph_reset_but);
-		if (!sTracksRoot.RELEASE_DEVELOPER_MODE) resetButton4.setVisibility(View.GONE);
+		if (!sTracksRoot.developerMode) resetButton4.setVisibility(View.GONE);
 
 		speedChart.getLayoutParams().width = graph_width;
 
@@ -807,14 +807,14 @@ public abstract class sTracksInit extends sTracksTimer {
 		move_right4.setOnClickListener(new ButtonClickHandler(thisSTracksActivity, 7));
 
 		speedChart.verticalLabels = vertical_labels4;
-		speedDescription.setText(speedTitle);
+		speedDescription.setText(speedLabel);
 		speedChart.topMargin = 0.10f;
 		speedChart.bottomMargin = 0.06f;
 		speedChart.gridColor = 0xFFAAAAAA;
 		// These widths use integer division. For example, 1080 px / 360 = 3 and the second series
 		// is 6, but any display narrower than 360 px gives 0.
-		speedChart.addSeries(displayWidthPx / 360, 0xFF2050F0, 0x80FFFFFF);
-		speedChart.addSeries(2 * (displayWidthPx / 360), 0xFFFFFF00, 0);
+		speedChart.addSeries(screenWidth / 360, 0xFF2050F0, 0x80FFFFFF);
+		speedChart.addSeries(2 * (screenWidth / 360), 0xFFFFFF00, 0);
 		speedChart.labelSize = 12;
 		speedChart.gridStep = 5;
 		speedChart.titleSize = 12;
@@ -826,7 +826,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		speedChart.showGrid = true;
 		((ChartSeries) speedChart.series.get(0)).showValues = true;
 
-		if (unitSystem == 1) {
+		if (units == 1) {
 			speedChart.xScale = 0.621371192;
 			// In US units, both the distance and speed axes are converted from km to miles.
 			speedChart.yScale = 0.621371192;
@@ -841,7 +841,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		tempoDescription.setText(tempoTitle);
 
 		ImageButton resetButton2 = tempoPage.findViewById(R.id.graph_reset_but);
-		if (!sTracksRoot.RELEASE_DEVELOPER_MODE) resetButton2.setVisibility(View.GONE);
+		if (!sTracksRoot.developerMode) resetButton2.setVisibility(View.GONE);
 
 		tempoChart.getLayoutParams().width = graph_width;
 
@@ -856,15 +856,15 @@ public abstract class sTracksInit extends sTracksTimer {
 		tempoChart.topMargin = 0.10f;
 		tempoChart.bottomMargin = 0.06f;
 		tempoChart.gridColor = 0xFFAAAAAA;
-		tempoChart.addSeries(displayWidthPx / 360, 0xFF2050F0, 0x80FFFFFF);
-		tempoChart.addSeries(2 * (displayWidthPx / 360), 0xFFFFFF00, 0);
+		tempoChart.addSeries(screenWidth / 360, 0xFF2050F0, 0x80FFFFFF);
+		tempoChart.addSeries(2 * (screenWidth / 360), 0xFFFFFF00, 0);
 		tempoChart.labelSize = 12;
 		tempoChart.gridStep = 5;
 		tempoChart.titleSize = 11;
 		tempoChart.showGrid = true;
 		((ChartSeries) tempoChart.series.get(0)).showMarkers = true;
 		((ChartSeries) tempoChart.series.get(0)).showValues = true;
-		if (unitSystem == 1) {
+		if (units == 1) {
 			tempoChart.xScale = 0.621371192;
 			// The tempo y axis is not rescaled in US units. Only distance changes.
 			tempoChart.yScale = 1;
@@ -872,13 +872,13 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		// HEART RATE PROFILE
 		heartRateChart = heartRatePage.findViewById(R.id.line_chart);
-		heartRateChart.setContentDescription(heartRateTitle);
+		heartRateChart.setContentDescription(heartRateLabel);
 
 		TextView hrDesc = heartRatePage.findViewById(R.id.description);
-		hrDesc.setText(heartRateTitle);
+		hrDesc.setText(heartRateLabel);
 
 		ImageButton resetButton3 = heartRatePage.findViewById(R.id.graph_reset_but);
-		if (!sTracksRoot.RELEASE_DEVELOPER_MODE) resetButton3.setVisibility(View.GONE);
+		if (!sTracksRoot.developerMode) resetButton3.setVisibility(View.GONE);
 
 		heartRateChart.getLayoutParams().width = graph_width;
 
@@ -889,12 +889,12 @@ public abstract class sTracksInit extends sTracksTimer {
 		move_right3.setOnClickListener(new ButtonClickHandler(thisSTracksActivity, 11));
 
 		heartRateChart.verticalLabels = vertical_labels3;
-		hrDesc.setText(heartRateTitle);
+		hrDesc.setText(heartRateLabel);
 		heartRateChart.topMargin = 0.10f;
 		heartRateChart.bottomMargin = 0.06f;
 		heartRateChart.gridColor = 0xFF888888;
-		heartRateChart.addSeries(displayWidthPx / 360, 0xFF2050F0, 0x80FFFFFF);
-		heartRateChart.addSeries(2 * (displayWidthPx / 360), 0xFFFFFF00, 0);
+		heartRateChart.addSeries(screenWidth / 360, 0xFF2050F0, 0x80FFFFFF);
+		heartRateChart.addSeries(2 * (screenWidth / 360), 0xFFFFFF00, 0);
 		heartRateChart.yMin = 0;
 		// The heart rate axis is fixed at 0..300 with a grid line every 50.
 		heartRateChart.yMax = 300f;
@@ -905,7 +905,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		heartRateChart.showGrid = true;
 		((ChartSeries) heartRateChart.series.get(0)).showValues = true;
 
-		if (unitSystem == 1) {
+		if (units == 1) {
 			heartRateChart.xScale = 0.621371192;
 			heartRateChart.yScale = 1;
 		}
@@ -919,7 +919,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		topSpeedMaxLabel.setText(speedMaxTitle);
 
-		topChart.addSeries(displayWidthPx / 360, 0xFFCC0077, 0);
+		topChart.addSeries(screenWidth / 360, 0xFFCC0077, 0);
 		topChart.yMin = 0;
 		topChart.yMax = speedScaleMax;
 		topChart.autoScale = false;
@@ -933,7 +933,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		int labels_count = speedScaleMax / 5;
 		for (int l = 0; l <= labels_count; l++) {
 			if ((l % 2) == 0) {
-				String c_label_text = formatText("%d", speedScaleMax - 5 * l);
+				String c_label_text = format("%d", speedScaleMax - 5 * l);
 				topChart.yLabels.add(c_label_text);
 			} else {
 				topChart.yLabels.add("");
@@ -947,7 +947,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		bottomSpeedMaxLabel.setText(speedMaxTitle);
 		bottomSpeedMaxLabel.setText(speedMaxTitle);
 
-		bottomChart.addSeries(displayWidthPx / 360, 0xFFCC0077, 0);
+		bottomChart.addSeries(screenWidth / 360, 0xFFCC0077, 0);
 		bottomChart.yMin = 0;
 		bottomChart.yMax = speedScaleMax;
 		bottomChart.autoScale = false;
@@ -958,7 +958,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		// This reuses labels_count from the top chart, so both charts share the same label layout.
 		for (int l = 0; l <= labels_count; l++) {
 			if ((l % 2) == 0) {
-				String c_label_text = formatText("%d", speedScaleMax - 5 * l);
+				String c_label_text = format("%d", speedScaleMax - 5 * l);
 				bottomChart.yLabels.add(c_label_text);
 			} else {
 				bottomChart.yLabels.add("");
@@ -979,34 +979,34 @@ public abstract class sTracksInit extends sTracksTimer {
 		log("setup_map");
 		log("maps_dir = " + maps_dir.getPath());
 
-		unitStrings = new TrackMap(thisSTracksActivity, thisSTracksActivity, phoneLayout, maps_dir);
+		mapView = new TrackMap(thisSTracksActivity, thisSTracksActivity, phoneLayout, maps_dir);
 		boolean isPhone = phoneLayout;
 		setPhoneMode(isPhone);
-		unitStrings.developerMode = sTracksRoot.RELEASE_DEVELOPER_MODE;
+		mapView.developerMode = sTracksRoot.developerMode;
 		String ua = userAgent;
-		unitStrings.log("MapView: user_agent = " + ua);
-		unitStrings.userAgent = ua;
-		unitStrings.apiKey = mapsApiKey;
-		unitStrings.token = serviceToken;
+		mapView.log("MapView: user_agent = " + ua);
+		mapView.userAgent = ua;
+		mapView.apiKey = mapsApiKey;
+		mapView.token = serviceToken;
 		StartupTask startupTask = new StartupTask(thisSTracksActivity, 1);
 		startupTask.start();
 
-		unitStrings.serverHost = xserverHost;
-		unitStrings.serverPort = portNumber;
-		unitStrings.setZoom(14);
+		mapView.serverHost = xserverHost;
+		mapView.serverPort = portNumber;
+		mapView.setZoom(14);
 
 		Location curloc = lastLocation;
 		// The map is centred on the last fix only if one exists. Otherwise the map keeps its
 		// default centre.
-		if (curloc != null) unitStrings.setCenter(curloc.getLatitude(), curloc.getLongitude());
+		if (curloc != null) mapView.setCenter(curloc.getLatitude(), curloc.getLongitude());
 
-		mapStack.addView(unitStrings, 0);
+		mapStack.addView(mapView, 0);
 
 		mapOverlay = new ChartData(thisSTracksActivity, thisSTracksActivity);
 		mapOverlay.srtmDir = srtmDir;
-		unitStrings.overlay = mapOverlay;
-		mapOverlay.mapView = unitStrings;
-		unitStrings.postInvalidate();
+		mapView.overlay = mapOverlay;
+		mapOverlay.mapView = mapView;
+		mapView.postInvalidate();
 
 		isPhone = phoneLayout;
 		setPhoneMode(isPhone);
@@ -1030,7 +1030,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		mapOverlay.showDirection = showDirection;
 
-		boolean mode_streets = unitStrings.isStreetMode();
+		boolean mode_streets = mapView.isStreetMode();
 		// In street mode, fixed yellow and white replace the user's track and course colours.
 		if (mode_streets) {
 			mapOverlay.trackColor = 0xFFFFFF00;
@@ -1051,7 +1051,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		// ----------------------------------------------------
 		// BUTTON BAR
-		buttonHeight = (int) (displayHeightDp / 9.0f);
+		buttonHeight = (int) (screenHeightDp / 9.0f);
 
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			if(isInMultiWindowMode()) {
@@ -1099,13 +1099,13 @@ public abstract class sTracksInit extends sTracksTimer {
 		updateButtons();
 
     	weatherButton = mapPage.findViewById(R.id.weather_but);
-    	weatherButton.setImageBitmap(tintedBitmap(R.drawable.ic_rain_24, 80, 80, 80, 1));
+    	weatherButton.setImageBitmap(createTintedBitmap(R.drawable.ic_rain_24, 80, 80, 80, 1));
     	weatherButton.setContentDescription("Wetter");
     	weatherButton.setOnClickListener(new ButtonClickHandler(thisSTracksActivity, 16));
 
-    	homeButton = mapPage.findViewById(R.id.home_but);
-    	homeButton.setContentDescription("Home");
-    	homeButton.setOnClickListener(new ButtonClickHandler(thisSTracksActivity, 17));
+    	mapHomeButton = mapPage.findViewById(R.id.home_but);
+    	mapHomeButton.setContentDescription("Home");
+    	mapHomeButton.setOnClickListener(new ButtonClickHandler(thisSTracksActivity, 17));
 
     	searchButton = mapPage.findViewById(R.id.search_but);
     	searchButton.setContentDescription("Suche");
@@ -1138,40 +1138,40 @@ public abstract class sTracksInit extends sTracksTimer {
 		log("load layout");
 
 		SharedPreferences prefs = getSharedPreferences("sTracksPrefsFile", 0);
-    	dataFieldMargin = prefs.getInt("data_field_margin", 0);
-    	dataFieldRadius = prefs.getInt("data_field_radius", 0);
-    	dataFieldBorder = prefs.getInt("data_field_border", defaultDataFieldBorder);
+    	fieldMargin = prefs.getInt("data_field_margin", 0);
+    	fieldRadius = prefs.getInt("data_field_radius", 0);
+    	fieldBorder = prefs.getInt("data_field_border", defaultFieldBorder);
 
     	// defaultViewVisible, viewVisible, dataFields, bgColors and screenCounts are all indexed
     	// by page, so they must be at least as long as pages.
     	for(int i=0; i<pages.length; i++) {
-    		boolean default_visible = defaultViewVisible[i];
+    		boolean default_visible = defaultPageVisible[i];
     		boolean vv = prefs.getBoolean(TextFormat.indexed("view_visible_", i), default_visible);
-    		viewVisible[i] = vv;
+    		pageVisible[i] = vv;
 
-    		log(formatText("view  %d  visible = %b", i, viewVisible[i]));
+    		log(format("view  %d  visible = %b", i, pageVisible[i]));
 
     		// Saved field sets and colours are read only on a fresh run or after an update from
     		// version 1670 or later. Updates from older versions keep the defaults.
-    		if(appUpdated == false || previousVersion >= 1670) {
-    			int ii = prefs.getInt(TextFormat.indexed("data_fields_", i), defaultDataFields[i]);
-    			dataFields[i] = ii;
-    			int cl1 = prefs.getInt(TextFormat.indexed("data_bg_clr1_", i), defaultBgColors[i][0]);
-    			int cl2 = prefs.getInt(TextFormat.indexed("data_bg_clr2_", i), defaultBgColors[i][1]);
-    			bgColors[i][0] = cl1;
-    			bgColors[i][1] = cl2;
+    		if(appUpdated == false || lastVersionCode >= 1670) {
+    			int ii = prefs.getInt(TextFormat.indexed("data_fields_", i), defaultPageLayouts[i]);
+    			pageLayouts[i] = ii;
+    			int cl1 = prefs.getInt(TextFormat.indexed("data_bg_clr1_", i), defaultPageColors[i][0]);
+    			int cl2 = prefs.getInt(TextFormat.indexed("data_bg_clr2_", i), defaultPageColors[i][1]);
+    			pageColors[i][0] = cl1;
+    			pageColors[i][1] = cl2;
     		}
     		for(int j=0; j<12; j++) {
     			// -1 marks a field that was never saved, and it leaves the current screen count
     			// unchanged.
-    			int p = prefs.getInt(formatText("field-%d-%d", i, j), -1);
-    			if(p >= 0) screenCounts[i][j] = p;
+    			int p = prefs.getInt(format("field-%d-%d", i, j), -1);
+    			if(p >= 0) pageFields[i][j] = p;
     		}
     	}
 
     	// Saved button actions are used only when they fall in 0..16 and come from a version of
     	// 1690 or later. Out-of-range values keep the default.
-    	if(appUpdated == false || previousVersion >= 1690) {
+    	if(appUpdated == false || lastVersionCode >= 1690) {
     		for(int i=0; i<buttonActions.length; i++) {
     			int p = prefs.getInt("button_action_" + i, -1);
     			if(p >= 0 && p < 17) buttonActions[i] = p;
@@ -1180,7 +1180,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
     	// Updates from versions before 1793 force action 12 onto button 10, so buttonActions must
     	// have at least 11 entries.
-    	if(appUpdated == true && previousVersion < 1793) {
+    	if(appUpdated == true && lastVersionCode < 1793) {
     		buttonActions[10] = 12;
     	}
 
@@ -1189,7 +1189,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		// Only non-null pages are set up.
 		for(int i=0; i<pages.length; i++) {
-			if(pages[i] != null) setupPage(i);
+			if(pages[i] != null) initDataLayout(i);
     	}
 
     	// The first page is selected before it is shown, and layoutReady is set only after that.
@@ -1201,7 +1201,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		layoutReady = true;
 
-		updateStatusBar();
+		updateStatusIcons();
 
 		// The service is connected only when not already connected. An existing current track file
 		// means a recording was interrupted, so the user is told the service restarts.
@@ -1254,7 +1254,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	activityTask.start();
 
 		log("");
-		log(formatText("ACTIVITY START finished t = %d msec", System.currentTimeMillis() - startTime));
+		log(format("ACTIVITY START finished t = %d msec", System.currentTimeMillis() - startMillis));
 		log("");
 
 	}   // end layout init

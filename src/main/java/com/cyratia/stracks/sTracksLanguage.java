@@ -18,7 +18,7 @@ public abstract class sTracksLanguage extends sTracksTrack
     {
       // Kept so the chosen language can be read back later; the label fields below carry the
       // actual text.
-      languageName = s;
+      language = s;
 
 // --- sports lists ---
       defaultSports = "Road@MTB@null";
@@ -550,23 +550,23 @@ public abstract class sTracksLanguage extends sTracksTrack
 
       // Action labels that reuse language fields pick up the current translation, while the quoted
       // literals stay the same in every language.
-      buttonActions[16] = noneLabel;
-      buttonActions[ 1] = "EXIT/LAP";
-      buttonActions[ 0] = "START/STOP";
-      buttonActions[ 3] = tracksLabel;
-      buttonActions[ 4] = waypointsLabel;
-      buttonActions[ 5] = waypointLabel;
-      buttonActions[ 6] = "HOME";
-      buttonActions[ 8] = "WWW";
-      buttonActions[ 7] = calibrationLabel;
-      buttonActions[ 9] = "Lock Display";
-      buttonActions[14] = nextPageLabel;
-      buttonActions[15] = previousPageLabel;
-      buttonActions[ 2] = "MENU";
-      buttonActions[10] = "Configure Page";
-      buttonActions[11] = "Standby";
-      buttonActions[12] = screenOffLabel;
-      buttonActions[13] = "Indoor";
+      actionNames[16] = noneLabel;
+      actionNames[ 1] = "EXIT/LAP";
+      actionNames[ 0] = "START/STOP";
+      actionNames[ 3] = tracksLabel;
+      actionNames[ 4] = waypointsLabel;
+      actionNames[ 5] = waypointLabel;
+      actionNames[ 6] = "HOME";
+      actionNames[ 8] = "WWW";
+      actionNames[ 7] = calibrationLabel;
+      actionNames[ 9] = "Lock Display";
+      actionNames[14] = nextPageLabel;
+      actionNames[15] = previousPageLabel;
+      actionNames[ 2] = "MENU";
+      actionNames[10] = "Configure Page";
+      actionNames[11] = "Standby";
+      actionNames[12] = screenOffLabel;
+      actionNames[13] = "Indoor";
 
       // Event labels live in a static array on sTracksRoot, so each call overwrites entries shared
       // by all instances, and the last language set wins.

@@ -52,6 +52,7 @@ import app.settings.menu.TextFormat;
 import app.settings.menu.UploadAction;
 
 import app.settings.menu.ChartData;
+import chart.ChartSeries;
 
 import dialogs.ActivityHelper;
 
@@ -145,7 +146,7 @@ public abstract class sTracksLayout extends sTracksAccount
         String caption = actionNames[buttonActions[3]];
         // Action 10 shows the current page title as the caption instead of a fixed action name.
         if (buttonActions[3] == 10) caption = pageTitles[currentPage];
-        setButtonText(leftButton, 0xff777777, "LAP", 0xff777777, caption);
+        setButtonText(actionButton1, 0xff777777, "LAP", 0xff777777, caption);
     }
 
     @Override
@@ -153,7 +154,7 @@ public abstract class sTracksLayout extends sTracksAccount
     {
         String caption = actionNames[buttonActions[5]];
         if (buttonActions[5] == 10) caption = pageTitles[currentPage];
-        setButtonText(rightButton, 0xff777777, "STOP", 0xff777777, caption);
+        setButtonText(actionButton3, 0xff777777, "STOP", 0xff777777, caption);
     }
 
     @Override
@@ -175,7 +176,7 @@ public abstract class sTracksLayout extends sTracksAccount
             mapOverlay.trackColor = 0xFFFFFF00;
             mapOverlay.markerColor = 0xFFFFFFFF;
         } else {
-            mapOverlay.trackColor = defaultTrackColor;
+            mapOverlay.trackColor = trackColor;
             mapOverlay.markerColor = defaultMarkerColor;
         }
     }
@@ -188,7 +189,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
         progressShown = false;
 
-        progressBar.setProgress(0);
+        titleProgress.setProgress(0);
         updateStatusIcons();
 
         getWindow();
@@ -262,7 +263,7 @@ public abstract class sTracksLayout extends sTracksAccount
                 color1 = 0xffa00000;
             }
 
-            setButtonText(leftButton, color1, text, 0xff111111, caption);
+            setButtonText(actionButton1, color1, text, 0xff111111, caption);
         }
 
         // --- middle button ---
@@ -277,13 +278,13 @@ public abstract class sTracksLayout extends sTracksAccount
             }
 
             if (recordingMode) {
-                caption1 = okText;
+                caption1 = okLabel;
                 caption2 = middleCaption;
             }
 
             int color1 = 0xff111111;
             int color2 = 0xff0000a0;
-            setButtonText(middleButton, color1, caption1, color2, caption2);
+            setButtonText(actionButton2, color1, caption1, color2, caption2);
         }
 
         // --- right button ---
@@ -306,7 +307,7 @@ public abstract class sTracksLayout extends sTracksAccount
                 color1 = 0xff008020;
             }
 
-            setButtonText(rightButton, color1, text, 0xff111111, caption);
+            setButtonText(actionButton3, color1, text, 0xff111111, caption);
         }
     }
 
@@ -378,17 +379,17 @@ public abstract class sTracksLayout extends sTracksAccount
                 addIcon.setImageBitmap(createTintedBitmap(R.drawable.ic_add_gray_48, symbolColor, symbolColor, symbolColor, 1));
 
                 if (viewPager.locked) {
-                    lockIcon.setImageBitmap(createTintedBitmap(R.drawable.ic_settings_gray_48, symbolColor, symbolColor, symbolColor, 1));
+                    lockButton.setImageBitmap(createTintedBitmap(R.drawable.ic_settings_gray_48, symbolColor, symbolColor, symbolColor, 1));
                 } else {
-                    lockIcon.setImageDrawable(getDrawable(R.drawable.ic_back_forward_gray_48));
+                    lockButton.setImageDrawable(getDrawable(R.drawable.ic_back_forward_gray_48));
                 }
 
                 if (compassMode == 0) {
-                    compassModeIcon.setImageBitmap(createTintedBitmap(R.drawable.ic_gps_gray_48, symbolColor, symbolColor, symbolColor, 1));
+                    modeButton.setImageBitmap(createTintedBitmap(R.drawable.ic_gps_gray_48, symbolColor, symbolColor, symbolColor, 1));
                 } else if (compassMode == 1) {
-                    compassModeIcon.setImageBitmap(createTintedBitmap(R.drawable.ic_gps_drift, symbolColor, symbolColor, symbolColor, 1));
+                    modeButton.setImageBitmap(createTintedBitmap(R.drawable.ic_gps_drift, symbolColor, symbolColor, symbolColor, 1));
                 } else if (compassMode == 2) {
-                    compassModeIcon.setImageBitmap(createTintedBitmap(R.drawable.ic_gps_fixed, symbolColor, symbolColor, symbolColor, 1));
+                    modeButton.setImageBitmap(createTintedBitmap(R.drawable.ic_gps_fixed, symbolColor, symbolColor, symbolColor, 1));
                 }
 
                 // Mode 2 follows the compass elsewhere, through mapOverlay.followCompass. In the
@@ -411,7 +412,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
             case 4: {
                 populateFields(4);
-                updateHistogram(gpsHistogram, gpsTitle, gpsLabel, "GPS", 1);
+                updateHistogram(topChart, topSpeedMaxLabel, topSpeedMaxMinLabel, "GPS", 1);
 
                 // prefer Galileo if any satellite reports it, otherwise GLONASS
                 if (constellation == -1) {
@@ -441,15 +442,15 @@ public abstract class sTracksLayout extends sTracksAccount
                     case 6: name = "Galileo";    break;
                 }
 
-                updateHistogram(gnssHistogram, gnssTitle, gnssLabel, name, constellation);
+                updateHistogram(bottomChart, bottomSpeedMaxLabel, bottomSpeedMaxMinLabel, name, constellation);
                 break;
             }
 
             case 5: {
-                chartView = (LineChartView)altitudePage.findViewById(R.id.diagram);
-                chartSourceView = (TextView)altitudePage.findViewById(R.id.source);
+                chartView = (LineChartView)profilePage.findViewById(R.id.line_chart);
+                chartSourceView = (TextView)profilePage.findViewById(R.id.source);
 
-                String title = elevationTitle;
+                String title = elevationProfileLabel;
                 // Source -1 shows all three altitude series. 0, 1 and 2 each show a single one and
                 // are also used as its series index.
                 if (altitudeSource == -1) title += "  (all)"; else
@@ -460,53 +461,53 @@ public abstract class sTracksLayout extends sTracksAccount
                 // All fills are cleared before the selected source gets its translucent white
                 // fill, so no earlier selection stays highlighted.
                 for (int i = 0; i < 3; i++) {
-                    ((ChartData) chartView.series.get(i)).fillColor = 0;
+                    ((ChartSeries) chartView.series.get(i)).fillColor = 0;
                 }
                 // get(altitudeSource) relies on sources 0 to 2 lining up with the first three
                 // series. Series 3 is always visible.
                 if (altitudeSource != -1) {
-                    ((ChartData) chartView.series.get(altitudeSource)).fillColor = 0x80FFFFFF;
+                    ((ChartSeries) chartView.series.get(altitudeSource)).fillColor = 0x80FFFFFF;
                 }
 
-                ((ChartData) chartView.series.get(0)).visible = altitudeSource == 0 || altitudeSource == -1;
-                ((ChartData) chartView.series.get(1)).visible = altitudeSource == 1 || altitudeSource == -1;
-                ((ChartData) chartView.series.get(2)).visible = altitudeSource == 2 || altitudeSource == -1;
-                ((ChartData) chartView.series.get(3)).visible = true;
+                ((ChartSeries) chartView.series.get(0)).visible = altitudeSource == 0 || altitudeSource == -1;
+                ((ChartSeries) chartView.series.get(1)).visible = altitudeSource == 1 || altitudeSource == -1;
+                ((ChartSeries) chartView.series.get(2)).visible = altitudeSource == 2 || altitudeSource == -1;
+                ((ChartSeries) chartView.series.get(3)).visible = true;
 
                 chartView.invalidate();
 
-                chartScrollView = (MyScrollView)altitudePage.findViewById(R.id.scroll);
+                chartScrollView = (MyScrollView)profilePage.findViewById(R.id.scroll);
 
                 populateFields(5);
                 break;
             }
 
             case 6:
-                chartView = (LineChartView)chartPage6.findViewById(R.id.diagram);
-                chartSourceView = (TextView)chartPage6.findViewById(R.id.source);
+                chartView = (LineChartView)tempoPage.findViewById(R.id.line_chart);
+                chartSourceView = (TextView)tempoPage.findViewById(R.id.source);
                 chartView.invalidate();
 
-                chartScrollView = (MyScrollView)chartPage6.findViewById(R.id.scroll);
+                chartScrollView = (MyScrollView)tempoPage.findViewById(R.id.scroll);
 
                 populateFields(6);
                 break;
 
             case 7:
-                chartView = (LineChartView)chartPage7.findViewById(R.id.diagram);
-                chartSourceView = (TextView)chartPage7.findViewById(R.id.source);
+                chartView = (LineChartView)heartRatePage.findViewById(R.id.line_chart);
+                chartSourceView = (TextView)heartRatePage.findViewById(R.id.source);
                 chartView.invalidate();
 
-                chartScrollView = (MyScrollView)chartPage7.findViewById(R.id.scroll);
+                chartScrollView = (MyScrollView)heartRatePage.findViewById(R.id.scroll);
 
                 populateFields(7);
                 break;
 
             case 8:
-                chartView = (LineChartView)chartPage8.findViewById(R.id.diagram);
-                chartSourceView = (TextView)chartPage8.findViewById(R.id.source);
+                chartView = (LineChartView)speedPage.findViewById(R.id.line_chart);
+                chartSourceView = (TextView)speedPage.findViewById(R.id.source);
                 chartView.invalidate();
 
-                chartScrollView = (MyScrollView)chartPage8.findViewById(R.id.scroll);
+                chartScrollView = (MyScrollView)speedPage.findViewById(R.id.scroll);
 
                 populateFields(8);
                 break;
@@ -520,7 +521,7 @@ public abstract class sTracksLayout extends sTracksAccount
     public final void handleAction(int page)
     {
         // While actions are blocked, every button press is ignored.
-        if (actionsBlocked) return;
+        if (screenLocked) return;
 
         // The page argument is used as an index into buttonActions. The layout calls 3, 4 and 5
         // for the left, middle and right buttons.
@@ -552,18 +553,18 @@ public abstract class sTracksLayout extends sTracksAccount
                     // Tracks with fewer than 10 points get a simple confirmation only, without the
                     // upload form.
                     if (pointCount < 10) {
-                        ActivityHelper ah = new ActivityHelper(this, finishTitle);
+                        ActivityHelper ah = new ActivityHelper(this, finishTrackLabel);
                         ah.message = activityName;
-                        ah.setPositiveButton(okText, new DialogAction(this, 1));
-                        ah.setNegativeButton(cancelText, new LocationDialogListener(this, location, 8));
+                        ah.setPositiveButton(okLabel, new DialogAction(this, 1));
+                        ah.setNegativeButton(cancelLabel, new LocationDialogListener(this, location, 8));
                         ah.show(false);
                     } else {
-                        ActivityHelper h = new ActivityHelper(this, finishTitle);
+                        ActivityHelper h = new ActivityHelper(this, finishTrackLabel);
                         View v = h.inflateView(R.layout.post_activity);
 
                         // title
                         TextView t1 = (TextView)v.findViewById(R.id.title);
-                        t1.setText(uploadTitle);
+                        t1.setText(uploadLabel);
 
                         // activity name
                         EditText e1 = (EditText)v.findViewById(R.id.activity_name);
@@ -571,7 +572,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
                         // notes
                         TextView t2 = (TextView)v.findViewById(R.id.notes);
-                        t2.setText(notesLabel);
+                        t2.setText(descriptionLabel);
                         EditText e2 = (EditText)v.findViewById(R.id.notes_text);
                         e2.requestFocus();
 
@@ -618,8 +619,8 @@ public abstract class sTracksLayout extends sTracksAccount
                             c2.setVisibility(View.GONE);
                         }
 
-                        h.setPositiveButton(okText, new UploadAction(this, c1, c2, e3, e4, e1, e2));
-                        h.setNegativeButton(cancelText, new DialogAction(this, 2));
+                        h.setPositiveButton(okLabel, new UploadAction(this, c1, c2, e3, e4, e1, e2));
+                        h.setNegativeButton(cancelLabel, new DialogAction(this, 2));
                         h.show(true);
                         // This break leaves the switch directly. The case's closing break is
                         // reached only by the other branches.
@@ -649,16 +650,16 @@ public abstract class sTracksLayout extends sTracksAccount
                 break;
 
             case 8: {
-                String nick = "http://" + serverHost + "/biking/" + stracksUser;
+                String nick = "http://" + stracksHost + "/biking/" + stracksUser;
                 openUrl(nick);
                 break;
             }
 
             case 9: {
-                ActivityHelper h = new ActivityHelper(this, chartDialogTitle);
-                h.message = chartDialogMessage;
-                h.setPositiveButton(okText, new DialogAction(this, 4));
-                h.setNegativeButton(cancelText, null);
+                ActivityHelper h = new ActivityHelper(this, lockDisplayLabel);
+                h.message = unlockHintLabel;
+                h.setPositiveButton(okLabel, new DialogAction(this, 4));
+                h.setNegativeButton(cancelLabel, null);
                 h.show(false);
                 break;
             }
@@ -697,7 +698,7 @@ public abstract class sTracksLayout extends sTracksAccount
                 indoorSpeed = 25;
                 ActivityHelper ih = new ActivityHelper(this, "Indoor Recording");
                 ih.message = symbol;
-                addHelpLink(ih, "indoor.html");
+                setHelpFile(ih, "indoor.html");
 
                 LinearLayout ll = new LinearLayout(this);
                 ll.setOrientation(LinearLayout.HORIZONTAL);
@@ -751,7 +752,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
                 ih.setContentPadding(10, 10, 10, 10);
                 ih.setPositiveButton("START", new ViewsDialogListener(this, group, speed1, 4, false));
-                ih.setNegativeButton(cancelText, null);
+                ih.setNegativeButton(cancelLabel, null);
                 ih.show(false);
                 break;
             }
@@ -784,7 +785,7 @@ public abstract class sTracksLayout extends sTracksAccount
         }
 
         // The "none" action name is shown as "---".
-        if (caption2.equals(noneText)) {
+        if (caption2.equals(noneLabel)) {
             caption2 = "---";
         }
 
@@ -816,7 +817,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
         cv.screenWidth = screenWidth;
 
-        cv.label = fieldLabels[21] + format("  %5.1f", heading)
+        cv.label = dataLabels[21] + format("  %5.1f", heading)
                 + androidx.core.widget.c_2.f("&deg;").toString();
         cv.setContentDescription(cv.label);
 
@@ -887,8 +888,8 @@ public abstract class sTracksLayout extends sTracksAccount
             // Space left below the status, title and button bars and the bottom line.
             int h2 = screenHeight
                 - statusBarHeight
-                - dpToPx(titleBarHeight)
-                - dpToPx(buttonBarHeight);
+                - dpToPx(titleHeight)
+                - dpToPx(buttonHeight);
             h2 -= bottomLineHeight;
 
             int flags = rootView.getSystemUiVisibility();
@@ -919,7 +920,7 @@ public abstract class sTracksLayout extends sTracksAccount
             log("height = " + pagerHeight);
         }
 
-        View[] varray = pageViews;
+        View[] varray = pages;
 
         LinearLayout src;
         LinearLayout dst;
@@ -949,7 +950,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
             // A pageLayouts value outside the handled cases leaves layoutRes at 0, and inflating
             // that fails.
-            dst = (LinearLayout)inflater.inflate(layoutRes, null);
+            dst = (LinearLayout)layoutInflater.inflate(layoutRes, null);
             src = (LinearLayout)varray[page].findViewById(R.id.container);
         } else {
             int layoutRes = 0;
@@ -970,7 +971,7 @@ public abstract class sTracksLayout extends sTracksAccount
                 case 12: layoutRes = R.layout.v_figure_8_labels;     break;
             }
 
-            dst = (LinearLayout)inflater.inflate(layoutRes, null);
+            dst = (LinearLayout)layoutInflater.inflate(layoutRes, null);
             src = (LinearLayout)varray[page];
         }
 
@@ -1053,7 +1054,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
                 // create listener
                 InfoTapListener listener = new InfoTapListener();
-                listener.state = 0;
+                listener.clickCount = 0;
                 listener.menuShown = false;
                 listener.tracksRoot = this;
                 listener.major = page;
@@ -1275,7 +1276,7 @@ public abstract class sTracksLayout extends sTracksAccount
         GradientDrawable drawable = new GradientDrawable(
                 GradientDrawable.Orientation.TOP_BOTTOM, gradients);
 
-        statusBar.setBackground(drawable);
+        titleBar.setBackground(drawable);
     }
 
     /**
@@ -1286,7 +1287,7 @@ public abstract class sTracksLayout extends sTracksAccount
         if (progressShown) return;
         progressShown = true;
 
-        progressBar.setProgress(0);
+        titleProgress.setProgress(0);
         updateStatusIcons();
 
         showMessage(label, true);
@@ -1416,7 +1417,7 @@ public abstract class sTracksLayout extends sTracksAccount
     {
         viewPager = (MyViewPager)findViewById(R.id.pager);
 
-        PagesAdapter newAdapter = new PagesAdapter(this, pageViews);
+        PagesAdapter newAdapter = new PagesAdapter(this, pages);
         viewPager.setAdapter(newAdapter);
         // Page state is not saved, because the pages are rebuilt from preferences.
         viewPager.setSaveEnabled(false);
@@ -1446,8 +1447,8 @@ public abstract class sTracksLayout extends sTracksAccount
             mapOverlay.tileMode = false;
             if (markedLocation != null) {
                 mapOverlay.centerOn(markedLocation, true);
-            } else if (lastKnownLocation != null) {
-                mapOverlay.centerOn(lastKnownLocation, true);
+            } else if (lastLocation != null) {
+                mapOverlay.centerOn(lastLocation, true);
             }
             mapView.setZoomLevel(zoomLevel);
         }
@@ -1488,7 +1489,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
         // Keys carry the page index, such as "data_fields_2" and "field-2-10". Only the first 11
         // fields of each page are stored.
-        for (int i = 0; i < pageViews.length; i++) {
+        for (int i = 0; i < pages.length; i++) {
             editor.putInt("data_bg_clr1_" + i, pageColors[i][0]);
             editor.putInt("data_bg_clr2_" + i, pageColors[i][1]);
             editor.putInt("data_fields_" + i, pageLayouts[i]);
@@ -1518,7 +1519,7 @@ public abstract class sTracksLayout extends sTracksAccount
         // by setFieldDefaults.
         fieldBorder = defaultFieldBorder;
 
-        for (int i = 0; i < pageViews.length; i++) {
+        for (int i = 0; i < pages.length; i++) {
             setFieldDefaults(i);
             pageVisible[i] = defaultPageVisible[i];
         }
@@ -1535,13 +1536,13 @@ public abstract class sTracksLayout extends sTracksAccount
     {
         log("reset layout colors");
 
-        for (int page = 0; page < pageViews.length; page++) {
+        for (int page = 0; page < pages.length; page++) {
             // shallow clone
             int[] gic = defaultPageColors[page].clone();
             pageColors[page] = gic;
             // Pages whose view does not exist yet are skipped. They are built with the new colors
             // when they are created.
-            if (pageViews[page] != null) initDataLayout(page);
+            if (pages[page] != null) initDataLayout(page);
         }
     }
 
@@ -1670,7 +1671,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
         // The page is rebuilt only if its view exists. Otherwise the new settings are applied when
         // it is first built.
-        if (pageViews[page] != null) {
+        if (pages[page] != null) {
             initDataLayout(page);
         }
     }
@@ -1703,7 +1704,7 @@ public abstract class sTracksLayout extends sTracksAccount
         // Pages 4 to 8 also have their own overview, details or table panels behind the data
         // fields. On those pages missing panels are skipped.
         if (page >= 4 && page <= 8) {
-            LinearLayout container = (LinearLayout)pageViews[page];
+            LinearLayout container = (LinearLayout)pages[page];
             LinearLayout addition1;
             LinearLayout addition2;
 
@@ -1782,7 +1783,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
                 // -- LABEL --
 
-                String fieldLabel = fieldLabels[fieldIndex2];
+                String fieldLabel = dataLabels[fieldIndex2];
                 if (fieldIndex2 == 22) {
                     if (!antHeartRateName.equals("")) {
                         fieldLabel += " (" + antHeartRateName + ")";
@@ -1925,7 +1926,7 @@ public abstract class sTracksLayout extends sTracksAccount
                     break;
 
                     case  74: {
-                        long t = System.currentTimeMillis() - startTime;
+                        long t = System.currentTimeMillis() - lastInteractionTime;
 
                         String timeStr = formatShortTime(t);
 
@@ -2195,7 +2196,7 @@ public abstract class sTracksLayout extends sTracksAccount
                         break;
 
                     case 64:
-                        setPlainField(dv, sensorFilter.values[0]);
+                        setPlainField(dv, sensorFilter.upSums[0]);
                         break;
 
                     case 68:
@@ -2203,7 +2204,7 @@ public abstract class sTracksLayout extends sTracksAccount
                         break;
 
                     case 69:
-                        setPlainField(dv, sensorFilter.values[1]);
+                        setPlainField(dv, sensorFilter.upSums[1]);
                         break;
 
                     case 70:
@@ -2215,7 +2216,7 @@ public abstract class sTracksLayout extends sTracksAccount
                         break;
 
                     case 72:
-                        setPlainField(dv, sensorFilter.values[2]);
+                        setPlainField(dv, sensorFilter.upSums[2]);
                         break;
 
                     case 29:
@@ -2530,7 +2531,7 @@ public abstract class sTracksLayout extends sTracksAccount
                         }
 
                         // label shows the seconds until the next request
-                        dv.label = fieldLabels[43] + format("  %2d", (millisRemaining / 1000) + 1);
+                        dv.label = dataLabels[43] + format("  %2d", (millisRemaining / 1000) + 1);
                         dv.setContentDescription(dv.label);
 
                         // server response
@@ -2551,7 +2552,7 @@ public abstract class sTracksLayout extends sTracksAccount
     {
         // Disabled status icons leave the bar light gray with its current text.
         if (statusIconsDisabled) {
-            statusBar.setBackgroundColor(Color.LTGRAY);
+            titleBar.setBackgroundColor(Color.LTGRAY);
             return;
         }
 
@@ -2649,13 +2650,13 @@ public abstract class sTracksLayout extends sTracksAccount
         if (cadenceIcon.getVisibility() == View.VISIBLE) iconCount++;
         if (speedIcon.getVisibility() == View.VISIBLE) iconCount++;
 
-        float textArea = titleBarHeight;
+        float textArea = titleHeight;
         // Each visible icon shrinks the text: with no icons the size is titleBarHeight/1.95, with
         // four it is titleBarHeight/2.35.
         float divider = iconCount * 0.1f + 1.95f;
         float textSize = textArea / divider;
 
-        statusText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
+        titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
         // hide the page indicator when the pager is locked
         View ds1 = viewPager;
@@ -2684,14 +2685,14 @@ public abstract class sTracksLayout extends sTracksAccount
                     // Progress is clamped to the range 0 to timerDuration before the int cast.
                     if (ws > timerDuration) ws = timerDuration;
                     if (ws < 0) ws = 0;
-                    progressBar.setVisibility(View.VISIBLE);
-                    progressBar.setMax((int)timerDuration);
-                    progressBar.setProgress((int)ws);
+                    titleProgress.setVisibility(View.VISIBLE);
+                    titleProgress.setMax((int)timerDuration);
+                    titleProgress.setProgress((int)ws);
                 } else {
-                    progressBar.setVisibility(View.GONE);
+                    titleProgress.setVisibility(View.GONE);
                 }
             } else {
-                progressBar.setVisibility(View.GONE);
+                titleProgress.setVisibility(View.GONE);
             }
         }
 
@@ -2701,13 +2702,13 @@ public abstract class sTracksLayout extends sTracksAccount
         if (recordingMode) {
             setBackgroundForColor(-1);
 
-            statusText.setTextColor(Color.WHITE);
+            titleLabel.setTextColor(Color.WHITE);
 
-            String rtext = recordingTitle + ":  ";
+            String rtext = configurePageLabel + ":  ";
             String dtext = pageTitles[currentPage];
             String text = rtext + dtext;
 
-            statusText.setText(text);
+            titleLabel.setText(text);
             // Recording mode shows its own title and leaves the rest of the status bar unchanged.
             return;
         }
@@ -2770,9 +2771,9 @@ public abstract class sTracksLayout extends sTracksAccount
 
         setBackgroundForColor(bkgdColor);
 
-        statusText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        statusText.setTextColor(textColor);
-        statusText.setText(liveText);
+        titleLabel.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+        titleLabel.setTextColor(textColor);
+        titleLabel.setText(liveText);
     }
 
     @Override
@@ -2789,7 +2790,7 @@ public abstract class sTracksLayout extends sTracksAccount
             }
             mapView.setBearing((float) bearing);
             Drawable drawable = getDrawable(R.drawable.ic_gps_drift);
-            compassModeIcon.setImageDrawable(drawable);
+            modeButton.setImageDrawable(drawable);
             if (orientationSensor != null) {
                 sensorManager.unregisterListener(compassListener, orientationSensor);
             }
@@ -2799,7 +2800,7 @@ public abstract class sTracksLayout extends sTracksAccount
         if (mode == 2) {
             mapOverlay.followCompass = true;
             Drawable drawable = getDrawable(R.drawable.ic_gps_fixed);
-            compassModeIcon.setImageDrawable(drawable);
+            modeButton.setImageDrawable(drawable);
             if (orientationSensor != null) {
                 sensorManager.registerListener(compassListener, orientationSensor, 10000);
             }
@@ -2814,7 +2815,7 @@ public abstract class sTracksLayout extends sTracksAccount
             }
             mapView.setBearing(0);
             Drawable drawable = getDrawable(R.drawable.ic_gps_gray_48);
-            compassModeIcon.setImageDrawable(drawable);
+            modeButton.setImageDrawable(drawable);
             if (orientationSensor != null) {
                 sensorManager.unregisterListener(compassListener, orientationSensor);
             }
@@ -2850,22 +2851,22 @@ public abstract class sTracksLayout extends sTracksAccount
 
             unlockPager();
 
-            leftButton.setVisibility(View.GONE);
-            middleButton.setVisibility(View.GONE);
-            rightButton.setVisibility(View.GONE);
+            actionButton1.setVisibility(View.GONE);
+            actionButton2.setVisibility(View.GONE);
+            actionButton3.setVisibility(View.GONE);
 
             mapOverlay.tileMode = true;
             // Tile mode starts at zoom level 9 with the bottom buttons hidden.
-            mapOverlay.map.setZoomLevel(9);
+            mapOverlay.mapView.setZoomLevel(9);
             mapOverlay.redraw();
         } else {
             mapOverlay.tileMode = false;
             mapView.setRotation(0);
             mapView.postInvalidate();
 
-            leftButton.setVisibility(View.VISIBLE);
-            middleButton.setVisibility(View.VISIBLE);
-            rightButton.setVisibility(View.VISIBLE);
+            actionButton1.setVisibility(View.VISIBLE);
+            actionButton2.setVisibility(View.VISIBLE);
+            actionButton3.setVisibility(View.VISIBLE);
 
             // Leaving tile mode rebuilds the pager from the first page.
             refreshPages();

@@ -1,0 +1,30 @@
+package app.settings.menu;
+
+import android.view.View;
+
+import com.cyratia.stracks.sTracksActivity;
+import com.cyratia.stracks.sTracksConfig;
+
+/** The configure button of a row in the data pages dialog: shows that page in configure-page mode. */
+public final class DataPageButtonListener implements View.OnClickListener {
+	private final sTracksActivity a;
+	private final dialog.ActivityHelper helper;
+
+	public DataPageButtonListener(sTracksConfig config, dialog.ActivityHelper helper, int code) {
+		a = (sTracksActivity) config;
+		this.helper = helper;
+	}
+
+	@Override
+	public void onClick(View v) {
+		int page = (Integer) v.getTag();
+		helper.dismiss();
+		// from the first position of the current round (the button is enabled only for visible pages)
+		int position = a.viewPager.getCurrentItem();
+		position -= position % a.pageCount();
+		while (a.pageTypeAt(position) != page) position++;
+		a.viewPager.setCurrentItem(position, false);
+		a.currentPage = page;
+		a.startRecording();
+	}
+}

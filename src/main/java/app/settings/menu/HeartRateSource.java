@@ -1,0 +1,64 @@
+package app.settings.menu;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.cyratia.stracks.sTracksActivity;
+
+// Receiver of the data service's broadcasts. 0: service state changes; 1: trackpoints
+// (STRACKS_UPDATE_TRACKPOINT) and device messages (STRACKS_UPDATE_DEVICE_MESSAGE).
+public class HeartRateSource extends BroadcastReceiver {
+	final sTracksActivity act;
+	final int code;
+	Location last; // previous point of the running session
+
+	public HeartRateSource(sTracksActivity act, int code) {
+		this.act = act;
+		this.code = code;
+	}
+
+	static double num(Bundle b, String key) {
+		Object o = b.get(key);
+		return o instanceof Number ? ((Number) o).doubleValue() : 0;
+	}
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (code == 0) {
+			act.refreshServiceState();
+			return;
+		}
+		if ("STRACKS_UPDATE_DEVICE_MESSAGE".equals(intent.getAction())) {
+			String msg = intent.getStringExtra("message");
+			if (msg != null) act.showMessage(msg, false);
+			return;
+		}
+		Bundle b = intent.getExtras();
+		if (b == null) return;
+		Location l = new Location("gps");
+		l.setLatitude(num(b, "lat"));
+		l.setLongitude(num(b, "lon"));
+		l.setAltitude(num(b, "alt"));
+		l.setSpeed((float) num(b, "speed"));
+		l.setAccuracy((float) num(b, "accuracy"));
+		l.setBearing((float) num(b, "bearing"));
+		l.setTime((long) num(b, "time"));
+		if (act.sessionRunning) {
+			if (last != null) act.trackDistance += last.distanceTo(l);
+			last = l;
+			act.pointCount++;
+			if (l.getSpeed() > act.maxSpeed) act.maxSpeed = l.getSpeed();
+		} else {
+			last = null;
+		}
+		act.currentLocation = l;
+		act.lastLocation = l;
+		act.pendingLocation = l;
+		act.currentSpeed = l.getSpeed();
+		act.gpsFix = true;
+		act.refreshPage();
+	}
+}

@@ -1,0 +1,267 @@
+package com.cyratia.stracks;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.view.View;
+import android.location.Location;
+
+import app.filter.TrendDetector;
+import app.settings.menu.ChartData;
+import app.settings.menu.LapData;
+import app.settings.menu.TextFormat;
+import app.settings.menu.TrackSession;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.util.Date;
+
+import waypoint.WaypointFile;
+
+/**
+ * Track layer: the folders, the session state, the live values of the current track and the
+ * session actions.
+ */
+public abstract class sTracksTrack extends sTracksConfig
+{
+	public static final double NONE = -9999;
+
+	public File filesDir, logDir, logFile, backupLogFile, sdRoot, extFilesDir, externalSdRoot, externalFilesDir, programFolder,
+			mapsDir, externalMapsDir, tmpDir, gpsDir, exportDir, tracksDir, tracksTrashDir, tracksServerDir, coursesDir,
+			coursesTrashDir, coursesServerDir, wayPointsDir, fotosDir, srtmDir, releaseNotesFile, currentTrackFile,
+			currentCourseFile, serviceLogFile, crashReportFile, crashReportLogFile, btDevicesFile;
+
+	public boolean sessionActive, sessionRunning, replayMode, gpsFix, autoLapActive, useSrtm, useBarometer, useGpsAltitude;
+	public int indoorMode, pointCount, lapCount, waypointCount, batteryLevel, pedalBalance, sensorCount = -1;
+	public double indoorSpeed;
+	public String activityName = "";
+	public TrackSession trackSession;
+	public LapData lapData;
+	public int[][] lapColors = new int[100][];
+	public Location currentLocation, lastLocation, markedLocation, pendingLocation, homeLocation = new Location("home");
+	public ChartData.Marker waypointMarker = new ChartData.Marker();
+
+	// live values by field type; NONE shows "---"
+	public double currentSpeed, averageSpeed, maxSpeed, movingAverageSpeed, trackDistance, lapStartDistance, intervalDistance,
+			remainingDistance, targetDistance, tripDistance, odometerDistance, routeDistance, routeRemaining, avgClimbGrade,
+			avgDescentGrade, referenceAltitude = NONE, lapStartGain, heading, pressure, seaLevelPressure, heartRateAvg,
+			heartRateMax, externalHeartRate, torque, power, powerAvg, powerMax, cadence, cadenceAvg, cadenceMax,
+			heartBeatSum, lapHeartBeatSum, energySum, lapEnergySum, crankSum, lapCrankSum, temperature = -100, rrInterval,
+			firstSensorReading = -1, secondSensorReading = -1, secondSensorReadingAlt = -1, thirdSensorReading = -1,
+			fourthSensorReading = -1, sensorTotal;
+	public float heartRate;
+	public double altitude = NONE, altitudeUp, altitudeDown, grade;
+	// GPS, SRTM3 and barometer altitude
+	public double[] rawSensorValues = new double[3];
+	// ascent per source, fed with the GPS, SRTM3 and barometer altitudes
+	public TrendDetector sensorFilter = new TrendDetector();
+	public SensorEventListener compassListener;
+	public SensorManager sensorManager;
+	public Sensor pressureSensor, orientationSensor;
+	public long lastInteractionTime;
+	public boolean finishedByUser, serviceConnected;
+	public File photoFile;
+
+	// sensors and satellites
+	public boolean antEnabled;
+	public String antHeartRateId = "", antHeartRateName = "", antHeartRateState = "", antPowerId = "", antPowerName = "",
+			antPowerState = "", antCadenceId = "", antCadenceName = "", antCadenceState = "", antSpeedId = "", antSpeedState = "",
+			btHeartRateAddress = "", btHeartRateName = "", btPowerAddress = "", btPowerName = "", btCadenceAddress = "",
+			btSpeedAddress = "";
+	public int btHeartRateSignal, btPowerSignal, btCadenceSignal, btSpeedSignal, satelliteCount, usedSatellites;
+	public int[] satelliteTypes = new int[64], satelliteIds = new int[64];
+	public float[] satelliteSnr = new float[64];
+	public boolean[] satelliteUsed = new boolean[64], satelliteHasAlmanac = new boolean[64], satelliteHasEphemeris = new boolean[64];
+	public long startTime, currentTime, timerDuration, movingTime, stoppedTime, stopDuration, stopThreshold, lapStartTime,
+			intervalTime, sensorTimer = -1;
+
+	public void exitApp()
+	{
+		finishedByUser = true;
+		finish();
+	}
+
+	public void confirmExit()
+	{
+		new AlertDialog.Builder(this).setTitle(exitSTracksLabel).setMessage(exitQuestionLabel)
+				.setPositiveButton(okLabel, (d, w) -> exitApp()).setNegativeButton(cancelLabel, null).show();
+	}
+
+	// the track list: the start screen with its buttons
+	public void showTrackList()
+	{
+		trackList.setVisibility(View.VISIBLE);
+		homeButton.setVisibility(View.VISIBLE);
+		helpButton.setVisibility(View.VISIBLE);
+		exitButton.setVisibility(View.VISIBLE);
+	}
+
+	// lists the app folder
+	public void openFiles()
+	{
+		StringBuilder b = new StringBuilder();
+		String[] names = programFolder.list();
+		if (names != null) for (String n : names) b.append(n).append('\n');
+		showDialog(programFolder.getPath(), b.toString());
+	}
+
+	public double currentAltitude()
+	{
+		return altitude;
+	}
+
+	public double altitudeGain()
+	{
+		return altitudeUp;
+	}
+
+	public double altitudeLoss()
+	{
+		return altitudeDown;
+	}
+
+	public double currentGrade()
+	{
+		return grade;
+	}
+
+	public void startSession()
+	{
+		sessionActive = sessionRunning = true;
+		pointCount = lapCount = 0;
+		trackDistance = maxSpeed = 0;
+		startTime = lapStartTime = System.currentTimeMillis();
+		refreshServiceState();
+		updateButtons();
+		refreshPage();
+	}
+
+	// code 0 pauses the running session, code 1 finishes it: the recorded points are kept in the
+	// tracks folder
+	public void stopSession(int code)
+	{
+		sessionRunning = false;
+		if (code == 1) {
+			sessionActive = false;
+			String name = activityName.equals("") ? TextFormat.formatDate("yyyyMMdd_HHmmss", new Date(startTime)) : activityName;
+			if (currentTrackFile.exists()) {
+				copyFile(currentTrackFile, new File(tracksDir, name + ".trk"), true);
+				currentTrackFile.delete();
+			}
+		}
+		refreshServiceState();
+		updateButtons();
+		refreshPage();
+	}
+
+	public boolean isServiceConnected()
+	{
+		return serviceConnected;
+	}
+
+	// "connect" starts the data service, "disconnect" stops it
+	public void sendServiceCommand(String command, String arg1, String arg2)
+	{
+		Intent intent = new Intent(this, DataService.class);
+		if (command.equals("connect")) {
+			intent.putExtra("file", currentTrackFile.getPath()).putExtra("recording", sessionRunning);
+			startService(intent);
+			serviceConnected = true;
+		} else if (command.equals("disconnect")) {
+			stopService(intent);
+			serviceConnected = false;
+		}
+	}
+
+	// tells the service whether the points are recorded
+	public void refreshServiceState()
+	{
+		if (isServiceConnected()) sendServiceCommand("connect", null, null);
+	}
+
+	public void resumeLastTrack()
+	{
+		sessionRunning = true;
+		updateButtons();
+		refreshPage();
+	}
+
+	public void setAutoLap(boolean on)
+	{
+		autoLapActive = on;
+		if (!on) autoLapMode = 0;
+		saveSettings();
+	}
+
+	public void updateLapCounter(int lap, int unused)
+	{
+		lapCount = Math.max(lapCount, lap);
+		refreshPage();
+	}
+
+	public void reloadState()
+	{
+		loadSettings();
+		refreshPage();
+	}
+
+	public void refreshWaypoints()
+	{
+		String[] names = wayPointsDir.list((dir, n) -> n.endsWith(".wpt"));
+		waypointCount = names == null ? 0 : names.length;
+	}
+
+	// stores a waypoint at the last position in the waypoints folder
+	public void addWaypoint(String name, boolean announce)
+	{
+		if (lastLocation == null) {
+			showMessage(noGpsLabel, false);
+			return;
+		}
+		if (saveWaypoint(name, lastLocation) && announce) showMessage(name, false);
+	}
+
+	public boolean saveWaypoint(String name, Location l)
+	{
+		WaypointFile w = new WaypointFile();
+		w.name = name;
+		w.location = l;
+		try {
+			w.write(new File(wayPointsDir, name + ".wpt"));
+		} catch (Exception e) {
+			log(e.toString());
+			return false;
+		}
+		refreshWaypoints();
+		return true;
+	}
+
+	public void loadTextFile(File file)
+	{
+		try {
+			showDialog(file.getName(), new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+		} catch (Exception e) {
+			log(e.toString());
+		}
+	}
+
+	// copies src to dst; without dst the file goes into the tracks folder under its own name
+	public void copyFile(File src, File dst, boolean keepDate)
+	{
+		if (dst == null) dst = new File(tracksDir, src.getName());
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		} catch (Exception e) {
+			log(e.toString());
+			return;
+		}
+		if (keepDate) dst.setLastModified(src.lastModified());
+	}
+}

@@ -1,0 +1,18 @@
+package dialog;
+
+import android.app.Activity;
+
+import ui.DialogBuilder;
+
+/**
+ * The settings dialogs' name for the app's dialog builder.
+ */
+public class ActivityHelper extends DialogBuilder {
+	public ActivityHelper(Activity activity, String title) {
+		super(activity, title);
+	}
+
+	public ActivityHelper(Activity activity) {
+		super(activity, null);
+	}
+}
