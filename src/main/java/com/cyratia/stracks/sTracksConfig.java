@@ -136,7 +136,7 @@ public abstract class sTracksConfig extends sTracksRoot
 	public boolean layoutReady, recordingMode, progressShown, srtmMode, updatesSuspended, statusIconsDisabled, phoneLayout,
 			mapsOnSdCard, showDirection;
 	public ViewGroup[] pageContents = new ViewGroup[9];
-	public int[] pageLayouts = new int[9], defaultPageLayouts = new int[9], rowHeights = new int[12],
+	public int[] pageLayouts = new int[9], defaultPageLayouts = {10, 10, 11, 0, 2, 2, 2, 2, 2}, rowHeights = new int[12],
 			defaultButtonActions = buttonActions.clone();
 	public int[][] pageColors = new int[9][2], defaultPageColors = new int[9][2], pageFields = new int[9][12];
 	public boolean[] defaultPageVisible = {true, true, true, true, true, true, true, true, true},
