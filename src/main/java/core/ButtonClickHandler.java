@@ -73,7 +73,7 @@ public class ButtonClickHandler implements View.OnClickListener {
 			}
 			case 16: {
 				Location l = position();
-				act.openUrl(String.format(Locale.US, "http://%s/weather?lat=%.5f&lon=%.5f", act.stracksHost, l.getLatitude(), l.getLongitude()));
+				act.openUrl(act.serverBase() + String.format(Locale.US, "/weather?lat=%.5f&lon=%.5f", l.getLatitude(), l.getLongitude()));
 				break;
 			}
 			case 17:

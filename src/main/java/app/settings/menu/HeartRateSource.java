@@ -51,6 +51,7 @@ public class HeartRateSource extends BroadcastReceiver {
 			last = l;
 			act.pointCount++;
 			if (l.getSpeed() > act.maxSpeed) act.maxSpeed = l.getSpeed();
+			act.mapOverlay.track.add(l); // the map's track
 		} else {
 			last = null;
 		}
@@ -59,6 +60,7 @@ public class HeartRateSource extends BroadcastReceiver {
 		act.pendingLocation = l;
 		act.currentSpeed = l.getSpeed();
 		act.gpsFix = true;
+		act.mapOverlay.setLocation(l, false);
 		act.refreshPage();
 	}
 }

@@ -97,6 +97,8 @@ public abstract class sTracksTimer extends sTracksLayout
 					rawSensorValues[2] = SensorManager.getAltitude(SensorManager.PRESSURE_STANDARD_ATMOSPHERE, e.values[0]);
 				} else {
 					heading = e.values[0];
+					// compass mode 2 turns the map with the heading; mode 1 keeps the last one
+					if (mapOverlay.followCompass) mapView.setBearing((float) (compassBearing = heading));
 					updateCompassView();
 				}
 			}
