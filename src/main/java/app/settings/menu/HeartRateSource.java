@@ -51,7 +51,14 @@ public class HeartRateSource extends BroadcastReceiver {
 			last = l;
 			act.pointCount++;
 			if (l.getSpeed() > act.maxSpeed) act.maxSpeed = l.getSpeed();
-			act.mapOverlay.track.add(l); // the map's track
+			// the point goes on the map's track and the chart pages: km against the gps, srtm3 and
+			// baro altitudes, the speed (km/h) and the heart rate
+			act.mapOverlay.track.add(l);
+			double km = act.trackDistance / 1000, kmh = l.getSpeed() * 3.6;
+			for (int i = 0; i < 3; i++) act.profileChart.series.get(i).add(km, i == 0 ? l.getAltitude() : act.rawSensorValues[i]);
+			act.tempoChart.series.get(0).add(km, kmh);
+			act.heartRateChart.series.get(0).add(km, act.heartRate);
+			act.speedChart.series.get(0).add(km, kmh);
 		} else {
 			last = null;
 		}

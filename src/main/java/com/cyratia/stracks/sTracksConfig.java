@@ -125,7 +125,7 @@ public abstract class sTracksConfig extends sTracksRoot
 	public int currentPage, titleHeight, buttonHeight, buttonTextSize, pagerHeight, bottomLineHeight, histogramSize,
 			screenWidth, screenHeight, screenMarginTop, screenMarginBottom, statusBarHeight, navigationBarHeight,
 			fieldMargin, fieldRadius, fieldBorder, defaultFieldBorder = 1, compassMode, mapStyle, zoomLevel = 14,
-			constellation = -1, altitudeMode, altitudeOffset, speedMin, speedMax = 60, speedScaleMax = 60, snrLevels = 32,
+			constellation = -1, altitudeMode, altitudeOffset, speedMin, speedMax = 60, speedScaleMax = 60, snrLevels = 50,
 			trackStyle, hillShading, trackAlpha = 255, courseAlpha = 255, pageColor2 = 0xFF303030;
 	public int trackColor = 0xFFFF0000, courseColor = 0xFF0000FF, defaultMarkerColor = 0xFFFFFFFF;
 	public float screenWidthDp, screenHeightDp, trackWidth = 4f, courseWidth = 4f, routeWidth = 4f;
