@@ -3,12 +3,10 @@ package permission;
 import android.content.DialogInterface;
 
 import app.settings.menu.PermissionHelper;
-import com.cyratia.stracks.sTracksActivity;
-import ui.ActivityRunnable;
 
 /**
  * "Exit" when the mandatory permission is missing: the app cannot run without it. Otherwise
- * "Continue": finish the start-up without the optional permissions.
+ * "Continue": the start-up goes on without the optional permissions.
  */
 public class PermissionNegativeListener implements DialogInterface.OnClickListener {
 	final PermissionHelper helper;
@@ -21,9 +19,9 @@ public class PermissionNegativeListener implements DialogInterface.OnClickListen
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		// Without the mandatory permission the app ends; otherwise the result handler has already
+		// finished the set-up and the dialog just closes.
 		if (missingMandatory)
 			helper.activity.finish();
-		else
-			ActivityRunnable.finishSetup((sTracksActivity) helper.activity);
 	}
 }

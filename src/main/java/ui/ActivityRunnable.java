@@ -18,14 +18,10 @@ public class ActivityRunnable implements Runnable {
 	@Override
 	public void run() {
 		// A quick permission answer may already have done the set-up (the splash is then gone).
-		if (act.permissionStatus == 0 && act.trackList.getVisibility() != View.GONE)
-			finishSetup(act);
-	}
-
-	/** The final set-up of the activity, as after a permission grant. */
-	public static void finishSetup(sTracksActivity act) {
-		act.setupPages();
-		act.setupServices();
-		act.trackList.setVisibility(View.GONE);
+		if (act.permissionStatus == 0 && act.trackList.getVisibility() != View.GONE) {
+			act.setupPages();
+			act.setupServices();
+			act.trackList.setVisibility(View.GONE);
+		}
 	}
 }

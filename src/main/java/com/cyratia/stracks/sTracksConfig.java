@@ -3,6 +3,7 @@ package com.cyratia.stracks;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -237,6 +238,14 @@ public abstract class sTracksConfig extends sTracksRoot
 	public void showDefaultSettings()
 	{
 		showMessage(notAvailableLabel, false);
+	}
+
+	// the settings are there before the activity asks for anything
+	@Override
+	public void onCreate(Bundle state)
+	{
+		super.onCreate(state);
+		loadSettings();
 	}
 
 	public void loadSettings()
