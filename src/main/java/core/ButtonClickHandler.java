@@ -60,7 +60,9 @@ public class ButtonClickHandler implements View.OnClickListener {
 			case 13: case 14: case 15: {
 				int k = code - 13;
 				if (!act.recordingMode) {
-					act.handleAction(k);
+					// the left button reads LAP while a session runs
+					if (k == 0 && act.sessionRunning) act.newLap();
+					else act.handleAction(k);
 				} else if (k == 1) {
 					act.stopRecording();
 				} else {

@@ -1,12 +1,16 @@
 package app.settings.menu;
 
+import android.location.Location;
+
 import com.cyratia.stracks.sTracksActivity;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
 
-// "Start with Course": the course becomes the current course file, then a session starts.
+// "Start with Course": the course becomes the current course file and the map's course, then a
+// session starts.
 public class CourseStartTask extends Thread {
 	final sTracksActivity act;
 	final File course;
@@ -28,6 +32,18 @@ public class CourseStartTask extends Thread {
 			return;
 		}
 		act.log("course " + courseId + ": " + course.getName());
-		act.runOnUiThread(act::startSession);
+		ArrayList<Location> points = new ArrayList<>();
+		try {
+			for (String line : Files.readAllLines(course.toPath())) {
+				Location l = TrackLoader.parse(line);
+				if (l != null) points.add(l);
+			}
+		} catch (Exception e) {
+			act.log("course read: " + e);
+		}
+		act.runOnUiThread(() -> {
+			act.mapOverlay.course = points; // drawn on the map
+			act.startSession();
+		});
 	}
 }

@@ -46,6 +46,8 @@ public class ReloadTrackTask extends Thread {
 			act.activityName = module;
 			act.trackDistance = loader.distance;
 			act.pointCount = n;
+			act.movingTime = loader.duration;
+			if (n > 0) act.startTime = loader.points.get(0).getTime();
 			act.pendingLocation = last;
 			if (last != null) act.lastLocation = last;
 			act.sessionActive = true;

@@ -124,6 +124,7 @@ public abstract class sTracksTimer extends sTracksLayout
 	{
 		if (!layoutReady) return;
 		currentTime = System.currentTimeMillis();
+		updateSession();
 		refreshPage();
 	}
 

@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.location.Location;
+import android.os.SystemClock;
 
 import app.filter.TrendDetector;
 import app.settings.menu.ChartData;
@@ -135,8 +136,12 @@ public abstract class sTracksTrack extends sTracksConfig
 	{
 		sessionActive = sessionRunning = true;
 		pointCount = lapCount = 0;
-		trackDistance = maxSpeed = 0;
-		startTime = lapStartTime = System.currentTimeMillis();
+		trackDistance = maxSpeed = lapStartDistance = lapStartGain = 0;
+		movingTime = stoppedTime = stopDuration = lapStartTime = 0;
+		startTime = System.currentTimeMillis();
+		lastTick = SystemClock.elapsedRealtime();
+		activityName = TextFormat.formatDate("yyyyMMdd_HHmmss", new Date(startTime));
+		autoLapActive = autoLapMode != 0;
 		refreshServiceState();
 		updateButtons();
 		refreshPage();
@@ -148,7 +153,8 @@ public abstract class sTracksTrack extends sTracksConfig
 	{
 		sessionRunning = false;
 		if (code == 1) {
-			sessionActive = false;
+			sessionActive = autoLapActive = false;
+			indoorMode = 0;
 			String name = activityName.equals("") ? TextFormat.formatDate("yyyyMMdd_HHmmss", new Date(startTime)) : activityName;
 			if (currentTrackFile.exists()) {
 				copyFile(currentTrackFile, new File(tracksDir, name + ".trk"), true);
@@ -188,6 +194,7 @@ public abstract class sTracksTrack extends sTracksConfig
 	public void resumeLastTrack()
 	{
 		sessionRunning = true;
+		refreshServiceState();
 		updateButtons();
 		refreshPage();
 	}
@@ -203,6 +210,44 @@ public abstract class sTracksTrack extends sTracksConfig
 	{
 		lapCount = Math.max(lapCount, lap);
 		refreshPage();
+	}
+
+	// the lap action: a new lap starts at the current values, fields 36 to 42 count from here
+	public void newLap()
+	{
+		lapStartTime = movingTime;
+		lapStartDistance = trackDistance;
+		lapStartGain = altitudeGain();
+		lapHeartBeatSum = heartBeatSum;
+		lapEnergySum = energySum;
+		lapCrankSum = crankSum;
+		updateLapCounter(lapCount + 1, -1);
+	}
+
+	long lastTick;
+
+	// from the display refresh, once a second: while a session runs, moving and stopped time (a stop
+	// is under 1 km/h), the indoor distance at the fixed speed and the auto laps of the settings
+	public void updateSession()
+	{
+		long now = SystemClock.elapsedRealtime(), dt = now - lastTick;
+		lastTick = now;
+		if (!sessionRunning) return;
+		if (indoorMode == 1) {
+			if (indoorSpeed > 0) currentSpeed = indoorSpeed / 3.6;
+			trackDistance += currentSpeed * dt / 1000;
+		}
+		if (currentSpeed * 3.6 < 1) {
+			stopDuration += dt;
+		} else {
+			if (stopDuration >= stopThreshold) stoppedTime += stopDuration;
+			else movingTime += stopDuration;
+			stopDuration = 0;
+			movingTime += dt;
+		}
+		if (autoLapActive && (autoLapMode == 1 && autoLapMinutes > 0 && movingTime - lapStartTime >= autoLapMinutes * 60000L
+				|| autoLapMode == 2 && autoLapKilometers > 0 && trackDistance - lapStartDistance >= autoLapKilometers * 1000.0))
+			newLap();
 	}
 
 	public void reloadState()
