@@ -213,10 +213,12 @@ public abstract class sTracksTimer extends sTracksLayout
 	{
 		switch (id) {
 			case 9: openSettings(); break;
-			case 12: openCourses(coursesDir.getPath()); break;
-			case 11: case 16: showTrackList(); break;
+			case 12: openFolder(coursesDir); break;
+			case 16: openFolder(wayPointsDir); break;
+			case 11: showTrackList(); break;
 			case 10: case 2:
-				for (int p = viewPager.getCurrentItem(); ; p++)
+				// the map page may be hidden: look one round of pages ahead
+				for (int p = viewPager.getCurrentItem(), end = p + pageCount(); p < end; p++)
 					if (pageTypeAt(p) == 3) {
 						viewPager.setCurrentItem(p, false);
 						break;

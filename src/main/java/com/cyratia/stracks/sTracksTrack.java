@@ -105,10 +105,15 @@ public abstract class sTracksTrack extends sTracksConfig
 	// lists the app folder
 	public void openFiles()
 	{
+		openFolder(programFolder);
+	}
+
+	public void openFolder(File dir)
+	{
 		StringBuilder b = new StringBuilder();
-		String[] names = programFolder.list();
+		String[] names = dir.list();
 		if (names != null) for (String n : names) b.append(n).append('\n');
-		showDialog(programFolder.getPath(), b.toString());
+		showDialog(dir.getPath(), b.toString());
 	}
 
 	public double currentAltitude()
