@@ -56,11 +56,11 @@ public class ControlsTest
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	// the left button runs whatever slot 0 holds
+	// the right button runs whatever slot 2 holds
 	static void run(sTracksActivity a, int action)
 	{
-		a.buttonActions[0] = action;
-		a.actionButton1.performClick();
+		a.buttonActions[2] = action;
+		a.actionButton3.performClick();
 	}
 
 	static void key(sTracksActivity a, int code, int downs)
@@ -102,8 +102,8 @@ public class ControlsTest
 		assertEquals("FINISH\n" + a.waypointLabel, text(l));
 		r.performLongClick(); // slot 5: action 11 resumes
 		assertTrue(a.sessionRunning);
-		l.performClick(); // action 0 asks first while running
-		assertEquals(a.exitSTracksLabel + "|" + a.exitQuestionLabel, dialog());
+		l.performClick(); // LAP while running
+		assertEquals(1, a.lapCount);
 		assertFalse(a.isFinishing());
 	}
 
