@@ -229,6 +229,12 @@ public abstract class sTracksConfig extends sTracksRoot
 	public void onLanguageChanged()
 	{
 		if (layoutReady) {
+			// the action menu and the chart titles got their labels when they were built
+			initActionMenu();
+			layoutEditor = actionMenu;
+			profileDescription.setText(elevationProfileLabel);
+			speedDescription.setText(speedLabel);
+			((TextView) heartRatePage.findViewById(R.id.description)).setText(heartRateLabel);
 			updateButtons();
 			refreshPage();
 		}
