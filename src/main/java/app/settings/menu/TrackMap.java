@@ -7,7 +7,8 @@ import android.view.MotionEvent;
 import java.io.File;
 import map.TileMapView;
 
-/** The map of the map page: tiles plus the track overlay; dragging pans it while the pager is locked. */
+/** The map of the map page: tiles plus the track overlay; dragging pans it while the pager ignores swipes
+ * (unlockPager). */
 public class TrackMap extends TileMapView
 {
 	public boolean developerMode, onMapPage, nextHighlighted;
@@ -52,7 +53,7 @@ public class TrackMap extends TileMapView
 	@Override
 	public boolean onTouchEvent(MotionEvent e)
 	{
-		if (overlay == null || !overlay.pagerLocked) return false;
+		if (overlay == null || overlay.pagerLocked) return false;
 		if (e.getActionMasked() == MotionEvent.ACTION_MOVE) panBy(e.getX() - lastX, e.getY() - lastY);
 		lastX = e.getX();
 		lastY = e.getY();

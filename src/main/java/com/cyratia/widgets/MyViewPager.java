@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** A small pager: shows the current item filling the pager, keeps its two neighbours attached, and
- * moves one item on a horizontal swipe unless locked. */
+ * moves one item on a horizontal swipe while locked. */
 public class MyViewPager extends ViewGroup
 {
 	/** Page source. getView may return the same View for several positions (wrapping pages). */
@@ -34,6 +34,8 @@ public class MyViewPager extends ViewGroup
 		void onPageSelected(int position);
 	}
 
+	// set by lockPager (the pages locked into the pager: swipes move them), cleared by unlockPager
+	// ("Pager locked." for the user: swipes are ignored, the page keeps the gesture)
 	public boolean locked;
 	public AntSensorSearch antSensorSearch;
 	Adapter adapter;
@@ -131,7 +133,7 @@ public class MyViewPager extends ViewGroup
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent e)
 	{
-		if (locked) return false;
+		if (!locked) return false;
 		if (e.getActionMasked() == MotionEvent.ACTION_DOWN) {
 			downX = e.getX();
 			downY = e.getY();
@@ -161,7 +163,7 @@ public class MyViewPager extends ViewGroup
 	@Override
 	public boolean onTouchEvent(MotionEvent e)
 	{
-		if (locked || adapter == null) return false;
+		if (!locked || adapter == null) return false;
 		float dx = e.getX() - downX;
 		switch (e.getActionMasked()) {
 			case MotionEvent.ACTION_DOWN:
