@@ -7,6 +7,7 @@ import android.location.Location;
 import android.os.Bundle;
 
 import com.cyratia.stracks.sTracksActivity;
+import com.cyratia.stracks.sTracksTrack;
 
 // Receiver of the data service's broadcasts. 0: service state changes; 1: trackpoints
 // (STRACKS_UPDATE_TRACKPOINT) and device messages (STRACKS_UPDATE_DEVICE_MESSAGE).
@@ -46,6 +47,20 @@ public class HeartRateSource extends BroadcastReceiver {
 		l.setAccuracy((float) num(b, "accuracy"));
 		l.setBearing((float) num(b, "bearing"));
 		l.setTime((long) num(b, "time"));
+		// the altitude per source (GPS, SRTM3, barometer) feeds the ascent filter; the source the
+		// altitude fields name gives altitude, ascent, descent and grade
+		act.rawSensorValues[0] = l.getAltitude();
+		act.rawSensorValues[1] = act.srtmAltitude(l);
+		for (int i = 0; i < 3; i++) act.sensorFilter.update(i, act.rawSensorValues[i], l.getTime() / 1000.0, 0);
+		int s = act.pressureSensor != null && act.useBarometer ? 2 : act.useSrtm ? 1 : 0;
+		double alt = act.rawSensorValues[s];
+		if (act.currentLocation != null && alt != sTracksTrack.NONE && act.altitude != sTracksTrack.NONE) {
+			float d = act.currentLocation.distanceTo(l);
+			if (d > 0) act.grade = (alt - act.altitude) / d;
+		}
+		act.altitude = alt;
+		act.altitudeUp = act.sensorFilter.upSums[s];
+		act.altitudeDown = act.sensorFilter.downSums[s];
 		if (act.sessionRunning) {
 			if (last != null) act.trackDistance += last.distanceTo(l);
 			last = l;

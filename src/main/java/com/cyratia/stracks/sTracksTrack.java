@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Date;
 
@@ -58,7 +59,7 @@ public abstract class sTracksTrack extends sTracksConfig
 	public float heartRate;
 	public double altitude = NONE, altitudeUp, altitudeDown, grade;
 	// GPS, SRTM3 and barometer altitude
-	public double[] rawSensorValues = new double[3];
+	public double[] rawSensorValues = {NONE, NONE, NONE};
 	// ascent per source, fed with the GPS, SRTM3 and barometer altitudes
 	public TrendDetector sensorFilter = new TrendDetector();
 	public SensorEventListener compassListener;
@@ -124,6 +125,22 @@ public abstract class sTracksTrack extends sTracksConfig
 	public double altitudeLoss()
 	{
 		return altitudeDown;
+	}
+
+	// the SRTM3 altitude at l from its tile in srtmDir (1201 x 1201 big-endian samples, north row
+	// first); NONE without the tile or on a void sample
+	public double srtmAltitude(Location l)
+	{
+		int la = (int) Math.floor(l.getLatitude()), lo = (int) Math.floor(l.getLongitude());
+		File f = new File(srtmDir, format("%s%02d%s%03d.hgt", la < 0 ? "S" : "N", Math.abs(la), lo < 0 ? "W" : "E", Math.abs(lo)));
+		if (!f.exists()) return NONE;
+		try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
+			r.seek(2 * (Math.round((la + 1 - l.getLatitude()) * 1200) * 1201 + Math.round((l.getLongitude() - lo) * 1200)));
+			short h = r.readShort();
+			return h == Short.MIN_VALUE ? NONE : h;
+		} catch (Exception e) {
+			return NONE;
+		}
 	}
 
 	public double currentGrade()
