@@ -95,14 +95,15 @@ public class DataPagesTest
 		assertEquals("GPS    0 / 0", a.titleLabel.getText().toString());
 		assertEquals(0xffdd3344, ((GradientDrawable) a.titleBar.getBackground()).getColors()[0]);
 		connect();
-		a.startSession();
 		GnssStatus.Builder b = new GnssStatus.Builder();
 		for (int i = 0; i < 4; i++) b.addSatellite(1, i + 1, 30, 45, 90, true, true, i < 3, false, 0, false, 0);
 		shadowOf(gps()).simulateGnssStatus(b.build());
-		fix(47.5, 400, 1000);
-		fix(47.5009, 400, 1010);
+		fix(47.5, 400, 990);
 		assertEquals("GPS     3 /  4     5 m", a.titleLabel.getText().toString());
 		assertEquals(0xff50a870, ((GradientDrawable) a.titleBar.getBackground()).getColors()[0]);
+		a.startSession();
+		fix(47.5, 400, 1000);
+		fix(47.5009, 400, 1010);
 		assertEquals("Distance|328|ft", text(a, 0, 1));
 		assertEquals("Speed|22.4|mph", text(a, 0, 2));
 		assertEquals("Altitude  (gps)|1312|ft", text(a, 0, 4));
