@@ -16,12 +16,9 @@ import app.settings.menu.TextFormat;
 import app.settings.menu.TrackSession;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 
 import waypoint.WaypointFile;
@@ -322,9 +319,8 @@ public abstract class sTracksTrack extends sTracksConfig
 	public void copyFile(File src, File dst, boolean keepDate)
 	{
 		if (dst == null) dst = new File(tracksDir, src.getName());
-		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		try {
+			Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			log(e.toString());
 			return;
