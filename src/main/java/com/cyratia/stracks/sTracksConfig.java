@@ -3,6 +3,7 @@ package com.cyratia.stracks;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.graphics.Typeface;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -229,6 +230,12 @@ public abstract class sTracksConfig extends sTracksRoot
 	public void onLanguageChanged()
 	{
 		if (layoutReady) {
+			// the action menu and the chart titles got their labels when they were built
+			initActionMenu();
+			layoutEditor = actionMenu;
+			profileDescription.setText(elevationProfileLabel);
+			speedDescription.setText(speedLabel);
+			((TextView) heartRatePage.findViewById(R.id.description)).setText(heartRateLabel);
 			updateButtons();
 			refreshPage();
 		}
@@ -237,6 +244,14 @@ public abstract class sTracksConfig extends sTracksRoot
 	public void showDefaultSettings()
 	{
 		showMessage(notAvailableLabel, false);
+	}
+
+	// the settings are there before the activity asks for anything
+	@Override
+	public void onCreate(Bundle state)
+	{
+		super.onCreate(state);
+		loadSettings();
 	}
 
 	public void loadSettings()

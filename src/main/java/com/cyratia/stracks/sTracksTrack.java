@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.View;
 import android.location.Location;
+import android.os.SystemClock;
 
 import app.filter.TrendDetector;
 import app.settings.menu.ChartData;
@@ -15,11 +16,9 @@ import app.settings.menu.TextFormat;
 import app.settings.menu.TrackSession;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Date;
 
 import waypoint.WaypointFile;
@@ -58,7 +57,7 @@ public abstract class sTracksTrack extends sTracksConfig
 	public float heartRate;
 	public double altitude = NONE, altitudeUp, altitudeDown, grade;
 	// GPS, SRTM3 and barometer altitude
-	public double[] rawSensorValues = new double[3];
+	public double[] rawSensorValues = {NONE, NONE, NONE};
 	// ascent per source, fed with the GPS, SRTM3 and barometer altitudes
 	public TrendDetector sensorFilter = new TrendDetector();
 	public SensorEventListener compassListener;
@@ -105,10 +104,15 @@ public abstract class sTracksTrack extends sTracksConfig
 	// lists the app folder
 	public void openFiles()
 	{
+		openFolder(programFolder);
+	}
+
+	public void openFolder(File dir)
+	{
 		StringBuilder b = new StringBuilder();
-		String[] names = programFolder.list();
+		String[] names = dir.list();
 		if (names != null) for (String n : names) b.append(n).append('\n');
-		showDialog(programFolder.getPath(), b.toString());
+		showDialog(dir.getPath(), b.toString());
 	}
 
 	public double currentAltitude()
@@ -126,6 +130,22 @@ public abstract class sTracksTrack extends sTracksConfig
 		return altitudeDown;
 	}
 
+	// the SRTM3 altitude at l from its tile in srtmDir (1201 x 1201 big-endian samples, north row
+	// first); NONE without the tile or on a void sample
+	public double srtmAltitude(Location l)
+	{
+		int la = (int) Math.floor(l.getLatitude()), lo = (int) Math.floor(l.getLongitude());
+		File f = new File(srtmDir, format("%s%02d%s%03d.hgt", la < 0 ? "S" : "N", Math.abs(la), lo < 0 ? "W" : "E", Math.abs(lo)));
+		if (!f.exists()) return NONE;
+		try (RandomAccessFile r = new RandomAccessFile(f, "r")) {
+			r.seek(2 * (Math.round((la + 1 - l.getLatitude()) * 1200) * 1201 + Math.round((l.getLongitude() - lo) * 1200)));
+			short h = r.readShort();
+			return h == Short.MIN_VALUE ? NONE : h;
+		} catch (Exception e) {
+			return NONE;
+		}
+	}
+
 	public double currentGrade()
 	{
 		return grade;
@@ -135,8 +155,12 @@ public abstract class sTracksTrack extends sTracksConfig
 	{
 		sessionActive = sessionRunning = true;
 		pointCount = lapCount = 0;
-		trackDistance = maxSpeed = 0;
-		startTime = lapStartTime = System.currentTimeMillis();
+		trackDistance = maxSpeed = lapStartDistance = lapStartGain = 0;
+		movingTime = stoppedTime = stopDuration = lapStartTime = 0;
+		startTime = System.currentTimeMillis();
+		lastTick = SystemClock.elapsedRealtime();
+		activityName = TextFormat.formatDate("yyyyMMdd_HHmmss", new Date(startTime));
+		autoLapActive = autoLapMode != 0;
 		refreshServiceState();
 		updateButtons();
 		refreshPage();
@@ -148,7 +172,8 @@ public abstract class sTracksTrack extends sTracksConfig
 	{
 		sessionRunning = false;
 		if (code == 1) {
-			sessionActive = false;
+			sessionActive = autoLapActive = false;
+			indoorMode = 0;
 			String name = activityName.equals("") ? TextFormat.formatDate("yyyyMMdd_HHmmss", new Date(startTime)) : activityName;
 			if (currentTrackFile.exists()) {
 				copyFile(currentTrackFile, new File(tracksDir, name + ".trk"), true);
@@ -188,6 +213,7 @@ public abstract class sTracksTrack extends sTracksConfig
 	public void resumeLastTrack()
 	{
 		sessionRunning = true;
+		refreshServiceState();
 		updateButtons();
 		refreshPage();
 	}
@@ -203,6 +229,44 @@ public abstract class sTracksTrack extends sTracksConfig
 	{
 		lapCount = Math.max(lapCount, lap);
 		refreshPage();
+	}
+
+	// the lap action: a new lap starts at the current values, fields 36 to 42 count from here
+	public void newLap()
+	{
+		lapStartTime = movingTime;
+		lapStartDistance = trackDistance;
+		lapStartGain = altitudeGain();
+		lapHeartBeatSum = heartBeatSum;
+		lapEnergySum = energySum;
+		lapCrankSum = crankSum;
+		updateLapCounter(lapCount + 1, -1);
+	}
+
+	long lastTick;
+
+	// from the display refresh, once a second: while a session runs, moving and stopped time (a stop
+	// is under 1 km/h), the indoor distance at the fixed speed and the auto laps of the settings
+	public void updateSession()
+	{
+		long now = SystemClock.elapsedRealtime(), dt = now - lastTick;
+		lastTick = now;
+		if (!sessionRunning) return;
+		if (indoorMode == 1) {
+			if (indoorSpeed > 0) currentSpeed = indoorSpeed / 3.6;
+			trackDistance += currentSpeed * dt / 1000;
+		}
+		if (currentSpeed * 3.6 < 1) {
+			stopDuration += dt;
+		} else {
+			if (stopDuration >= stopThreshold) stoppedTime += stopDuration;
+			else movingTime += stopDuration;
+			stopDuration = 0;
+			movingTime += dt;
+		}
+		if (autoLapActive && (autoLapMode == 1 && autoLapMinutes > 0 && movingTime - lapStartTime >= autoLapMinutes * 60000L
+				|| autoLapMode == 2 && autoLapKilometers > 0 && trackDistance - lapStartDistance >= autoLapKilometers * 1000.0))
+			newLap();
 	}
 
 	public void reloadState()
@@ -255,9 +319,8 @@ public abstract class sTracksTrack extends sTracksConfig
 	public void copyFile(File src, File dst, boolean keepDate)
 	{
 		if (dst == null) dst = new File(tracksDir, src.getName());
-		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dst)) {
-			byte[] buf = new byte[8192];
-			for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+		try {
+			Files.copy(src.toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
 		} catch (Exception e) {
 			log(e.toString());
 			return;
