@@ -70,7 +70,8 @@ public class HeartRateSource extends BroadcastReceiver {
 			// baro altitudes, the speed (km/h) and the heart rate
 			act.mapOverlay.track.add(l);
 			double km = act.trackDistance / 1000, kmh = l.getSpeed() * 3.6;
-			for (int i = 0; i < 3; i++) act.profileChart.series.get(i).add(km, i == 0 ? l.getAltitude() : act.rawSensorValues[i]);
+			for (int i = 0; i < 3; i++)
+				if (act.rawSensorValues[i] != sTracksTrack.NONE) act.profileChart.series.get(i).add(km, act.rawSensorValues[i]);
 			act.tempoChart.series.get(0).add(km, kmh);
 			act.heartRateChart.series.get(0).add(km, act.heartRate);
 			act.speedChart.series.get(0).add(km, kmh);

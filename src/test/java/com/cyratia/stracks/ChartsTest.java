@@ -40,12 +40,13 @@ public class ChartsTest
 		}
 		ChartSeries gps = a.profileChart.series.get(0), speed = a.speedChart.series.get(0);
 		assertEquals(520, gps.y[2], 1e-3);
+		assertEquals(0, a.profileChart.series.get(1).count); // no SRTM3 tile
 		assertEquals(a.trackDistance / 1000, speed.x[2], 1e-3);
 		assertEquals(30, speed.y[2], 1e-3);
 		assertEquals(30, a.tempoChart.series.get(0).y[2], 1e-3);
 		assertEquals(120, a.heartRateChart.series.get(0).y[2], 0);
 
-		// page 8: 30 km/h is 18.6 mph on the fixed 0..60 axis, the fill starts at the line
+		// 30 km/h is 18.6 mph on the fixed 0..60 axis: the fill starts there
 		MapTest.page(a, 8);
 		Bitmap b = MapTest.draw(a.speedChart, "speed-chart");
 		int h = b.getHeight(), y = 0;

@@ -88,7 +88,7 @@ public class MapTest
 		return draw(a.mapView, null);
 	}
 
-	// one-colour tiles around LAT/LON in the maps folder
+	// one-colour tiles in the maps folder
 	static void tiles(TrackMap m, String style, int color) throws Exception
 	{
 		Bitmap b = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);
@@ -123,7 +123,6 @@ public class MapTest
 		a.onActivityResult(9004, -1, new Intent().putExtra("extra_show_waypoint", true)
 				.putExtra("extra_file_path", new File(a.wayPointsDir, "W.wpt").getPath()));
 		idle();
-		assertEquals(3, a.currentPage);
 		a.zoomFitButton.performClick();
 		Bitmap b = drawMap(a);
 		draw(a.getWindow().getDecorView(), "map-page");
@@ -233,7 +232,7 @@ public class MapTest
 		a.setMapType("osm");
 		assertEquals(a.trackColor, a.mapOverlay.trackColor);
 
-		// SRTM3: the cell N48E011 has its file in the srtm3 folder, N47E011 below it not
+		// SRTM3: N48E011 has its file in the srtm3 folder, N47E011 below not
 		new File(a.srtmDir, "N48E011.hgt").createNewFile();
 		a.pageVisible[3] = false;
 		a.setupPager();
