@@ -212,6 +212,7 @@ public class ServerTest
 	public void mapPageShowsTheServersTiles() throws Exception
 	{
 		sTracksActivity a = StartTest.start();
+		a.mapView.tileLoader.capacity = a.mapView.tileLoader.available = 1; // parallel decodes can hang the host
 		a.handleMenuAction(10);
 		ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 		TileMapView m = a.mapView;
