@@ -49,7 +49,7 @@ public class UploadAction implements DialogInterface.OnClickListener {
 		byte[] body = data;
 		Thread t = new Thread(() -> {
 			String s = "";
-			if (own.isChecked()) s += "sTracks " + (act.post("/upload", q + "&user=" + Uri.encode(act.stracksUser), body) != null ? "OK " : "failed ");
+			if (own.isChecked()) s += "Server " + (act.post("/upload", q + "&user=" + Uri.encode(act.stracksUser), body) != null ? "OK " : "failed ");
 			if (strava.isChecked()) s += "Strava " + post(act.stravaUrl + "?" + q, body, act.stravaToken.isEmpty()
 					? "Basic " + Base64.encodeToString((su + ":" + sp).getBytes(), Base64.NO_WRAP) : "Bearer " + act.stravaToken);
 			status(s.trim());

@@ -126,7 +126,7 @@ public class ServerTest
 		((CheckBox) d.findViewById(R.id.store2)).setChecked(true);
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("Uploading  Evening", a.titleLabel.getText().toString());
-		await(() -> a.titleLabel.getText().toString().equals("sTracks OK Strava OK  Evening"));
+		await(() -> a.titleLabel.getText().toString().equals("Server OK Strava OK  Evening"));
 		assertEquals("Evening", server.stored("/upload").get(0).query.get("name"));
 		assertArrayEquals(track, server.stored("/strava").get(0).body);
 		assertEquals("Bearer t1", server.stored("/strava").get(0).auth);
