@@ -69,6 +69,8 @@ public abstract class sTracksTimer extends sTracksLayout
 		loadAccount();
 		setLanguage(language);
 		initActivity();
+		// initActivity takes the unit system from the locale; a saved choice wins
+		units = getSharedPreferences("sTracksPrefsFile", 0).getInt("units", units);
 		heartRateIcon = findViewById(R.id.hr_icon);
 		powerIcon = findViewById(R.id.power_icon);
 		cadenceIcon = findViewById(R.id.cadence_icon);

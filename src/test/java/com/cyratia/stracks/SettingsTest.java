@@ -154,11 +154,11 @@ public class SettingsTest
 		assertEquals("Zeit", label(a));
 		assertEquals("Einstellungen", a.actionMenu.items.get(0).getText().toString());
 		assertEquals("H\u00f6henprofil", a.profileDescription.getText().toString());
-		((RadioButton) d.findViewById(2001)).setChecked(true);
+		((RadioButton) d.findViewById(2000)).setChecked(true); // metric, against the US locale
 		ok(d);
 		a = restart(a);
 		assertEquals("Zeit", label(a));
-		assertEquals(1, a.units);
+		assertEquals(0, a.units);
 		d = open(a, 1);
 		select(d, R.id.lang_spinner, 0);
 		assertEquals(english, label(a));
