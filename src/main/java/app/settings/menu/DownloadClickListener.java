@@ -8,11 +8,11 @@ import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksConfig;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Locale;
 
 /**
@@ -49,9 +49,8 @@ public final class DownloadClickListener implements View.OnClickListener, Runnab
 			c.setConnectTimeout(15000);
 			c.setReadTimeout(30000);
 			if (c.getResponseCode() != 200) throw new java.io.IOException("HTTP " + c.getResponseCode());
-			try (InputStream in = c.getInputStream(); OutputStream out = new FileOutputStream(part)) {
-				byte[] buf = new byte[16384];
-				for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+			try (InputStream in = c.getInputStream()) {
+				Files.copy(in, part.toPath(), StandardCopyOption.REPLACE_EXISTING);
 			}
 			if (!part.renameTo(new File(a.srtmDir, tile))) throw new java.io.IOException("rename");
 		} catch (Exception e) {

@@ -64,7 +64,6 @@ public abstract class sTracksTimer extends sTracksLayout
 	{
 		decorView = getWindow().getDecorView();
 		assetHelper = revisionHelper;
-		loadSettings();
 		app.settings.menu.SeekBarPercentListener.dim(this, displayDimLevel);
 		loadAccount();
 		setLanguage(language);
