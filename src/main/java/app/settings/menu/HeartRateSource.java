@@ -61,6 +61,11 @@ public class HeartRateSource extends BroadcastReceiver {
 		act.altitude = alt;
 		act.altitudeUp = act.sensorFilter.upSums[s];
 		act.altitudeDown = act.sensorFilter.downSums[s];
+		// "Start Track when moving": a fix at or over the stop speed of the moving time (1 km/h)
+		if (act.autoStartEnabled && !act.sessionActive && l.getSpeed() * 3.6 >= 1) {
+			act.startSession();
+			act.showMessage(act.movementDetectedLabel, false);
+		}
 		if (act.sessionRunning) {
 			if (last != null) act.trackDistance += last.distanceTo(l);
 			last = l;

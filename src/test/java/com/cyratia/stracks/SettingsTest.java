@@ -229,6 +229,13 @@ public class SettingsTest
 		ok(d);
 		a = restart(a);
 		assertTrue(a.autoStartEnabled);
+		for (float speed : new float[] {0.2f, 0.3f}) { // 0.72 and 1.08 km/h
+			assertFalse(a.sessionActive);
+			a.sendBroadcast(new Intent("STRACKS_UPDATE_TRACKPOINT").setPackage(a.getPackageName()).putExtra("speed", speed));
+			idle();
+		}
+		assertTrue(a.sessionRunning);
+		assertEquals(a.movementDetectedLabel, ShadowToast.getTextOfLatestToast());
 		assertEquals(2, a.autoLapMode);
 		assertEquals(5, a.autoLapKilometers);
 	}
