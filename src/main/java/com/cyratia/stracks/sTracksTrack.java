@@ -6,6 +6,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.view.View;
+import android.widget.TextView;
 import android.location.Location;
 import android.os.SystemClock;
 
@@ -19,8 +20,10 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Date;
 
+import ui.DialogBuilder;
 import waypoint.WaypointFile;
 
 /**
@@ -92,13 +95,57 @@ public abstract class sTracksTrack extends sTracksConfig
 				.setPositiveButton(okLabel, (d, w) -> exitApp()).setNegativeButton(cancelLabel, null).show();
 	}
 
-	// the track list: the start screen with its buttons
+	// the track list: the start screen with its buttons and in front the list that starts a
+	// recording, resumes a track or starts a course; back closes both
 	public void showTrackList()
 	{
 		trackList.setVisibility(View.VISIBLE);
 		homeButton.setVisibility(View.VISIBLE);
 		helpButton.setVisibility(View.VISIBLE);
 		exitButton.setVisibility(View.VISIBLE);
+		DialogBuilder b = new DialogBuilder(this, tracksLabel);
+		addPick(b, startRecordingLabel, 0, null);
+		addFiles(b, tracksDir, ".trk");
+		TextView head = b.createTextView();
+		head.setText(coursesLabel);
+		b.addRow(head);
+		addFiles(b, coursesDir, "");
+		b.cancelListener = d -> trackList.setVisibility(View.GONE);
+		b.show(true);
+	}
+
+	// an entry that picks: the list and the start screen close, then onActivityResult reads data
+	// under code as from a picker; without data a plain GPS session starts
+	void addPick(DialogBuilder b, String label, int code, Intent data)
+	{
+		TextView t = b.createTextView();
+		t.setText(label);
+		t.setTextSize(18);
+		t.setPadding(0, dpToPx(10), 0, dpToPx(10));
+		t.setOnClickListener(v -> {
+			b.dismiss();
+			trackList.setVisibility(View.GONE);
+			if (data == null) startSession();
+			else onActivityResult(code, RESULT_OK, data);
+		});
+		b.addRow(t);
+	}
+
+	// the files of dir with the ending: a course starts (9008), a track resumes (9002), a waypoint
+	// shows on the map (9004), anything else is imported as a GPS file (9009)
+	void addFiles(DialogBuilder b, File dir, String ending)
+	{
+		String[] names = dir.list((d, n) -> n.endsWith(ending));
+		if (names == null) return;
+		Arrays.sort(names);
+		for (String n : names) {
+			String path = new File(dir, n).getPath();
+			Intent data = new Intent().putExtra("extra_file_path", path);
+			if (dir.equals(coursesDir)) addPick(b, n, 9008, data.putExtra("extra_course", 1));
+			else if (dir.equals(tracksDir)) addPick(b, n, 9002, data.putExtra("extra_resume", true));
+			else if (dir.equals(wayPointsDir)) addPick(b, n, 9004, data.putExtra("extra_show_waypoint", true));
+			else addPick(b, n, 9009, new Intent().putExtra("file_path", path));
+		}
 	}
 
 	// lists the app folder
@@ -109,10 +156,9 @@ public abstract class sTracksTrack extends sTracksConfig
 
 	public void openFolder(File dir)
 	{
-		StringBuilder b = new StringBuilder();
-		String[] names = dir.list();
-		if (names != null) for (String n : names) b.append(n).append('\n');
-		showDialog(dir.getPath(), b.toString());
+		DialogBuilder b = new DialogBuilder(this, dir.getPath());
+		addFiles(b, dir, "");
+		b.show(true);
 	}
 
 	public double currentAltitude()

@@ -191,8 +191,10 @@ public class ControlsTest
 		assertEquals("Display unlocked.", shadowOf(a.speech).getLastSpokenText());
 
 		a.actionButton3.performClick(); // the track list
-		a.onBackPressed();
+		ShadowAlertDialog.getLatestAlertDialog().onBackPressed();
+		ShadowLooper.idleMainLooper();
 		assertEquals(View.GONE, a.trackList.getVisibility());
+		assertFalse(a.sessionActive);
 		a.setAutoLap(true);
 		a.onBackPressed();
 		assertFalse(a.autoLapActive);
@@ -202,7 +204,7 @@ public class ControlsTest
 	}
 
 	@Test
-	public void titleBarAndActionMenu()
+	public void titleBarAndActionMenu() throws Exception
 	{
 		sTracksActivity a = StartTest.start();
 		a.titleLabel.performClick(); // slot 6: settings
@@ -231,8 +233,11 @@ public class ControlsTest
 		assertEquals(3, a.currentPage);
 		tap(a, 8);
 		assertTrue(shadowOf(a).getNextStartedActivity().getDataString().contains("/login?user="));
+		Files.writeString(new File(a.programFolder, "a.gps").toPath(), "1");
 		tap(a, 9);
 		assertTrue(dialog().startsWith(a.programFolder.getPath()));
+		SessionTest.pick("a.gps"); // imported
+		assertTrue(new File(a.tracksDir, "a.gps").isFile());
 		tap(a, 10);
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(a).getNextStartedActivity().getAction());
 		a.pageVisible[3] = false; // with the map page hidden, Map stays on the page (it used to loop forever)

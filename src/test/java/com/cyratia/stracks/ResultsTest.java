@@ -204,7 +204,10 @@ public class ResultsTest
 		assertEquals("Waypoint", ShadowToast.getTextOfLatestToast());
 
 		a.openSettings();
-		result(a, 9004, extra("extra_show_waypoint", file("w.wpt", "name=Hut\nlat=47.5\nlon=10.25\n")));
+		Files.writeString(new File(a.wayPointsDir, "w.wpt").toPath(), "name=Hut\nlat=47.5\nlon=10.25\n");
+		a.titleButton.performClick(); // Waypoints of the action menu
+		a.actionMenu.items.get(2).performClick();
+		SessionTest.pick("w.wpt");
 		assertEquals(3, a.pageTypeAt(a.viewPager.getCurrentItem()));
 		assertEquals(47.5, a.waypointMarker.location.getLatitude(), 1e-9);
 		assertTrue(a.waypointMarker.visible && a.mapView.zoom == 15 && !a.settingsDialog.dialog.isShowing());
@@ -279,7 +282,9 @@ public class ResultsTest
 		c.resume();
 		assertTrue(w.isHeld());
 
-		c.newIntent(new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("d.gps", "1"))));
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.fromFile(file("d.gps", "1")));
+		assertEquals(a.getComponentName(), view.resolveActivity(a.getPackageManager()));
+		c.newIntent(view);
 		assertTrue(new File(a.tracksDir, "d.gps").isFile());
 		var cfg = new Configuration(a.getResources().getConfiguration());
 		cfg.orientation = Configuration.ORIENTATION_LANDSCAPE;

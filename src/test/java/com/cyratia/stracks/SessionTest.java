@@ -12,6 +12,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -31,6 +32,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -97,14 +99,34 @@ public class SessionTest
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	// job 1: the course from the track list (result 9002)
+	// taps the entry of the latest list
+	static void pick(String name)
+	{
+		ArrayList<View> v = new ArrayList<>();
+		dialog().getWindow().getDecorView().findViewsWithText(v, name, View.FIND_VIEWS_WITH_TEXT);
+		v.get(0).performClick();
+	}
+
+	// job 1: the course picked from the Courses list of the action menu
 	sTracksActivity session() throws Exception
 	{
 		sTracksActivity a = StartTest.start();
-		File c = file(a.coursesDir, "hills.trk", 3);
-		a.onActivityResult(9002, -1, new Intent().putExtra("extra_file_path", c.getPath()).putExtra("extra_course", 1));
+		file(a.coursesDir, "hills.trk", 3);
+		a.titleButton.performClick();
+		a.actionMenu.items.get(1).performClick();
+		pick("hills.trk");
 		until(() -> a.sessionRunning);
 		return a;
+	}
+
+	@Test
+	public void startRecordingFromTheTrackList() throws Exception
+	{
+		sTracksActivity a = StartTest.start();
+		a.actionButton3.performClick(); // START
+		pick(a.startRecordingLabel);
+		for (int i = 0; i < 3; i++) fix(i);
+		assertEquals(3, Files.readAllLines(new File(a.gpsDir, "current_track.gps").toPath()).size());
 	}
 
 	@Test
@@ -127,7 +149,8 @@ public class SessionTest
 	{
 		sTracksActivity a = StartTest.start();
 		File t = file(a.tracksDir, "morning.trk", 60);
-		a.onActivityResult(9002, -1, new Intent().putExtra("extra_file_path", t.getPath()).putExtra("extra_resume", true));
+		a.actionButton3.performClick();
+		pick("morning.trk");
 		Dialog d = dialog();
 		ProgressBar p = d.findViewById(R.id.popup_progress_bar);
 		assertEquals("morning", ((TextView) d.findViewById(R.id.popup_progress_title)).getText().toString());
