@@ -11,9 +11,11 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -23,10 +25,11 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the app's own server and for Strava, which cannot be had here: a small HTTP server on
  * 127.0.0.1:9667 (the crash report port the app sends to) that stores what it receives and computes
- * its answers. POST /crash, /upload, /photo, /strava store the body (Strava needs an Authorization
- * header) and answer its number; POST /login answers the user name of a stored user (password
- * checked when given), GET /login a plain sign-in page; GET /web counts its calls; GET
- * /tiles/z/x/y.png is a PNG of one colour computed from z/x/y; GET /srtm3/<tile>.hgt is an SRTM3 tile
+ * its answers. POST /crash, /upload, /photo, /strava store the body (Strava only with credentials it
+ * holds: a known user's password or one of its tokens, 401 otherwise) and answer its number; POST
+ * /login answers the user name of a stored user (password checked when given), GET /login a plain
+ * sign-in page; GET /web counts its calls; GET /tiles/[type/]z/x/y.png is a PNG of one colour
+ * computed from the map type and z/x/y; GET /srtm3/<tile>.hgt is an SRTM3 tile
  * (1201 x 1201 big-endian heights) computed from the tile name.
  */
 public class StandInServer
@@ -45,6 +48,8 @@ public class StandInServer
 	public final List<Received> received = new ArrayList<>();
 	// users it accepts at sign-in: name -> password
 	public final Map<String, String> users = new ConcurrentHashMap<>();
+	// Strava tokens it accepts
+	public final Set<String> tokens = ConcurrentHashMap.newKeySet();
 	final HttpServer http;
 	int webCalls;
 
@@ -64,10 +69,19 @@ public class StandInServer
 		http.stop(0);
 	}
 
-	/** The tile's colour (opaque RGB). */
-	public static int tileColor(int z, int x, int y)
+	/** The tile's colour (opaque RGB); type "" is the address without a map type. */
+	public static int tileColor(String type, int z, int x, int y)
 	{
-		return 0xFF000000 | (x * 37 & 255) << 16 | (y * 59 & 255) << 8 | z * 13 & 255;
+		return 0xFF000000 | (x * 37 & 255) << 16 | (y * 59 & 255) << 8 | (z * 13 + type.hashCode()) & 255;
+	}
+
+	/** Whether an Authorization header carries Strava credentials that it holds. */
+	boolean held(String auth)
+	{
+		if (auth != null && auth.startsWith("Bearer ")) return tokens.contains(auth.substring(7));
+		if (auth == null || !auth.startsWith("Basic ")) return false;
+		String[] up = new String(Base64.getDecoder().decode(auth.substring(6)), StandardCharsets.UTF_8).split(":", 2);
+		return up.length == 2 && up[1].equals(users.get(up[0]));
 	}
 
 	/** Height of an SRTM3 tile at row r, column c (row 0 is the north edge). */
@@ -101,7 +115,7 @@ public class StandInServer
 		byte[] out;
 		Matcher m;
 		synchronized (this) {
-			if (post && r.path.matches("/(crash|upload|photo)") || post && r.path.equals("/strava") && r.auth != null) {
+			if (post && r.path.matches("/(crash|upload|photo)") || post && r.path.equals("/strava") && held(r.auth)) {
 				received.add(r);
 				out = ("" + received.size()).getBytes();
 				if (r.path.equals("/strava")) code = 201;
@@ -115,9 +129,10 @@ public class StandInServer
 						+ "\"> Password <input name=password type=password> <input type=submit></form></body></html>").getBytes();
 			} else if (r.path.equals("/web")) {
 				out = ("call " + ++webCalls).getBytes();
-			} else if ((m = Pattern.compile("/tiles/(\\d+)/(\\d+)/(\\d+)\\.png").matcher(r.path)).matches()) {
+			} else if ((m = Pattern.compile("/tiles/(?:([^/]+)/)?(\\d+)/(\\d+)/(\\d+)\\.png").matcher(r.path)).matches()) {
 				BufferedImage img = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-				int c = tileColor(Integer.parseInt(m.group(1)), Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)));
+				String type = m.group(1) == null ? "" : m.group(1);
+				int c = tileColor(type, Integer.parseInt(m.group(2)), Integer.parseInt(m.group(3)), Integer.parseInt(m.group(4)));
 				for (int i = 0; i < 256 * 256; i++) img.setRGB(i % 256, i / 256, c);
 				ByteArrayOutputStream b = new ByteArrayOutputStream();
 				ImageIO.write(img, "png", b);

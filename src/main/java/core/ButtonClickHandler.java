@@ -94,10 +94,10 @@ public class ButtonClickHandler implements View.OnClickListener {
 				act.actionMenu.show();
 				break;
 			case 22:
-				if (act.zoomLevel > 2) act.mapView.setZoomLevel(--act.zoomLevel);
+				if (act.mapView.zoom > 2) act.mapView.setZoomLevel(act.zoomLevel = act.mapView.zoom - 1);
 				break;
 			case 23:
-				if (act.zoomLevel < 19) act.mapView.setZoomLevel(++act.zoomLevel);
+				if (act.mapView.zoom < 19) act.mapView.setZoomLevel(act.zoomLevel = act.mapView.zoom + 1);
 				break;
 			case 24:
 				// back to the default zoom around the position

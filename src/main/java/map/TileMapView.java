@@ -16,7 +16,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /** Slippy map of 256 px tiles around a centre. A tile comes from mapsDir/<style>/<z>/<x>/<y>.png
- * when present, else from http://serverHost:serverPort/tiles/<z>/<x>/<y>.png; missing ones are grey. */
+ * when present, else from http://serverHost:serverPort/tiles/<style>/<z>/<x>/<y>.png, the default
+ * style osm left out; missing ones are grey. */
 public class TileMapView extends View
 {
 	public TileLoader tileLoader = new TileLoader(this);
@@ -153,7 +154,7 @@ public class TileMapView extends View
 		File f = new File(mapsDir, key + ".png");
 		if (f.isFile()) return BitmapFactory.decodeFile(f.getPath());
 		if (serverHost.isEmpty()) return null;
-		String path = key.substring(key.indexOf('/') + 1);
+		String path = style.equals("osm") ? key.substring(key.indexOf('/') + 1) : key;
 		HttpURLConnection u = (HttpURLConnection) new URL("http://" + serverHost + ":" + serverPort + "/tiles/" + path + ".png"
 				+ (apiKey.isEmpty() ? "" : "?key=" + apiKey)).openConnection();
 		u.setConnectTimeout(5000);

@@ -24,8 +24,10 @@ public class PermissionPositiveListener implements DialogInterface.OnClickListen
 	public void onClick(DialogInterface dialog, int which) {
 		if (code == 0)
 			helper.request();
-		else
+		else {
+			helper.settingsOpened = true;
 			helper.activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 					Uri.parse("package:" + helper.packageName)));
+		}
 	}
 }

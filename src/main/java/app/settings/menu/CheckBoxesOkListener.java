@@ -6,13 +6,14 @@ import android.widget.CheckBox;
 import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksConfig;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.Date;
 
 /**
  * OK of the reset dialog (0) and of the Bluetooth LE dialog (1), with their five boxes in order.
- * Reset boxes: settings, pages/buttons, acoustic signals, home position, user data; the values go
- * back to their initial ones and are saved.
+ * Reset boxes: settings, pages/buttons, acoustic signals, home position (Home.wpt deleted), user
+ * data; the values go back to their initial ones and are saved.
  */
 public final class CheckBoxesOkListener implements DialogInterface.OnClickListener {
 	private final sTracksActivity a;
@@ -50,7 +51,10 @@ public final class CheckBoxesOkListener implements DialogInterface.OnClickListen
 			a.volume = a.cadenceLimit = 0;
 			a.heartRateLimit = 200;
 		}
-		if (boxes[3].isChecked()) a.homeLocation.reset();
+		if (boxes[3].isChecked()) {
+			a.homeLocation.reset();
+			new File(a.wayPointsDir, "Home.wpt").delete();
+		}
 		if (boxes[4].isChecked()) {
 			a.birthday = new Date(0);
 			a.weight = a.height = 0;

@@ -83,7 +83,8 @@ public class HeartRateSource extends BroadcastReceiver {
 		act.pendingLocation = l;
 		act.currentSpeed = l.getSpeed();
 		act.gpsFix = true;
-		act.mapOverlay.setLocation(l, false);
+		// the map follows the fixes while the pages swipe over it; unlocked, the user pans it
+		act.mapOverlay.setLocation(l, act.mapOverlay.pagerLocked);
 		act.refreshPage();
 	}
 }

@@ -16,6 +16,8 @@ public class PermissionHelper {
 	public Activity activity;
 	public String packageName;
 	public PackageManager packageManager;
+	// set when the dialog sends the user to the App-Info settings
+	public boolean settingsOpened;
 
 	public void add(String permission) {
 		permissions[count++] = permission;
@@ -27,12 +29,18 @@ public class PermissionHelper {
 	 * onRequestPermissionsResult reads the results by position in permissions[].
 	 */
 	public int request() {
+		int missing = check();
+		if (missing != 0) activity.requestPermissions(Arrays.copyOf(permissions, count), 1);
+		return missing;
+	}
+
+	/** Checks the permissions into results[] without asking; returns the number not granted. */
+	public int check() {
 		int missing = 0;
 		for (int i = 0; i < count; i++) {
 			results[i] = activity.checkSelfPermission(permissions[i]);
 			if (results[i] != PackageManager.PERMISSION_GRANTED) missing++;
 		}
-		if (missing != 0) activity.requestPermissions(Arrays.copyOf(permissions, count), 1);
 		return missing;
 	}
 }

@@ -672,7 +672,9 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 helper.dismissListener = new DialogDismissAction(5);
                 helper.setPositiveButton(item.config.okLabel, new SignalsOkListener(item.config, pauseEditText, heartRateEditText, cadenceEditText, range11EditText, range12EditText, range13EditText, 0));
-                helper.setNegativeButton(item.config.cancelLabel, null);
+                SignalsOkListener signalsCancel = new SignalsOkListener(item.config, null, null, null, null, null, null, 1);
+                helper.setNegativeButton(item.config.cancelLabel, signalsCancel);
+                helper.cancelListener = signalsCancel;
                 helper.show(true);
                 break;
 

@@ -68,6 +68,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 
 import permission.PermissionCancelListener;
 import permission.PermissionNegativeListener;
@@ -1264,6 +1265,15 @@ public class sTracksActivity extends sTracksInit {
 		// Resuming counts as an interaction and resets the idle time.
 		lastInteractionTime = System.currentTimeMillis();
 		super.onResume();
+
+		// Back from the App-Info settings before the set-up: the permissions are checked again and
+		// handled as an answer to the request (the pages once location is granted).
+		if (permissionHelper != null && permissionHelper.settingsOpened && !layoutReady) {
+			permissionHelper.settingsOpened = false;
+			PermissionHelper helper = permissionHelper;
+			helper.check();
+			onRequestPermissionsResult(1, Arrays.copyOf(helper.permissions, helper.count), Arrays.copyOf(helper.results, helper.count));
+		}
 
 	} // onResume
 

@@ -233,6 +233,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		if (!wayPointsDir.exists()) {
 			wayPointsDir.mkdir();
 		}
+		loadHome();
 		if (!mapsDir.exists()) {
 			mapsDir.mkdir();
 		}

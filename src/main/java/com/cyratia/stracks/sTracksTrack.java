@@ -302,8 +302,19 @@ public abstract class sTracksTrack extends sTracksConfig
 			log(e.toString());
 			return false;
 		}
+		if (name.equals("Home")) homeLocation.set(l);
 		refreshWaypoints();
 		return true;
+	}
+
+	// the home position is the waypoint "Home" that the Home Position form writes
+	public void loadHome()
+	{
+		File f = new File(wayPointsDir, "Home.wpt");
+		if (!f.isFile()) return;
+		WaypointFile w = new WaypointFile();
+		w.read(f);
+		homeLocation.set(w.location);
 	}
 
 	public void loadTextFile(File file)

@@ -167,12 +167,16 @@ public class MapTest
 		fix(a, loc(0, 0));
 		page(a, 3);
 		TrackMap m = a.mapView;
+		// the Home Position form saves Home.wpt; its waypoint view sets zoom 15, which + and - step
+		a.onActivityResult(9003, -1, new Intent().putExtra("waypoint_latitude", LAT - 1).putExtra("waypoint_longitude", LON)
+				.putExtra("waypoint_name", "Home").putExtra("waypoint_selected", true));
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		a.onActivityResult(9004, -1, new Intent().putExtra("extra_show_waypoint", true)
+				.putExtra("extra_file_path", new File(a.wayPointsDir, "Home.wpt").getPath()));
 		a.zoomInButton.performClick();
+		assertEquals(16, m.zoom);
+		a.zoomOutButton.performClick();
 		assertEquals(15, m.zoom);
-		a.zoomOutButton.performClick();
-		a.zoomOutButton.performClick();
-		assertEquals(13, m.zoom);
-		a.homeLocation.set(loc(-1, 0));
 		a.mapHomeButton.performClick();
 		assertEquals(LAT - 1, m.lat, 1e-9);
 		a.mapArrowView.performClick();
@@ -224,6 +228,12 @@ public class MapTest
 		fix(a, loc(0, -0.006));
 		fix(a, loc(0, 0));
 		page(a, 3);
+		assertEquals(LON, m.lon, 1e-9); // each fix centres the map while the pages swipe over it
+		a.lockButton.performClick(); // unlocked: the user pans, the fixes leave the centre
+		m.panBy(40, 0);
+		double lon = m.lon;
+		fix(a, loc(0, 0));
+		assertEquals(lon, m.lon, 0);
 		a.mapArrowView.performClick();
 		a.setMapType("dark");
 		Bitmap b = drawMap(a);

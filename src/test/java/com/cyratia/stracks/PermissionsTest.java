@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -28,13 +29,14 @@ import org.robolectric.shadows.ShadowToast;
 public class PermissionsTest
 {
 	static final String LOCATION = "android.permission.ACCESS_FINE_LOCATION";
+	static ActivityController<sTracksActivity> controller;
 
 	// launched with nothing granted; the system answers with the given results
 	static sTracksActivity answer(boolean locationAskable, int... results)
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		sTracksActivity a = Robolectric.buildActivity(sTracksActivity.class,
-				app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup().get();
+		controller = Robolectric.buildActivity(sTracksActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		sTracksActivity a = controller.setup().get();
 		String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
 		assertEquals(StartTest.PERMISSIONS.length, asked.length);
 		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(LOCATION, locationAskable);
@@ -93,6 +95,10 @@ public class PermissionsTest
 		dialog().cancel();
 		ShadowLooper.idleMainLooper();
 		assertTrue(b.isFinishing());
+
+		sTracksActivity c = answer(true, 0, -1, 0, 0); // only optional ones missing: Exit still exits
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(c.isFinishing());
 	}
 
 	@Test
@@ -105,6 +111,11 @@ public class PermissionsTest
 		Intent i = shadowOf(a).getNextStartedActivity();
 		assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, i.getAction());
 		assertEquals("package:com.cyratia.stracks", i.getDataString());
+		// location granted there: back in the app the pages follow
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+		controller.pause().resume();
+		assertEquals(View.GONE, a.trackList.getVisibility());
+		assertTrue(a.layoutReady);
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertTrue(a.isFinishing());
 	}

@@ -112,6 +112,7 @@ public class ServerTest
 	@Test
 	public void finishFormUploadsToOwnServerAndStrava() throws Exception
 	{
+		server.tokens.add("t1");
 		prefs().edit().putString("strava_url", "http://127.0.0.1:9667/strava").putString("strava_token", "t1").commit();
 		sTracksActivity a = StartTest.start();
 		byte[] track = "1;47.1;8.5;400;5;3\n".getBytes();
@@ -136,18 +137,21 @@ public class ServerTest
 	public void finishFormWithoutOwnUserSendsTheFormsCredentialsToStrava() throws Exception
 	{
 		prefs().edit().putString("stracks_user", "").putString("user_email", "kim@mail").putString("strava_url", "http://127.0.0.1:9667/strava").commit();
+		server.users.put("kim", "pw");
 		sTracksActivity a = StartTest.start();
-		Files.write(a.currentTrackFile.toPath(), "1".getBytes());
-		a.startSession();
-		a.pointCount = 12;
-		a.stopSession(0);
-		a.findViewById(R.id.action_but_3).performClick();
-		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals(View.GONE, d.findViewById(R.id.store1).getVisibility());
-		((EditText) d.findViewById(R.id.strava_pasw)).setText("pw");
-		((CheckBox) d.findViewById(R.id.store2)).setChecked(true);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		await(() -> a.uploadStatus.equals("Strava OK"));
+		for (String pw : new String[] {"wrong", "pw"}) {
+			Files.write(a.currentTrackFile.toPath(), "1".getBytes());
+			a.startSession();
+			a.pointCount = 12;
+			a.stopSession(0);
+			a.findViewById(R.id.action_but_3).performClick();
+			AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+			assertEquals(View.GONE, d.findViewById(R.id.store1).getVisibility());
+			((EditText) d.findViewById(R.id.strava_pasw)).setText(pw);
+			((CheckBox) d.findViewById(R.id.store2)).setChecked(true);
+			d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			await(() -> a.uploadStatus.equals(pw.equals("pw") ? "Strava OK" : "Strava failed (401)"));
+		}
 		assertEquals("Basic " + Base64.encodeToString("kim:pw".getBytes(), Base64.NO_WRAP), server.stored("/strava").get(0).auth);
 		assertEquals(0, server.stored("/upload").size());
 	}
@@ -218,11 +222,14 @@ public class ServerTest
 		TileMapView m = a.mapView;
 		Bitmap b = Bitmap.createBitmap(m.getWidth(), m.getHeight(), Bitmap.Config.ARGB_8888);
 		int x = (int) Math.floor((m.worldX(m.lon) - m.getWidth() / 2.0 + 3) / 256), y = (int) Math.floor((m.worldY(m.lat) - m.getHeight() / 2.0 + 3) / 256);
-		int c = StandInServer.tileColor(m.zoom, Math.floorMod(x, 1 << m.zoom), y);
-		await(() -> {
-			m.draw(new Canvas(b));
-			return b.getPixel(3, 3) == c;
-		});
+		for (String type : new String[] {"", "dark"}) { // the tiles of the map type
+			a.setMapType(type);
+			int c = StandInServer.tileColor(type, m.zoom, Math.floorMod(x, 1 << m.zoom), y);
+			await(() -> {
+				m.draw(new Canvas(b));
+				return b.getPixel(3, 3) == c;
+			});
+		}
 	}
 
 	@Test

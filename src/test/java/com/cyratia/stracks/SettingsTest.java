@@ -175,14 +175,18 @@ public class SettingsTest
 		a.displayDuration = 5000;
 		a.buttonActions[3] = 9;
 		a.pageVisible[5] = false;
-		a.homeLocation.setLatitude(47);
+		Location home = new Location("home");
+		home.setLatitude(47);
+		a.saveWaypoint("Home", home);
 		a.saveSettings();
 		a.saveLayout();
+		a = restart(a);
+		assertEquals(47, a.mapView.lat, 0); // the map at start without a fix: Home.wpt
 		AlertDialog d = open(a, 2);
 		for (CheckBox b : all(d, CheckBox.class)) b.setChecked(true);
 		ok(d);
-		assertEquals(0, a.homeLocation.getLatitude(), 0);
 		a = restart(a);
+		assertEquals(0, a.mapView.lat, 0);
 		assertEquals(0, a.volume);
 		assertEquals(0, a.weight, 0);
 		assertEquals(0, a.displayDuration);
@@ -317,6 +321,12 @@ public class SettingsTest
 		assertEquals(80, a.volume);
 		assertEquals(170, a.heartRateLimit);
 		assertEquals(300, a.rangeLimits[0]);
+		d = open(a, 6); // Cancel leaves the tone and volume as they were
+		select(d, R.id.sig_tone_spinner, 0);
+		((SeekBar) d.findViewById(R.id.sig_volume_seek)).setProgress(10);
+		press(d, BUTTON_NEGATIVE);
+		assertEquals("ecg", a.eventNames[0]);
+		assertEquals(80, a.volume);
 	}
 
 	@Test
