@@ -52,6 +52,7 @@ public class ChartsTest
 		int h = b.getHeight(), y = 0;
 		while (b.getPixel(b.getWidth() / 2, y) != 0x80FFFFFF) y++;
 		assertEquals(h * 0.94 - h * 0.84 * 30 * 0.621371 / 60, y, 3);
+		assertEquals(0xFF000000, MapTest.draw(a.speedPage, null).getPixel(1, 1)); // the dark page
 
 		View left = a.speedPage.findViewById(R.id.left_arrow_but), right = a.speedPage.findViewById(R.id.right_arrow_but);
 		right.performClick();
