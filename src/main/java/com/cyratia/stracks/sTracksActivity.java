@@ -502,6 +502,11 @@ public class sTracksActivity extends sTracksInit {
 				else
 					photo_view.setImageResource(R.drawable.no_foto);
 
+				// the date of the waypoint's file in the waypoints folder
+				WaypointFile waypoint_file = new WaypointFile();
+				waypoint_file.read(new File(wayPointsDir, label + ".wpt"));
+				long waypoint_time = waypoint_file.location.getTime();
+				dateText = waypoint_time > 0 ? new SimpleDateFormat("dd.MM.yyyy HH:mm").format(waypoint_time) : "";
 				((TextView) contentView.findViewById(R.id.date_text)).setText(dateText);
 				TextView description_text = contentView.findViewById(R.id.text9);
 

@@ -214,7 +214,9 @@ public class ResultsTest
 	public void waypointDialogShowsAndSaves() throws Exception
 	{
 		sTracksActivity a = StartTest.start();
+		Files.writeString(new File(a.wayPointsDir, "Hut.wpt").toPath(), "name=Hut\ntime=1700000000000\n");
 		Dialog d = waypointDialog(a);
+		assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy HH:mm").format(new Date(1700000000000L)), text(d, R.id.date_text));
 		assertEquals(10.25, a.waypointMarker.location.getLongitude(), 1e-9);
 		ImageView photo = d.findViewById(R.id.battery_view);
 		assertEquals(R.drawable.no_foto, shadowOf(photo.getDrawable()).getCreatedFromResId());
