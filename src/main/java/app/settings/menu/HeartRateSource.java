@@ -57,11 +57,18 @@ public class HeartRateSource extends BroadcastReceiver {
 		if (act.currentLocation != null && alt != sTracksTrack.NONE && act.altitude != sTracksTrack.NONE) {
 			float d = act.currentLocation.distanceTo(l);
 			if (d > 0) act.grade = (alt - act.altitude) / d;
+			// the session's steepest climb and descent: fields 13 "Max Slope" and 14 "Min Slope"
+			if (d > 0 && act.sessionRunning) {
+				act.avgClimbGrade = Math.max(act.avgClimbGrade, act.grade);
+				act.avgDescentGrade = Math.min(act.avgDescentGrade, act.grade);
+			}
 		}
 		act.altitude = alt;
 		act.altitudeUp = act.sensorFilter.upSums[s];
 		act.altitudeDown = act.sensorFilter.downSums[s];
 		if (act.sessionRunning) {
+			// field 28 shows the altitude against the session's first one
+			if (act.referenceAltitude == sTracksTrack.NONE) act.referenceAltitude = alt;
 			if (last != null) act.trackDistance += last.distanceTo(l);
 			last = l;
 			act.pointCount++;
@@ -84,6 +91,7 @@ public class HeartRateSource extends BroadcastReceiver {
 		act.currentSpeed = l.getSpeed();
 		act.gpsFix = true;
 		act.mapOverlay.setLocation(l, false);
+		act.updateCourse(l);
 		act.refreshPage();
 	}
 }

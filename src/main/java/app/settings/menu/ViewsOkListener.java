@@ -56,6 +56,7 @@ public final class ViewsOkListener implements DialogInterface.OnClickListener {
 			a.descentFactor = number(descent, a.descentFactor);
 			// the source buttons have the ids 3000 + index into altitudeSources
 			a.altitudeSource = sources.getCheckedRadioButtonId() - 3000;
+			a.applyAltitudeSource();
 		} else {
 			a.autoStartEnabled = box1.isChecked();
 			a.autoLapMode = box2.isChecked() ? 1 : box3.isChecked() ? 2 : 0;

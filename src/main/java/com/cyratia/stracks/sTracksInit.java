@@ -593,6 +593,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		onPermissionsGranted();
 
+		applyAltitudeSource();
 		// The barometer wins only when the sensor exists and its use is enabled. Otherwise GPS
 		// altitude is used if enabled, else mode 0.
 		if (pressureSensor != null && useBarometer) altitudeMode = 2;                // USE_BAROMETER_ONLY

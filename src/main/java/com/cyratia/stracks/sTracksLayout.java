@@ -15,6 +15,7 @@ import android.os.Build;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.DigitsKeyListener;
+import android.text.style.BackgroundColorSpan;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
 import android.util.TypedValue;
@@ -526,6 +527,8 @@ public abstract class sTracksLayout extends sTracksAccount
         // The page argument is used as an index into buttonActions. The layout calls 3, 4 and 5
         // for the left, middle and right buttons.
         int action = buttonActions[page];
+        // The left button reads FINISH while a session is paused: it finishes as action 1 does.
+        if (page == 0 && sessionActive && !sessionRunning) action = 1;
 
         switch (action)
         {
@@ -2233,8 +2236,9 @@ public abstract class sTracksLayout extends sTracksAccount
 
                     case 65:
                     {
-                        int percent = batteryLevel;
-                        dv.value = format("%d", percent);
+                        // "GPS Points": the points of the session
+                        int points = pointCount;
+                        dv.value = format("%d", points);
                     }
                     break;
 
@@ -2715,6 +2719,9 @@ public abstract class sTracksLayout extends sTracksAccount
 
         int textColor;
         String liveText;
+        // the lap number's position in the text and the colours of its lap style
+        int lapStart = 0;
+        int[] lapStyle = null;
 
         if (srtmMode) {
             textColor = Color.rgb(0xff, 0xff, 0xff);
@@ -2754,6 +2761,8 @@ public abstract class sTracksLayout extends sTracksAccount
                 textColor = 0xffffffa0;
             } else {
                 if (lapCount > 0) {
+                    lapStart = name.length();
+                    if (lapCount < lapColors.length) lapStyle = lapColors[lapCount];
                     name += format("/%d", lapCount);
                 }
 
@@ -2774,6 +2783,13 @@ public abstract class sTracksLayout extends sTracksAccount
         titleLabel.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
         titleLabel.setTextColor(textColor);
         titleLabel.setText(liveText);
+        if (lapStyle != null) {
+            SpannableString styled = new SpannableString(liveText);
+            int lapEnd = liveText.indexOf(' ', lapStart);
+            styled.setSpan(new ForegroundColorSpan(lapStyle[0]), lapStart, lapEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            styled.setSpan(new BackgroundColorSpan(lapStyle[1]), lapStart, lapEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            titleLabel.setText(styled);
+        }
     }
 
     @Override

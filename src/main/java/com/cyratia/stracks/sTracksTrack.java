@@ -20,6 +20,7 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Date;
+import java.util.List;
 
 import waypoint.WaypointFile;
 
@@ -37,7 +38,7 @@ public abstract class sTracksTrack extends sTracksConfig
 			currentCourseFile, serviceLogFile, crashReportFile, crashReportLogFile, btDevicesFile;
 
 	public boolean sessionActive, sessionRunning, replayMode, gpsFix, autoLapActive, useSrtm, useBarometer, useGpsAltitude;
-	public int indoorMode, pointCount, lapCount, waypointCount, batteryLevel, pedalBalance, sensorCount = -1;
+	public int indoorMode, pointCount, lapCount, waypointCount, pedalBalance, sensorCount = -1;
 	public double indoorSpeed;
 	public String activityName = "";
 	public TrackSession trackSession;
@@ -78,7 +79,7 @@ public abstract class sTracksTrack extends sTracksConfig
 	public float[] satelliteSnr = new float[64];
 	public boolean[] satelliteUsed = new boolean[64], satelliteHasAlmanac = new boolean[64], satelliteHasEphemeris = new boolean[64];
 	public long startTime, currentTime, timerDuration, movingTime, stoppedTime, stopDuration, stopThreshold, lapStartTime,
-			intervalTime, sensorTimer = -1;
+			intervalTime, sensorTimer = -1, heartRateTime;
 
 	public void exitApp()
 	{
@@ -120,14 +121,24 @@ public abstract class sTracksTrack extends sTracksConfig
 		return altitude;
 	}
 
+	// scaled by the altitude dialog's factors
 	public double altitudeGain()
 	{
-		return altitudeUp;
+		return altitudeUp * ascentFactor;
 	}
 
 	public double altitudeLoss()
 	{
-		return altitudeDown;
+		return altitudeDown * descentFactor;
+	}
+
+	// the saved altitude source (0 gps, 1 srtm3, 2 baro) picks the altitude of the fields
+	public void applyAltitudeSource()
+	{
+		useGpsAltitude = altitudeSource == 0;
+		useSrtm = altitudeSource == 1;
+		useBarometer = altitudeSource == 2;
+		altitudeMode = pressureSensor != null && useBarometer ? 2 : useGpsAltitude ? 1 : 0;
 	}
 
 	// the SRTM3 altitude at l from its tile in srtmDir (1201 x 1201 big-endian samples, north row
@@ -161,9 +172,20 @@ public abstract class sTracksTrack extends sTracksConfig
 		lastTick = SystemClock.elapsedRealtime();
 		activityName = TextFormat.formatDate("yyyyMMdd_HHmmss", new Date(startTime));
 		autoLapActive = autoLapMode != 0;
+		clearSessionValues();
 		refreshServiceState();
 		updateButtons();
 		refreshPage();
+	}
+
+	// a new session: its own track file, ascent and the values below from zero
+	void clearSessionValues()
+	{
+		currentTrackFile.delete();
+		sensorFilter.reset();
+		altitudeUp = altitudeDown = averageSpeed = avgClimbGrade = avgDescentGrade = 0;
+		heartRateAvg = heartRateMax = externalHeartRate = heartBeatSum = heartRateTime = 0;
+		referenceAltitude = NONE;
 	}
 
 	// code 0 pauses the running session, code 1 finishes it: the recorded points are kept in the
@@ -183,6 +205,44 @@ public abstract class sTracksTrack extends sTracksConfig
 		refreshServiceState();
 		updateButtons();
 		refreshPage();
+	}
+
+	// the loaded course and its distance and ascent from the start at each point
+	List<Location> course;
+	double[] courseDistance, courseAscent;
+
+	// fields 54 to 60 at l from the loaded course: its distance, time (56 and 57 both read
+	// intervalTime) and ascent, the distance and ascent left after the course point nearest to l,
+	// and the distance to that point
+	public void updateCourse(Location l)
+	{
+		List<Location> c = mapOverlay.course;
+		int n = c.size(), k = 0;
+		if (n == 0) return;
+		if (c != course) {
+			course = c;
+			courseDistance = new double[n];
+			courseAscent = new double[n];
+			for (int i = 1; i < n; i++) {
+				courseDistance[i] = courseDistance[i - 1] + c.get(i - 1).distanceTo(c.get(i));
+				courseAscent[i] = courseAscent[i - 1] + Math.max(0, c.get(i).getAltitude() - c.get(i - 1).getAltitude());
+			}
+		}
+		// the nearest point on the plane, longitudes shortened by the latitude's cosine
+		double best = Double.MAX_VALUE, f = Math.cos(Math.toRadians(l.getLatitude()));
+		for (int i = 0; i < n; i++) {
+			double y = c.get(i).getLatitude() - l.getLatitude(), x = (c.get(i).getLongitude() - l.getLongitude()) * f;
+			if (x * x + y * y < best) {
+				best = x * x + y * y;
+				k = i;
+			}
+		}
+		intervalDistance = courseDistance[n - 1];
+		remainingDistance = intervalDistance - courseDistance[k];
+		routeDistance = courseAscent[n - 1];
+		routeRemaining = routeDistance - courseAscent[k];
+		targetDistance = c.get(k).distanceTo(l);
+		intervalTime = c.get(n - 1).getTime() - c.get(0).getTime();
 	}
 
 	public boolean isServiceConnected()
@@ -225,9 +285,9 @@ public abstract class sTracksTrack extends sTracksConfig
 		saveSettings();
 	}
 
+	// redraws the lap number (in its colours after a lap style); the count stays
 	public void updateLapCounter(int lap, int unused)
 	{
-		lapCount = Math.max(lapCount, lap);
 		refreshPage();
 	}
 
@@ -240,13 +300,14 @@ public abstract class sTracksTrack extends sTracksConfig
 		lapHeartBeatSum = heartBeatSum;
 		lapEnergySum = energySum;
 		lapCrankSum = crankSum;
-		updateLapCounter(lapCount + 1, -1);
+		updateLapCounter(++lapCount, -1);
 	}
 
 	long lastTick;
 
 	// from the display refresh, once a second: while a session runs, moving and stopped time (a stop
-	// is under 1 km/h), the indoor distance at the fixed speed and the auto laps of the settings
+	// is under 1 km/h), the indoor distance at the fixed speed, the average speed over the moving
+	// time, the heart rates and the auto laps of the settings
 	public void updateSession()
 	{
 		long now = SystemClock.elapsedRealtime(), dt = now - lastTick;
@@ -263,6 +324,16 @@ public abstract class sTracksTrack extends sTracksConfig
 			else movingTime += stopDuration;
 			stopDuration = 0;
 			movingTime += dt;
+		}
+		if (movingTime > 0) averageSpeed = trackDistance * 1000 / movingTime;
+		// a heart rate, when one arrives: field 23 ("Min Heart Rate") reads heartRateAvg, 24 the
+		// maximum, 25 (the average) externalHeartRate; heartBeatSum (bpm x ms) also gives the lap's
+		if (heartRate > 0) {
+			heartBeatSum += heartRate * dt;
+			heartRateTime += dt;
+			externalHeartRate = heartBeatSum / heartRateTime;
+			heartRateAvg = heartRateAvg > 0 ? Math.min(heartRateAvg, heartRate) : heartRate;
+			heartRateMax = Math.max(heartRateMax, heartRate);
 		}
 		if (autoLapActive && (autoLapMode == 1 && autoLapMinutes > 0 && movingTime - lapStartTime >= autoLapMinutes * 60000L
 				|| autoLapMode == 2 && autoLapKilometers > 0 && trackDistance - lapStartDistance >= autoLapKilometers * 1000.0))

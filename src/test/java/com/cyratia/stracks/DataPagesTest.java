@@ -91,6 +91,7 @@ public class DataPagesTest
 	@Test
 	public void gpsFixesReachTheFields()
 	{
+		RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit().putFloat("descent_factor", 0.25f).commit();
 		sTracksActivity a = StartTest.start();
 		assertEquals("GPS    0 / 0", a.titleLabel.getText().toString());
 		assertEquals(0xffdd3344, ((GradientDrawable) a.titleBar.getBackground()).getColors()[0]);
@@ -118,6 +119,14 @@ public class DataPagesTest
 		assertEquals("GPS Altitude|400.0|null", text(a, 4, 0));
 		assertEquals("Accuracy|16|ft", text(a, 4, 1));
 		assertEquals("GPS Speed|36.0|km/h", text(a, 4, 3));
+		// the session's steepest climb and descent, the descent x 0.25, the altitude against the first
+		System.arraycopy(new int[] {13, 14, 11, 28}, 0, a.pageFields[4], 0, 4);
+		fix(47.5018, 430, 1100);
+		fix(47.5027, 410, 1200);
+		assertEquals("Max Slope|30|%", text(a, 4, 0));
+		assertEquals("Min Slope|-20|%", text(a, 4, 1));
+		assertEquals("Descent|16|ft", text(a, 4, 2));
+		assertEquals("Alt Difference|33|ft", text(a, 4, 3));
 	}
 
 	@Test
@@ -127,7 +136,9 @@ public class DataPagesTest
 		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION), baro = ShadowSensor.newInstance(Sensor.TYPE_PRESSURE);
 		shadowOf(sm).addSensor(compass);
 		shadowOf(sm).addSensor(baro);
+		RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit().putInt("altitude_source", 2).putFloat("ascent_factor", 1.5f).commit();
 		sTracksActivity a = StartTest.start();
+		assertEquals(2, a.altitudeMode);
 		a.srtmDir.mkdirs();
 		try (RandomAccessFile r = new RandomAccessFile(new File(a.srtmDir, "N47E008.hgt"), "rw")) {
 			r.setLength(2 * 1201 * 1201);
@@ -155,8 +166,11 @@ public class DataPagesTest
 		assertEquals("GPS Ascent|20.0|null", text(a, 0, 5));
 		assertEquals("SRTM3 Ascent|20.0|null", text(a, 0, 6));
 		assertEquals("Baro Ascent|16.8|null", text(a, 0, 7));
-		assertEquals("Ascent  (gps)|20|m", text(a, 0, 8));
-		assertEquals("Slope|20|%", text(a, 0, 9));
+		assertEquals("Ascent  (baro)|25|m", text(a, 0, 8));
+		assertEquals("Slope|17|%", text(a, 0, 9));
+		a.startSession(); // from zero
+		assertEquals("GPS Ascent|0.0|null", text(a, 0, 5));
+		assertEquals("Ascent  (baro)|0|m", text(a, 0, 8));
 	}
 
 	@Test

@@ -12,6 +12,9 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.text.InputType;
+import android.text.Spanned;
+import android.text.style.BackgroundColorSpan;
+import android.text.style.ForegroundColorSpan;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -76,7 +79,7 @@ public class SessionTest
 	static File file(File dir, String name, int points) throws Exception
 	{
 		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < points; i++) b.append(1700000000000L + i * 10000).append(';').append(47 + i * 0.0001).append(";8;500;5;4\n");
+		for (int i = 0; i < points; i++) b.append(1700000000000L + i * 10000).append(';').append(47 + i * 0.0001).append(";8;").append(500 + i).append(";5;4\n");
 		File f = new File(dir, name);
 		Files.write(f.toPath(), b.toString().getBytes());
 		return f;
@@ -113,7 +116,15 @@ public class SessionTest
 		sTracksActivity a = session();
 		assertEquals(3, a.mapOverlay.course.size());
 		assertEquals(Files.readAllLines(new File(a.coursesDir, "hills.trk").toPath()), Files.readAllLines(a.currentCourseFile.toPath()));
-		for (int i = 0; i < 4; i++) fix(i);
+		fix(0); // at the course's start: all of its 22 m and 2 m ascent are left
+		assertEquals(2, a.routeRemaining, 1e-6);
+		assertEquals(22.2, a.remainingDistance, 0.1);
+		for (int i = 1; i < 4; i++) fix(i);
+		assertEquals(22.2, a.intervalDistance, 0.1);
+		assertEquals(0, a.remainingDistance, 0);
+		assertEquals(311, a.targetDistance, 1);
+		assertEquals(20000, a.intervalTime);
+		assertEquals(2, a.routeDistance, 1e-6);
 		assertEquals(4, Files.readAllLines(a.currentTrackFile.toPath()).size());
 		assertEquals(a.activityName + "    4", bar(a));
 		assertEquals(333, a.trackDistance, 2);
@@ -159,10 +170,16 @@ public class SessionTest
 		fix(12); // 1.1 km on: the auto lap by distance
 		assertEquals(2, a.lapCount);
 		assertEquals(a.trackDistance, a.lapStartDistance, 0);
-		a.onActivityResult(9001, -1, new Intent().putExtra("color1", 0xff0000ff).putExtra("color2", 0xff00ff00).putExtra("param1", 1));
-		assertArrayEquals(new int[]{0xff0000ff, 0xff00ff00}, a.lapColors[1]);
+		a.onActivityResult(9001, -1, new Intent().putExtra("color1", 0xff0000ff).putExtra("color2", 0xff00ff00).putExtra("param1", 5));
+		assertArrayEquals(new int[]{0xff0000ff, 0xff00ff00}, a.lapColors[5]);
+		assertEquals(2, a.lapCount);
 		a.onActivityResult(9001, -1, new Intent().putExtra("color1", 0xff0000ff).putExtra("param1", 2));
 		assertNull(a.lapColors[2]);
+		a.onActivityResult(9001, -1, new Intent().putExtra("color1", 0xff0000ff).putExtra("color2", 0xff00ff00).putExtra("param1", 2));
+		Spanned t = (Spanned) a.titleLabel.getText(); // the lap number in its colours
+		BackgroundColorSpan c = t.getSpans(0, t.length(), BackgroundColorSpan.class)[0];
+		assertEquals("/2 " + 0xff00ff00, t.subSequence(t.getSpanStart(c), t.getSpanEnd(c)) + " " + c.getBackgroundColor());
+		assertEquals(0xff0000ff, t.getSpans(0, t.length(), ForegroundColorSpan.class)[0].getForegroundColor());
 		a.onBackPressed();
 		assertFalse(a.autoLapActive || a.isFinishing());
 		assertEquals(0, a.getSharedPreferences("sTracksPrefsFile", 0).getInt("auto_lap_mode", -1));
@@ -204,9 +221,9 @@ public class SessionTest
 		fix(0);
 		fix(1);
 		a.findViewById(R.id.action_but_3).performClick();
-		a.findViewById(R.id.action_but_3).performClick();
+		a.findViewById(R.id.action_but_1).performClick(); // FINISH
 		dialog().getButton(Dialog.BUTTON_POSITIVE).performClick();
-		assertFalse(a.currentTrackFile.exists());
+		assertFalse(a.isFinishing() || a.currentTrackFile.exists());
 		assertEquals(2, Files.readAllLines(new File(a.tracksDir, a.activityName + ".trk").toPath()).size());
 
 		File left = file(a.gpsDir, "current_track.gps", 5);
@@ -215,6 +232,10 @@ public class SessionTest
 		assertTrue(ShadowToast.showedToast("Restart Service"));
 		assertEquals(Files.readAllLines(left.toPath()), Files.readAllLines(b.currentCourseFile.toPath()));
 		assertEquals(DataService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		b.onActivityResult(9002, -1, new Intent().putExtra("extra_file_path", file(b.coursesDir, "c.trk", 2).getPath()).putExtra("extra_course", 1));
+		until(() -> b.sessionRunning);
+		fix(0); // the next session's track holds its own points only
+		assertEquals(1, Files.readAllLines(b.currentTrackFile.toPath()).size());
 	}
 
 	@Test
@@ -226,8 +247,15 @@ public class SessionTest
 		AlertDialog d = dialog();
 		d.findViewById(2).performClick(); // Fixed Speed
 		d.getButton(Dialog.BUTTON_POSITIVE).performClick();
+		a.heartRate = 100; // as a heart rate sensor sets it
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
 		assertEquals(25 / 3.6 * 10, a.trackDistance, 7); // 10 s, give or take a tick
+		assertEquals(a.units == 1 ? "15.5" : "25.0", DataPagesTest.view(a, 0, 3).value); // \u00d8-Speed
+		a.heartRate = 140;
+		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+		assertEquals(100, a.heartRateAvg, 0); // field 23, "Min Heart Rate"
+		assertEquals(140, a.heartRateMax, 0);
+		assertEquals(120, a.externalHeartRate, 2); // field 25, "\u00d8 - Heart Rate"
 		assertEquals(0, a.pointCount);
 		assertEquals(a.activityName + "   Indoor", bar(a));
 	}

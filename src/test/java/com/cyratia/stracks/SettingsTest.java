@@ -246,13 +246,17 @@ public class SettingsTest
 		});
 		server.start();
 		RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
-				.putString("server_host", "127.0.0.1").putInt("server_port", server.getAddress().getPort()).commit();
+				.putString("server_host", "127.0.0.1").putInt("server_port", server.getAddress().getPort()).putInt("altitude_source", 1).commit();
 		Location l = new Location("gps");
 		l.setLatitude(47.5);
 		l.setLongitude(8.2);
 		l.setTime(1);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
 		sTracksActivity a = StartTest.start();
+		AlertDialog r = open(a, 2);
+		all(r, CheckBox.class).get(0).setChecked(true);
+		ok(r); // the saved source goes back to gps: the fields follow on the altitude dialog's OK
+		assertTrue(a.useSrtm);
 		AlertDialog d = open(a, 5);
 		CheckBox update = d.findViewById(R.id.alt_update_check);
 		update.setChecked(true);
@@ -269,6 +273,7 @@ public class SettingsTest
 		assertEquals(List.of("/srtm3/N47E008.hgt"), asked);
 		assertEquals(3, tile.length());
 		ok(d);
+		assertTrue(a.useGpsAltitude && !a.useSrtm);
 		a = restart(a);
 		assertTrue(a.altitudeCorrection);
 		assertFalse(a.updateAltitude);
