@@ -57,6 +57,11 @@ public class HeartRateSource extends BroadcastReceiver {
 		if (act.currentLocation != null && alt != sTracksTrack.NONE && act.altitude != sTracksTrack.NONE) {
 			float d = act.currentLocation.distanceTo(l);
 			if (d > 0) act.grade = (alt - act.altitude) / d;
+			// the session's steepest climb and descent: fields 13 "Max Slope" and 14 "Min Slope"
+			if (d > 0 && act.sessionRunning) {
+				act.avgClimbGrade = Math.max(act.avgClimbGrade, act.grade);
+				act.avgDescentGrade = Math.min(act.avgDescentGrade, act.grade);
+			}
 		}
 		act.altitude = alt;
 		act.altitudeUp = act.sensorFilter.upSums[s];
@@ -67,6 +72,8 @@ public class HeartRateSource extends BroadcastReceiver {
 			act.showMessage(act.movementDetectedLabel, false);
 		}
 		if (act.sessionRunning) {
+			// field 28 shows the altitude against the session's first one
+			if (act.referenceAltitude == sTracksTrack.NONE) act.referenceAltitude = alt;
 			if (last != null) act.trackDistance += last.distanceTo(l);
 			last = l;
 			act.pointCount++;
@@ -90,6 +97,8 @@ public class HeartRateSource extends BroadcastReceiver {
 		act.gpsFix = true;
 		// the map follows the fixes while the pages swipe over it; unlocked, the user pans it
 		act.mapOverlay.setLocation(l, act.mapOverlay.pagerLocked);
+		act.updateCourse(l);
+		act.tripDistance = l.distanceTo(act.homeLocation); // field 27 "Home Distance"
 		act.refreshPage();
 	}
 }

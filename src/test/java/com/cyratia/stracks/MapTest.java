@@ -183,6 +183,8 @@ public class MapTest
 		assertEquals(LAT, m.lat, 1e-9);
 		a.zoomFitButton.performClick();
 		assertEquals(14, m.zoom);
+		fix(a, loc(0, 0)); // field 27: the distance home
+		assertEquals(111.2, a.tripDistance / 1000, 0.5);
 
 		boolean locked = a.viewPager.locked;
 		a.lockButton.performClick();

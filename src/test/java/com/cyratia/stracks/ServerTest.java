@@ -116,8 +116,8 @@ public class ServerTest
 		prefs().edit().putString("strava_url", "http://127.0.0.1:9667/strava").putString("strava_token", "t1").commit();
 		sTracksActivity a = StartTest.start();
 		byte[] track = "1;47.1;8.5;400;5;3\n".getBytes();
+		a.startSession(); // a fresh track file, then its points
 		Files.write(a.currentTrackFile.toPath(), track);
-		a.startSession();
 		a.pointCount = 12;
 		a.findViewById(R.id.action_but_3).performClick(); // stop
 		a.findViewById(R.id.action_but_3).performClick(); // finish: the upload form
@@ -140,8 +140,8 @@ public class ServerTest
 		server.users.put("kim", "pw");
 		sTracksActivity a = StartTest.start();
 		for (String pw : new String[] {"wrong", "pw"}) {
-			Files.write(a.currentTrackFile.toPath(), "1".getBytes());
 			a.startSession();
+			Files.write(a.currentTrackFile.toPath(), "1".getBytes());
 			a.pointCount = 12;
 			a.stopSession(0);
 			a.findViewById(R.id.action_but_3).performClick();
