@@ -136,7 +136,7 @@ public abstract class sTracksTrack extends sTracksConfig
 	// shows on the map (9004), anything else is imported as a GPS file (9009)
 	void addFiles(DialogBuilder b, File dir, String ending)
 	{
-		String[] names = dir.list((d, n) -> n.endsWith(ending));
+		String[] names = dir.list((d, n) -> n.endsWith(ending) && new File(d, n).isFile());
 		if (names == null) return;
 		Arrays.sort(names);
 		for (String n : names) {

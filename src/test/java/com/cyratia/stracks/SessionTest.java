@@ -127,6 +127,9 @@ public class SessionTest
 	{
 		sTracksActivity a = StartTest.start();
 		a.actionButton3.performClick(); // START
+		ArrayList<View> trash = new ArrayList<>(); // the folders' Trash subfolders are no entries
+		dialog().getWindow().getDecorView().findViewsWithText(trash, "Trash", View.FIND_VIEWS_WITH_TEXT);
+		assertTrue(a.coursesTrashDir.isDirectory() && trash.isEmpty());
 		pick(a.startRecordingLabel);
 		for (int i = 0; i < 3; i++) fix(i);
 		assertEquals(3, Files.readAllLines(new File(a.gpsDir, "current_track.gps").toPath()).size());
