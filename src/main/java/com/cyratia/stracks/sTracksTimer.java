@@ -220,7 +220,10 @@ public abstract class sTracksTimer extends sTracksLayout
 			case 9: openSettings(); break;
 			case 12: openFolder(coursesDir); break;
 			case 16: openFolder(wayPointsDir); break;
-			case 11: showTrackList(); break;
+			case 11: // as the Tracks action: a session goes on, else the track list
+				if (sessionActive) resumeLastTrack();
+				else showTrackList();
+				break;
 			case 10: case 2:
 				// the map page may be hidden: look one round of pages ahead
 				for (int p = viewPager.getCurrentItem(), end = p + pageCount(); p < end; p++)

@@ -132,6 +132,8 @@ public class SessionTest
 		assertTrue(a.coursesTrashDir.isDirectory() && trash.isEmpty());
 		pick(a.startRecordingLabel);
 		for (int i = 0; i < 3; i++) fix(i);
+		ControlsTest.tap(a, 3); // Tracks while recording: the session goes on
+		assertEquals(View.GONE, a.trackList.getVisibility());
 		assertEquals(3, Files.readAllLines(new File(a.gpsDir, "current_track.gps").toPath()).size());
 	}
 
