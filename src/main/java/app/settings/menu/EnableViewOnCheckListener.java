@@ -1,18 +1,18 @@
 package app.settings.menu;
 
+import android.view.View;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 
-/** Enables a view while its checkbox is ticked. */
+/** Enables its views while its checkbox is ticked. */
 public final class EnableViewOnCheckListener implements CompoundButton.OnCheckedChangeListener {
-	private final TextView view;
+	private final View[] views;
 
-	public EnableViewOnCheckListener(int code, TextView view) {
-		this.view = view;
+	public EnableViewOnCheckListener(int code, View... views) {
+		this.views = views;
 	}
 
 	@Override
 	public void onCheckedChanged(CompoundButton button, boolean checked) {
-		view.setEnabled(checked);
+		for (View view : views) view.setEnabled(checked);
 	}
 }

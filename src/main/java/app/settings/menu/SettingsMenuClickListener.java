@@ -316,8 +316,8 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                     // bei Nicht Anzeigen Text disablen
                     final TextView captured = dataPageTextView;
 
-                    // Unchecking a page greys out its label text.
-                    checkBox.setOnCheckedChangeListener(new EnableViewOnCheckListener(1, captured));
+                    // Unchecking a page greys out its label text and its config button.
+                    checkBox.setOnCheckedChangeListener(new EnableViewOnCheckListener(1, captured, imageButtons[i]));
 
                     LinearLayout rowLayout = new LinearLayout(item.config);
                     rowLayout.setOrientation(LinearLayout.HORIZONTAL);

@@ -962,13 +962,13 @@ public abstract class sTracksLayout extends sTracksAccount
                 case  0: layoutRes = R.layout.v_5_1_1_1_1_1_1_1_1_1; break;
                 case  1: layoutRes = R.layout.v_5_5_5_5_5_5_5_5;     break;
                 case  2: layoutRes = R.layout.v_1_1;                 break;
-                case  3: layoutRes = 2131230772;                     break;
-                case  4: layoutRes = 2131230773;                     break;
-                case  5: layoutRes = 2131230774;                     break;
-                case  6: layoutRes = 2131230775;                     break;
-                case  7: layoutRes = 2131230776;                     break;
-                case  8: layoutRes = 2131230777;                     break;
-                case  9: layoutRes = 2131230778;                     break;
+                case  3: layoutRes = R.layout.v_1_1_1;               break;
+                case  4: layoutRes = R.layout.v_1_1_1_1;             break;
+                case  5: layoutRes = R.layout.v_1_5_5_5_5;           break;
+                case  6: layoutRes = R.layout.v_5_5_5_5;             break;
+                case  7: layoutRes = R.layout.v_5_5_5_5_5_5;         break;
+                case  8: layoutRes = R.layout.v_1_5_5_5_5_5_5;       break;
+                case  9: layoutRes = R.layout.v_5_5_5_5_5_5_5_5_5_5; break;
                 case 10: layoutRes = R.layout.v_figure_8_menus;      break;
                 case 11: layoutRes = R.layout.v_figure_8_data;       break;
                 case 12: layoutRes = R.layout.v_figure_8_labels;     break;
@@ -1213,12 +1213,12 @@ public abstract class sTracksLayout extends sTracksAccount
             }
             // Integer division, so snrLevels must be between 1 and 256. Example: snrLevels 32
             // gives colorIndex 8. Hint 20 then gives rgb(95,160,192), because 320 ≥ 256 folds blue
-            // back to 512-320.
+            // back to 512-320. Red and green are kept within 0 to 255, so hint 32 gives pure green.
             int colorIndex = 256 / snrLevels;
             int colorCode1 = colorIndex*2*hint;
             int blend = colorCode1 < 256
                     ? Color.rgb(255-colorIndex*hint, colorIndex*hint, colorCode1)
-                    : Color.rgb(255-colorIndex*hint, colorIndex*hint, 512 - colorCode1);
+                    : Color.rgb(Math.max(0, 255-colorIndex*hint), Math.min(255, colorIndex*hint), 512 - colorCode1);
 
             if (!satelliteUsed[i]) {
                 blend = Color.rgb(150, 150, 150);
@@ -1429,6 +1429,8 @@ public abstract class sTracksLayout extends sTracksAccount
         // while swiping.
         viewPager.setOffscreenPageLimit(3);
 
+        // A rebuild replaces the listener of the last one, so each page change is handled once.
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new PageChangeListener(this));
 
         // The cast to Object picks the AntSensorSearch constructor that takes an Object.
@@ -1559,10 +1561,9 @@ public abstract class sTracksLayout extends sTracksAccount
         pageLayouts[page] = defaultPageLayouts[page];
         pageColors[page] = defaultPageColors[page].clone();
 
-        // The loop writes pageFields[page][0] again each time, so only index 0 is cleared. The
-        // fields the switch does not assign keep their old values.
+        // All twelve fields are cleared, so the fields the switch does not assign are empty.
         for (int i = 0; i < 12; i++) {
-            pageFields[page][0] = 0;
+            pageFields[page][i] = 0;
         }
 
         switch (page) {
@@ -2287,9 +2288,6 @@ public abstract class sTracksLayout extends sTracksAccount
                     case 41:
                     {
                         long ws = (movingTime - lapStartTime) + stopDuration;
-                        // For power, stopDuration is added a second time when the stop is under
-                        // the threshold.
-                        if (stopDuration < stopThreshold) ws += stopDuration;
                         value = (energySum - lapEnergySum) / ws;
                         setPowerField(dv, value);
                     }

@@ -76,6 +76,11 @@ public class MyViewPager extends ViewGroup
 		listeners.add(l);
 	}
 
+	public void clearOnPageChangeListeners()
+	{
+		listeners.clear();
+	}
+
 	public int getCurrentItem()
 	{
 		return current;

@@ -128,6 +128,11 @@ public class ChartsTest
 		float left = t.getWidth() * 0.14f, slot = (t.getWidth() - 1 - left) / 14;
 		assertEquals(c[1], b.getPixel(at[0] + (int) (left + 1.5f * slot), at[1] + (int) (t.getHeight() * 0.65f)));
 
+		// a signal at the top of the scale is pure green, whatever the number of levels
+		a.snrLevels = 32;
+		sats(a, 1, 5, 40, 1);
+		assertEquals(0xFF00FF00, t.series.get(0).colors[0]);
+
 		// without a Galileo satellite the lower chart shows GLONASS
 		a.constellation = -1;
 		sats(a, 1, 5, 40, 1, 3, 9, 25, 0);

@@ -211,6 +211,9 @@ public class SettingsTest
 		}
 		assertEquals("[0, 1, 3, 4, 5, 6, 7, 8]", shown.toString());
 		d = open(a, 3);
+		assertFalse(all(d, ImageButton.class).get(2).isEnabled());
+		all(d, CheckBox.class).get(2).setChecked(true); // ticked again, its page can be configured
+		assertTrue(all(d, ImageButton.class).get(2).isEnabled());
 		all(d, ImageButton.class).get(4).performClick();
 		idle();
 		assertFalse(d.isShowing());
