@@ -19,7 +19,12 @@ public final class DataPageButtonListener implements View.OnClickListener {
 	public void onClick(View v) {
 		int page = (Integer) v.getTag();
 		helper.dismiss();
-		// from the first position of the current round (the button is enabled only for visible pages)
+		// a page ticked in the dialog but not shown yet is turned on and the pager rebuilt first
+		if (!a.pageVisible[page]) {
+			a.pageVisible[page] = true;
+			a.setupPager();
+		}
+		// from the first position of the current round
 		int position = a.viewPager.getCurrentItem();
 		position -= position % a.pageCount();
 		while (a.pageTypeAt(position) != page) position++;

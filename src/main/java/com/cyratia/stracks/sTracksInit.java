@@ -234,6 +234,8 @@ public abstract class sTracksInit extends sTracksTimer {
 			wayPointsDir.mkdir();
 		}
 		loadHome();
+		// the Waypoint action names the next waypoint by this count
+		refreshWaypoints();
 		if (!mapsDir.exists()) {
 			mapsDir.mkdir();
 		}

@@ -552,6 +552,8 @@ public abstract class sTracksLayout extends sTracksAccount
                     sessionRunning = false;
                     Location location = pendingLocation;
                     pendingLocation = null;
+                    // The status bar shows an upload of this session only.
+                    uploadTask = null;
 
                     // Tracks with fewer than 10 points get a simple confirmation only, without the
                     // upload form.

@@ -163,6 +163,9 @@ public class ControlsTest
 		a.screenLocked = false;
 		run(a, 0);
 		assertTrue(a.isFinishing());
+		a = StartTest.start(); // the saved waypoints are counted at start, so none is overwritten
+		run(a, 5);
+		assertEquals("Waypoint 2", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

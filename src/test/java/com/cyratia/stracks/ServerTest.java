@@ -131,6 +131,11 @@ public class ServerTest
 		assertEquals("Evening", server.stored("/upload").get(0).query.get("name"));
 		assertArrayEquals(track, server.stored("/strava").get(0).body);
 		assertEquals("Bearer t1", server.stored("/strava").get(0).auth);
+		a.startSession(); // the next track, finished without an upload, shows no old result
+		a.findViewById(R.id.action_but_3).performClick(); // stop
+		a.findViewById(R.id.action_but_3).performClick(); // finish: no points, no upload form
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(a.activityName + "   finished", a.titleLabel.getText().toString());
 	}
 
 	@Test

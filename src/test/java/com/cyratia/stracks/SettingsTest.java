@@ -214,10 +214,11 @@ public class SettingsTest
 		assertFalse(all(d, ImageButton.class).get(2).isEnabled());
 		all(d, CheckBox.class).get(2).setChecked(true); // ticked again, its page can be configured
 		assertTrue(all(d, ImageButton.class).get(2).isEnabled());
-		all(d, ImageButton.class).get(4).performClick();
+		all(d, ImageButton.class).get(2).performClick();
 		idle();
 		assertFalse(d.isShowing());
-		assertEquals(4, a.currentPage);
+		assertEquals(2, a.currentPage);
+		assertEquals(2, a.pageTypeAt(a.viewPager.getCurrentItem())); // shown, and so visible
 		assertTrue(a.recordingMode);
 	}
 
