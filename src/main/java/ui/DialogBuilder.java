@@ -29,8 +29,7 @@ public class DialogBuilder extends DialogBase {
 	public String message;
 	public int titleSize = 20;
 	public int messageSize = 17;
-	// a style with window animations (the callers pass a style id)
-	public int iconResource;
+	public int windowAnimations;
 	public boolean cancelable = true;
 	// false: a positive click does not close the dialog, its listener does
 	public boolean closeOnAction = true;
@@ -211,7 +210,7 @@ public class DialogBuilder extends DialogBase {
 		if (negativeLabel != null) builder.setNegativeButton(negativeLabel, null);
 		if (extraButtonLabel != null) builder.setNeutralButton(extraButtonLabel, null);
 		dialog = builder.show();
-		if (iconResource != 0) dialog.getWindow().setWindowAnimations(iconResource);
+		if (windowAnimations != 0) dialog.getWindow().setWindowAnimations(windowAnimations);
 		if (dialogHeight != 0) dialog.getWindow().setLayout(dialog.getWindow().getAttributes().width, dialogHeight);
 
 		wire(positiveLabel, DialogInterface.BUTTON_POSITIVE, positiveListener, closeOnAction);

@@ -8,6 +8,7 @@ import android.widget.ListView;
 import common.ActivityHelper;
 import common.ResetClicksTask;
 import com.cyratia.share.activity.SettingsListAdapter;
+import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksRoot;
 
 import java.util.ArrayList;
@@ -52,7 +53,7 @@ public final class InfoTapListener implements View.OnLongClickListener, View.OnC
         this.menuShown = true;
         // The background is swapped only after the lock check, so a locked long press leaves the
         // anchor's look unchanged.
-        Drawable background = root.getDrawable(2131034292);
+        Drawable background = root.getDrawable(R.drawable.field_selected_bg);
         this.anchorView.setBackground(background);
         // Index 0 is never used as a header because codes are negated (-1 maps to labels[1]), so
         // -10 maps to "Developer" and this array must keep exactly 11 entries.

@@ -20,7 +20,7 @@ public class PowerSource {
 	final Context context;
 	final sTracksActivity act;
 	public View anchorView;
-	public int layoutRes; // window animation style
+	public int animationStyle;
 	public Drawable background;
 	public boolean showIcons;
 	public int gravity, itemPadding, width = -2, height = -2;
@@ -72,7 +72,7 @@ public class PowerSource {
 		sv.addView(list);
 		window = new PopupWindow(sv, width, height, true);
 		window.setBackgroundDrawable(background);
-		window.setAnimationStyle(layoutRes);
+		window.setAnimationStyle(animationStyle);
 		window.showAsDropDown(anchorView);
 	}
 }

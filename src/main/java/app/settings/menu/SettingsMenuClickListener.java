@@ -24,6 +24,7 @@ import dialog.Defaults;
 import com.cyratia.share.activity.DialogButtonAction;
 import com.cyratia.share.activity.DialogCancelAction;
 import com.cyratia.share.activity.DialogSaveAction;
+import com.cyratia.stracks.R;
 import com.cyratia.stracks.sTracksConfig;
 import com.cyratia.stracks.sTracksRoot;
 
@@ -56,7 +57,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 final int saved_displayDimLevel = item.config.displayDimLevel;
 
                 ActivityHelper helper = new ActivityHelper(item.config, "Display");
-                helper.iconResource = 2131492875;
+                helper.windowAnimations = R.style.PopupAnimation;
                 item.config.setHelpFile(helper, "display.html");
 
                 // ein Bereich fuer den Slider
@@ -163,29 +164,29 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 }
 
                 helper = new ActivityHelper(item.config, item.config.languageLabel);
-                helper.iconResource = 2131492875;
+                helper.windowAnimations = R.style.PopupAnimation;
                 item.config.setHelpFile(helper, "language.html");
 
-                View languageLayout = helper.setLayout(2131230735);
+                View languageLayout = helper.setLayout(R.layout.dialog_language);
 
                 final ChoiceArrayAdapter languageAdapter = new ChoiceArrayAdapter(item.config, item.config, languagesArray);
                 languageAdapter.textColor = Defaults.textColors[item.config.themeIndex];
                 languageAdapter.selectedIndex = index;
 
-                final Spinner languageSpinner = (Spinner) languageLayout.findViewById(2131100037);
+                final Spinner languageSpinner = (Spinner) languageLayout.findViewById(R.id.lang_spinner);
                 languageSpinner.setAdapter(languageAdapter);
                 languageSpinner.setSelection(index);
                 languageSpinner.setPrompt(item.config.languageLabel);
                 languageSpinner.setOnItemSelectedListener(new LanguageSelectListener(item.config, languageAdapter, languagesArray));
 
-                final RadioGroup system = (RadioGroup) languageLayout.findViewById(2131099996);
+                final RadioGroup system = (RadioGroup) languageLayout.findViewById(R.id.lang_unit_group);
 
                 final RadioButton metricButton;
                 View metricParent = helper.contentView;
                 if (metricParent == null) {
                     metricButton = null;
                 } else {
-                    metricButton = (RadioButton) metricParent.findViewById(2131099950);
+                    metricButton = (RadioButton) metricParent.findViewById(R.id.lang_metric_radio);
                     if (metricButton != null) helper.registerView(metricButton);
                 }
                 // metricButton is null if the content view or the view lookup is missing, and this
@@ -201,7 +202,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 if (imperialParent == null) {
                     imperialButton = null;
                 } else {
-                    imperialButton = (RadioButton) imperialParent.findViewById(2131099866);
+                    imperialButton = (RadioButton) imperialParent.findViewById(R.id.lang_imperial_radio);
                     if (imperialButton != null) helper.registerView(imperialButton);
                 }
                 imperialButton.setText("  " + item.config.imperialSystemLabel);
@@ -210,7 +211,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 system.check(item.config.units + 2000);
 
                 // shapes checkBox
-                final CheckBox shapesBox = helper.findCheckBox(2131099769);
+                final CheckBox shapesBox = helper.findCheckBox(R.id.lang_shapes_check);
                 shapesBox.setText("  " + item.config.shapesText);
                 shapesBox.setChecked(item.config.shapesEnabled);
 
@@ -229,7 +230,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
             case 2: // Reset
 
                 helper = new ActivityHelper(item.config, item.config.resetLabel);
-                helper.iconResource = 2131492875;
+                helper.windowAnimations = R.style.PopupAnimation;
                 item.config.setHelpFile(helper, "reset.html");
 
                 // The five reset options all start unchecked, so pressing OK with nothing ticked
@@ -281,7 +282,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 final boolean[] selectionArray = item.config.pageVisible;
 
                 helper = new ActivityHelper(item.config);
-                helper.iconResource = 2131492875;
+                helper.windowAnimations = R.style.PopupAnimation;
                 helper.title = item.config.dataPagesLabel;
 
                 item.config.setHelpFile(helper, "data_pages.html");
@@ -301,7 +302,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                     // Konfigurations Button
                     imageButtons[i] = new ImageButton(helper.context);
-                    imageButtons[i].setImageResource(2131034260);
+                    imageButtons[i].setImageResource(R.drawable.ic_page_config);
                     // The row index is stored as the tag so the shared button listener can tell
                     // which page to configure.
                     imageButtons[i].setTag(i);
@@ -354,42 +355,42 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 // Seite aufbauen
                 helper = new ActivityHelper(item.config);
-                helper.iconResource = 2131492875;
+                helper.windowAnimations = R.style.PopupAnimation;
                 helper.title = item.config.recordingLabel;
 
                 item.config.setHelpFile(helper, "recording.html");
 
-                View autoLayout = helper.setLayout(2131230738);
+                View autoLayout = helper.setLayout(R.layout.dialog_recording);
 
-                TextView autoStartTextView = (TextView) autoLayout.findViewById(2131099712);
+                TextView autoStartTextView = (TextView) autoLayout.findViewById(R.id.rec_auto_start_title);
                 autoStartTextView.setText("Auto-Start");
                 // Giving focus to the title text keeps the soft keyboard or the first input from
                 // taking focus when the dialog opens.
                 autoStartTextView.setFocusableInTouchMode(true);
                 autoStartTextView.requestFocus();
 
-                TextView autoStartMinuteTextView = (TextView) autoLayout.findViewById(2131099711);
+                TextView autoStartMinuteTextView = (TextView) autoLayout.findViewById(R.id.rec_auto_start_text);
                 autoStartMinuteTextView.setText(item.config.startTrackWhenMovingLabel);
 
-                final CheckBox autoStartCheckBox = helper.findCheckBox(2131099710);
+                final CheckBox autoStartCheckBox = helper.findCheckBox(R.id.rec_auto_start_check);
                 autoStartCheckBox.setText("");
                 autoStartCheckBox.setChecked(item.config.autoStartEnabled);
 
-                TextView autoLapTextView = (TextView) autoLayout.findViewById(2131099709);
+                TextView autoLapTextView = (TextView) autoLayout.findViewById(R.id.rec_auto_lap_title);
                 autoLapTextView.setText("Auto-Laps");
                 autoLapTextView.requestFocus();
 
-                final TextView autoTimeTextView = (TextView) autoLayout.findViewById(2131099914);
+                final TextView autoTimeTextView = (TextView) autoLayout.findViewById(R.id.rec_lap_time_value);
                 autoTimeTextView.setText(item.config.format("%3d", item.config.autoLapMinutes));
                 // autoLapMode: 1 means time based laps and 2 means distance based. Any other value
                 // disables both controls.
                 autoTimeTextView.setEnabled(item.config.autoLapMode == 1);
 
-                final TextView autoDistanceTextView = (TextView) autoLayout.findViewById(2131099911);
+                final TextView autoDistanceTextView = (TextView) autoLayout.findViewById(R.id.rec_lap_distance_value);
                 autoDistanceTextView.setText(item.config.format("%3d", item.config.autoLapKilometers));
                 autoDistanceTextView.setEnabled(item.config.autoLapMode == 2);
 
-                final SeekBar autoLapTimeSeekBar = (SeekBar) autoLayout.findViewById(2131099913);
+                final SeekBar autoLapTimeSeekBar = (SeekBar) autoLayout.findViewById(R.id.rec_lap_time_seek);
                 autoLapTimeSeekBar.setEnabled(item.config.autoLapMode == 1);
                 // Lap time ranges from 0 to 120 minutes and lap distance from 0 to 50 km. Both are
                 // used directly as slider progress.
@@ -397,19 +398,19 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 autoLapTimeSeekBar.setProgress(item.config.autoLapMinutes);
                 autoLapTimeSeekBar.setOnSeekBarChangeListener(new SeekBarValueListener(item.config, autoTimeTextView, 4));
 
-                final SeekBar autoLapDistanceSeekBar = (SeekBar) autoLayout.findViewById(2131099910);
+                final SeekBar autoLapDistanceSeekBar = (SeekBar) autoLayout.findViewById(R.id.rec_lap_distance_seek);
                 autoLapDistanceSeekBar.setEnabled(item.config.autoLapMode == 2);
                 autoLapDistanceSeekBar.setMax(50);
                 autoLapDistanceSeekBar.setProgress(item.config.autoLapKilometers);
                 autoLapDistanceSeekBar.setOnSeekBarChangeListener(new SeekBarValueListener(item.config, autoDistanceTextView, 5));
 
                 // time checkBox
-                final CheckBox timeCheckBox = helper.findCheckBox(2131099912);
+                final CheckBox timeCheckBox = helper.findCheckBox(R.id.rec_lap_time_check);
                 timeCheckBox.setText("   " + item.config.timeLabel + " (min)");
                 timeCheckBox.setChecked(item.config.autoLapMode == 1);
 
                 // distance checkBox
-                final CheckBox distanceCheckBox = helper.findCheckBox(2131099909);
+                final CheckBox distanceCheckBox = helper.findCheckBox(R.id.rec_lap_distance_check);
                 distanceCheckBox.setText("   " + item.config.distanceLabel + " (km)");
                 distanceCheckBox.setChecked(item.config.autoLapMode == 2);
 
@@ -437,51 +438,51 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 }
 
                 helper = new ActivityHelper(item.config, altitudeComputationLabel);
-                helper.iconResource = 2131492875;
+                helper.windowAnimations = R.style.PopupAnimation;
 
                 helper.dialogHeight = -1;
                 helper.footerView = null;
 
                 item.config.setHelpFile(helper, "altitude_computation.html");
 
-                View altitudeComputationLayout = helper.setLayout(2131230731);
+                View altitudeComputationLayout = helper.setLayout(R.layout.dialog_altitude);
 
-                TextView altitudeTextView = (TextView)altitudeComputationLayout.findViewById(2131099686);
+                TextView altitudeTextView = (TextView)altitudeComputationLayout.findViewById(R.id.alt_title);
                 altitudeTextView.setText(altitudeComputationLabel);
                 altitudeTextView.setVisibility(View.GONE);
 
-                final CheckBox updateAVDCheckBox = helper.findCheckBox(2131100046);
+                final CheckBox updateAVDCheckBox = helper.findCheckBox(R.id.alt_update_check);
                 updateAVDCheckBox.setText("  " + item.config.updateAltitudeText);
                 updateAVDCheckBox.setChecked(item.config.updateAltitude);
 
-                final CheckBox correctionCheckBox = helper.findCheckBox(2131099715);
+                final CheckBox correctionCheckBox = helper.findCheckBox(R.id.alt_correction_check);
                 correctionCheckBox.setText("  " + item.config.correctionText);
                 correctionCheckBox.setChecked(item.config.altitudeCorrection);
                 // Correction needs an altitude model, so the checkbox is disabled when there is
                 // none. Its stored state is still shown.
                 if (item.config.altitudeModel == null) correctionCheckBox.setEnabled(false);
 
-                TextView  gainTextView = (TextView)altitudeComputationLayout.findViewById(2131100078);
+                TextView  gainTextView = (TextView)altitudeComputationLayout.findViewById(R.id.alt_gain_title);
                 gainTextView.setText(item.config.gainText);
 
-                final EditText ascentEditText = (EditText)altitudeComputationLayout.findViewById(2131099828);
+                final EditText ascentEditText = (EditText)altitudeComputationLayout.findViewById(R.id.alt_ascent_edit);
                 ascentEditText.setText(item.config.format("%.2f", item.config.ascentFactor));
                 // The cursor position 4 assumes text of at least four characters. Formatting with
                 // "%.2f" gives at least "0.00".
                 ascentEditText.setSelection(4);
 
-                final EditText descentEditText = (EditText)altitudeComputationLayout.findViewById(2131099826);
+                final EditText descentEditText = (EditText)altitudeComputationLayout.findViewById(R.id.alt_descent_edit);
                 descentEditText.setText(item.config.format("%.2f", item.config.descentFactor));
                 descentEditText.setSelection(4);
 
-                Button backUpButton = (Button)altitudeComputationLayout.findViewById(2131099746);
+                Button backUpButton = (Button)altitudeComputationLayout.findViewById(R.id.alt_defaults_button);
                 backUpButton.setText(item.config.defaultValuesLabel);
                 backUpButton.setOnClickListener(new ButtonClickAction(item.config, correctionCheckBox, updateAVDCheckBox, ascentEditText, descentEditText, 1));
 
-                TextView  modeTextView = (TextView)altitudeComputationLayout.findViewById(2131100077);
+                TextView  modeTextView = (TextView)altitudeComputationLayout.findViewById(R.id.alt_source_title);
                 modeTextView.setText(item.config.elevationDataLabel + " (srtm3)");
 
-                final RadioGroup system1 = (RadioGroup)altitudeComputationLayout.findViewById(2131100002);
+                final RadioGroup system1 = (RadioGroup)altitudeComputationLayout.findViewById(R.id.alt_source_group);
 
                 // only the currently selected source gets a button
                 for (int i = 0; i < 3; i++){
@@ -502,7 +503,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 // select button
                 system1.check(3000 + index);
 
-                Button downloadButton = (Button)altitudeComputationLayout.findViewById(2131099751);
+                Button downloadButton = (Button)altitudeComputationLayout.findViewById(R.id.alt_download_button);
                 downloadButton.setText("Download");
                 downloadButton.setOnClickListener(new DownloadClickListener(item.config, system1, helper, 1));
 
@@ -516,14 +517,14 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 final String[] signalsArray = sTracksRoot.eventLabels;
 
                 helper = new ActivityHelper(item.config, item.config.acousticSignalsLabel);
-                helper.iconResource = 2131492875;
+                helper.windowAnimations = R.style.PopupAnimation;
 
                 helper.dialogHeight = -1;
                 helper.footerView = null;
 
                 item.config.setHelpFile(helper, "acoustic_signals.html");
 
-                View signalLayout = helper.setLayout(2131230730);
+                View signalLayout = helper.setLayout(R.layout.dialog_acoustic_signals);
 
                 ArrayList<String> signalTitles = new ArrayList<String>();
                 ArrayList<String> signalUris = new ArrayList<String>();
@@ -586,50 +587,50 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 String[] signalTitlesArray = new String[signalTitles.size()];
                 for (int i = 0; i < signalTitles.size(); i++) signalTitlesArray[i] = signalTitles.get(i);
 
-                final TextView pauseTextView = (TextView)signalLayout.findViewById(2131099856);
+                final TextView pauseTextView = (TextView)signalLayout.findViewById(R.id.sig_rest_hr_label);
                 pauseTextView.setText(item.config.restingHeartRateText);
-                final EditText pauseEditText = (EditText)signalLayout.findViewById(2131099855);
+                final EditText pauseEditText = (EditText)signalLayout.findViewById(R.id.sig_rest_hr_edit);
                 pauseEditText.setText("" + item.config.restingHeartRate);
 
-                final TextView heartRateTextView = (TextView)signalLayout.findViewById(2131099815);
+                final TextView heartRateTextView = (TextView)signalLayout.findViewById(R.id.sig_hr_limit_label);
                 heartRateTextView.setText(item.config.hrLimitLabel);
-                final EditText heartRateEditText = (EditText)signalLayout.findViewById(2131099814);
+                final EditText heartRateEditText = (EditText)signalLayout.findViewById(R.id.sig_hr_limit_edit);
                 heartRateEditText.setText("" + item.config.heartRateLimit);
 
-                final TextView cadenceTextView = (TextView)signalLayout.findViewById(2131099693);
+                final TextView cadenceTextView = (TextView)signalLayout.findViewById(R.id.sig_cadence_label);
                 cadenceTextView.setText(item.config.cadenceLabel);
-                final EditText cadenceEditText = (EditText)signalLayout.findViewById(2131099692);
+                final EditText cadenceEditText = (EditText)signalLayout.findViewById(R.id.sig_cadence_edit);
                 cadenceEditText.setText("" + item.config.cadenceLimit);
 
-                TextView range11TextView = (TextView)signalLayout.findViewById(2131099696);
+                TextView range11TextView = (TextView)signalLayout.findViewById(R.id.sig_range1_label);
                 range11TextView.setText(item.config.ascentLimitLabel + " 1");
-                final EditText range11EditText = (EditText)signalLayout.findViewById(2131099695);
+                final EditText range11EditText = (EditText)signalLayout.findViewById(R.id.sig_range1_edit);
                 range11EditText.setText("" + item.config.rangeLimits[0]);
 
-                TextView range12TextView = (TextView)signalLayout.findViewById(2131099699);
+                TextView range12TextView = (TextView)signalLayout.findViewById(R.id.sig_range2_label);
                 range12TextView.setText(item.config.ascentLimitLabel + " 2");
-                final EditText range12EditText = (EditText)signalLayout.findViewById(2131099698);
+                final EditText range12EditText = (EditText)signalLayout.findViewById(R.id.sig_range2_edit);
                 range12EditText.setText("" + item.config.rangeLimits[1]);
 
-                TextView range13TextView = (TextView)signalLayout.findViewById(2131099702);
+                TextView range13TextView = (TextView)signalLayout.findViewById(R.id.sig_range3_label);
                 range13TextView.setText(item.config.ascentLimitLabel + " 3");
-                final EditText range13EditText = (EditText)signalLayout.findViewById(2131099701);
+                final EditText range13EditText = (EditText)signalLayout.findViewById(R.id.sig_range3_edit);
                 range13EditText.setText("" + item.config.rangeLimits[2]);
 
-                final Spinner forEventsSpinner = (Spinner) signalLayout.findViewById(2131099834);
-                final Spinner tonesSpinner = (Spinner) signalLayout.findViewById(2131100036);
+                final Spinner forEventsSpinner = (Spinner) signalLayout.findViewById(R.id.sig_event_spinner);
+                final Spinner tonesSpinner = (Spinner) signalLayout.findViewById(R.id.sig_tone_spinner);
 
-                TextView volumeTextView = (TextView)signalLayout.findViewById(2131100123);
+                TextView volumeTextView = (TextView)signalLayout.findViewById(R.id.sig_volume_label);
                 volumeTextView.setText(item.config.volumeLabel);
 
-                final TextView volumeValueTextView = (TextView)signalLayout.findViewById(2131100124);
+                final TextView volumeValueTextView = (TextView)signalLayout.findViewById(R.id.sig_volume_value);
 
                 // A stored volume of 0 means the default. Any other value is stored with an offset
                 // of 50, so 80 is shown as 30 %.
                 if (item.config.volume == 0) volumeValueTextView.setText(item.config.defaultLabel);
                 else volumeValueTextView.setText(item.config.format("%d %%", item.config.volume - 50));
 
-                final SeekBar volumeSeekBar = (SeekBar) signalLayout.findViewById(2131100122);
+                final SeekBar volumeSeekBar = (SeekBar) signalLayout.findViewById(R.id.sig_volume_seek);
                 // The slider covers 0..50 and maps to stored values 50..100. A stored 0 gives
                 // progress -50, which SeekBar clamps to 0.
                 volumeSeekBar.setMax(50);
@@ -681,7 +682,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
             case 7: // Button
 
                 helper = new ActivityHelper(item.config);
-                helper.iconResource = 2131492875;
+                helper.windowAnimations = R.style.PopupAnimation;
                 helper.title = item.config.buttonsShortcutsLabel;
 
                 helper.dialogHeight = -1;
@@ -689,7 +690,7 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 item.config.setHelpFile(helper, "buttons.html");
 
-                View buttonsLayout = helper.setLayout(2131230732);
+                View buttonsLayout = helper.setLayout(R.layout.dialog_buttons);
 
                 // Array mit actions aufbauen
                 int[] actionss = item.config.buttonActions;
@@ -702,17 +703,17 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
 
                 // Slots 0..5 use the configured button names and slots 6..10 use fixed hardware or
                 // click gestures. Each slot is given its own label view id and spinner view id.
-                item.config.setupButtonSpinner(0, bb[0], buttonsLayout, actionText, 2131099878, 2131099877);
-                item.config.setupButtonSpinner(1, bb[1], buttonsLayout, actionText, 2131099882, 2131099881);
-                item.config.setupButtonSpinner(2, bb[2], buttonsLayout, actionText, 2131099884, 2131099883);
-                item.config.setupButtonSpinner(3, bb[3], buttonsLayout, actionText, 2131099886, 2131099885);
-                item.config.setupButtonSpinner(4, bb[4], buttonsLayout, actionText, 2131099888, 2131099887);
-                item.config.setupButtonSpinner(5, bb[5], buttonsLayout, actionText, 2131099890, 2131099889);
-                item.config.setupButtonSpinner(6, "Short Click", buttonsLayout, actionText, 2131099892, 2131099891);
-                item.config.setupButtonSpinner(7, "Long Click", buttonsLayout, actionText, 2131099894, 2131099893);
-                item.config.setupButtonSpinner(8, "Volume +", buttonsLayout, actionText, 2131099896, 2131099895);
-                item.config.setupButtonSpinner(9, "Volume -", buttonsLayout, actionText, 2131099898, 2131099897);
-                item.config.setupButtonSpinner(10, "Double Click", buttonsLayout, actionText, 2131099880, 2131099879);
+                item.config.setupButtonSpinner(0, bb[0], buttonsLayout, actionText, R.id.btn0_label, R.id.btn0_spinner);
+                item.config.setupButtonSpinner(1, bb[1], buttonsLayout, actionText, R.id.btn1_label, R.id.btn1_spinner);
+                item.config.setupButtonSpinner(2, bb[2], buttonsLayout, actionText, R.id.btn2_label, R.id.btn2_spinner);
+                item.config.setupButtonSpinner(3, bb[3], buttonsLayout, actionText, R.id.btn3_label, R.id.btn3_spinner);
+                item.config.setupButtonSpinner(4, bb[4], buttonsLayout, actionText, R.id.btn4_label, R.id.btn4_spinner);
+                item.config.setupButtonSpinner(5, bb[5], buttonsLayout, actionText, R.id.btn5_label, R.id.btn5_spinner);
+                item.config.setupButtonSpinner(6, "Short Click", buttonsLayout, actionText, R.id.btn6_label, R.id.btn6_spinner);
+                item.config.setupButtonSpinner(7, "Long Click", buttonsLayout, actionText, R.id.btn7_label, R.id.btn7_spinner);
+                item.config.setupButtonSpinner(8, "Volume +", buttonsLayout, actionText, R.id.btn8_label, R.id.btn8_spinner);
+                item.config.setupButtonSpinner(9, "Volume -", buttonsLayout, actionText, R.id.btn9_label, R.id.btn9_spinner);
+                item.config.setupButtonSpinner(10, "Double Click", buttonsLayout, actionText, R.id.btn10_label, R.id.btn10_spinner);
 
                 helper.setPositiveButton(item.config.okLabel, new SaveSettingsListener(item.config, 1));
                 helper.setNegativeButton(item.config.cancelLabel, null);
@@ -768,54 +769,54 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 final sTracksConfig user = item.config;
 
                 helper = new ActivityHelper(item.config, item.config.userDataLabel);
-                helper.iconResource = 2131492875;
+                helper.windowAnimations = R.style.PopupAnimation;
 
                 item.config.setHelpFile(helper, "user_data.html");
 
-                final View userLayout = helper.setLayout(2131230744);
+                final View userLayout = helper.setLayout(R.layout.dialog_user_data);
 
                 // Dates are shown as day.month.year. The OK listener uses the same formatter to
                 // parse the edited text, so both sides must keep the same pattern.
                 final Format formatter = new SimpleDateFormat("dd.MM.yyyy");
 
-                TextView birthdayTextView = (TextView) userLayout.findViewById(2131099717);
+                TextView birthdayTextView = (TextView) userLayout.findViewById(R.id.user_birthday_label);
                 birthdayTextView.setTextSize(19F);
                 birthdayTextView.setText(user.birthDateLabel);
 
                 // These fields are typed as TextView but cast to EditText, so the layout must use
                 // EditText views for these ids.
-                final TextView birthdayEditText = (EditText) userLayout.findViewById(2131099716);
+                final TextView birthdayEditText = (EditText) userLayout.findViewById(R.id.user_birthday_edit);
                 birthdayEditText.setTextSize(19F);
                 birthdayEditText.setText(formatter.format(user.birthday));
 
-                final TextView weightTextView = (TextView) userLayout.findViewById(2131100127);
+                final TextView weightTextView = (TextView) userLayout.findViewById(R.id.user_weight_label);
                 weightTextView.setTextSize(19F);
                 weightTextView.setText(user.bodyWeightLabel);
 
-                final TextView weightEditText = (EditText) userLayout.findViewById(2131100126);
+                final TextView weightEditText = (EditText) userLayout.findViewById(R.id.user_weight_edit);
                 weightEditText.setTextSize(19F);
                 weightEditText.setText(user.format("%.1f", user.weight));
 
-                final TextView heightTextView = (TextView) userLayout.findViewById(2131099854);
+                final TextView heightTextView = (TextView) userLayout.findViewById(R.id.user_height_label);
                 heightTextView.setTextSize(19F);
                 heightTextView.setText(user.bodyHeightLabel);
 
-                final TextView heightEditText = (EditText) userLayout.findViewById(2131099853);
+                final TextView heightEditText = (EditText) userLayout.findViewById(R.id.user_height_edit);
                 heightEditText.setTextSize(19F);
                 heightEditText.setText(user.format("%.1f", user.height));
 
-                final TextView maxTextView = (TextView) userLayout.findViewById(2131099861);
+                final TextView maxTextView = (TextView) userLayout.findViewById(R.id.user_max_hr_label);
                 maxTextView.setTextSize(19F);
                 maxTextView.setText(user.maxHeartrateLabel);
 
-                final TextView maxEditText = (EditText) userLayout.findViewById(2131099860);
+                final TextView maxEditText = (EditText) userLayout.findViewById(R.id.user_max_hr_edit);
                 maxEditText.setTextSize(19F);
                 maxEditText.setText(user.format("%d", user.maxHeartRate));
 
-                final TextView restTextView = (TextView) userLayout.findViewById(2131099859);
+                final TextView restTextView = (TextView) userLayout.findViewById(R.id.user_rest_hr_label);
                 restTextView.setTextSize(19F);
                 restTextView.setText(user.restingHeartRateText);
-                final TextView restEditText = (EditText) userLayout.findViewById(2131099858);
+                final TextView restEditText = (EditText) userLayout.findViewById(R.id.user_rest_hr_edit);
                 restEditText.setTextSize(19F);
                 restEditText.setText(user.format("%d", user.restingHeartRate));
 

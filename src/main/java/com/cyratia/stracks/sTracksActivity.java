@@ -281,11 +281,9 @@ public class sTracksActivity extends sTracksInit {
 
 					DialogBuilder b = new DialogBuilder(this, filesDirPath);
 					View v = b.setContentLayout(R.layout.popup_progress_akt);
-					// These views are looked up by numeric resource ids, so they must match the
-					// ids in popup_progress_akt.
-					TextView progressTitle = (TextView) v.findViewById(2131099979);
-					ProgressBar progressBar = (ProgressBar) v.findViewById(2131099976);
-					TextView progressText = (TextView) v.findViewById(2131099980);
+					TextView progressTitle = (TextView) v.findViewById(R.id.popup_progress_title);
+					ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.popup_progress_bar);
+					TextView progressText = (TextView) v.findViewById(R.id.popup_progress_text);
 					progressTitle.setText(module);
 					progressBar.setMax(file_kb);
 					progressBar.setProgress(0);
@@ -720,10 +718,8 @@ public class sTracksActivity extends sTracksInit {
 				PowerManager.SCREEN_BRIGHT_WAKE_LOCK, "sTracksPowerManagerTag");
 
 		DialogBase.accentColor = pageColor2;
-		// Dialog theme and icon are given as raw numeric resource ids and must match the
-		// resources.
-		DialogBase.themeRes = 2131492872;
-		DialogBase.iconRes = 2131034181;
+		DialogBase.themeRes = R.style.DialogTheme;
+		DialogBase.iconRes = R.drawable.ic_dialog_logo;
 
 		// Set color of status bar
 		Window window = getWindow();

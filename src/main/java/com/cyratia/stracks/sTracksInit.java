@@ -85,7 +85,7 @@ public abstract class sTracksInit extends sTracksTimer {
 	public final void initActionMenu() {
 		actionMenu = new PowerSource(this, this, 0);
 		actionMenu.anchorView = findViewById(R.id.bar_button);
-		actionMenu.layoutRes = 2131492875;
+		actionMenu.animationStyle = R.style.PopupAnimation;
 
 		ShapeDrawable drawable = new ShapeDrawable(new RectShape());
 		drawable.getPaint().setColor(0xFFF7F7F7);
@@ -96,21 +96,21 @@ public abstract class sTracksInit extends sTracksTimer {
 		actionMenu.itemPadding = actionMenu.dpToPx(6);
 		actionMenu.setWidth(205);
 
-		actionMenu.addItem(settingsLabel, 2131034182, 9);
-		actionMenu.addItem(coursesLabel, 2131034116, 12);
-		actionMenu.addItem(waypointsLabel, 2131034116, 16);
-		actionMenu.addItem("Tracks", 2131034116, 11);
-		actionMenu.addItem("ANT +", 2131034114, 13);
-		actionMenu.addItem("Bluetooth", 2131034127, 14);
-		actionMenu.addItem(mapLabel, 2131034172, 10);
-		actionMenu.addItem("Home", 2131034216, 2);
-		actionMenu.addItem("Accounts", 2131034238, 15);
-		actionMenu.addItem("App Folder", 2131034116, 18);
-		actionMenu.addItem("App Info", 2131034300, 17);
-		actionMenu.addItem(exitSTracksLabel, 2131034260, 6);
+		actionMenu.addItem(settingsLabel, R.drawable.ic_menu_settings, 9);
+		actionMenu.addItem(coursesLabel, R.drawable.ic_menu_folder, 12);
+		actionMenu.addItem(waypointsLabel, R.drawable.ic_menu_folder, 16);
+		actionMenu.addItem("Tracks", R.drawable.ic_menu_folder, 11);
+		actionMenu.addItem("ANT +", R.drawable.ic_menu_ant, 13);
+		actionMenu.addItem("Bluetooth", R.drawable.ic_menu_bluetooth, 14);
+		actionMenu.addItem(mapLabel, R.drawable.ic_menu_map, 10);
+		actionMenu.addItem("Home", R.drawable.ic_menu_home, 2);
+		actionMenu.addItem("Accounts", R.drawable.ic_menu_accounts, 15);
+		actionMenu.addItem("App Folder", R.drawable.ic_menu_folder, 18);
+		actionMenu.addItem("App Info", R.drawable.ic_menu_info, 17);
+		actionMenu.addItem(exitSTracksLabel, R.drawable.ic_page_config, 6);
 		// The developer item is appended last, so it also counts toward the height limit below.
 		if (sTracksRoot.developerMode) {
-			actionMenu.addItem("Developer", 2131034276, 8);
+			actionMenu.addItem("Developer", R.drawable.ic_menu_developer, 8);
 		}
 
 		// limit the menu height to the display height
