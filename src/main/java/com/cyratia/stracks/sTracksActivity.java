@@ -836,8 +836,8 @@ public class sTracksActivity extends sTracksInit {
 			versionName += " X";
 		}
 
-		versionCode = androidx.core.widget.c_2.h(this);
-		// density is derived from versionCode, so a code of 2500 gives 2.5.
+		versionCode = AppVersion.versionCode(this);
+		// appVersion is derived from versionCode, so a code of 2500 gives 2.5.
 		appVersion = versionCode / 1000f;
 
 		// First install after app update?

@@ -1,6 +1,6 @@
 package com.cyratia.stracks;
 
-import androidx.core.widget.c_2;
+import android.text.Html;
 
 public abstract class sTracksLanguage extends sTracksTrack
 {
@@ -10,7 +10,7 @@ public abstract class sTracksLanguage extends sTracksTrack
     {
         // The entity is resolved into the actual character, and toString turns the result back
         // into a plain String so it can be stored in the label arrays.
-        return c_2.f( "&Oslash; - ".concat( s ) ).toString();
+        return Html.fromHtml( "&Oslash; - ".concat( s ), Html.FROM_HTML_MODE_LEGACY ).toString();
     }
 
     @Override

@@ -12,6 +12,7 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.location.Location;
 import android.os.Build;
+import android.text.Html;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.method.DigitsKeyListener;
@@ -823,7 +824,7 @@ public abstract class sTracksLayout extends sTracksAccount
         cv.screenWidth = screenWidth;
 
         cv.label = dataLabels[21] + format("  %5.1f", heading)
-                + androidx.core.widget.c_2.f("&deg;").toString();
+                + Html.fromHtml("&deg;", Html.FROM_HTML_MODE_LEGACY).toString();
         cv.setContentDescription(cv.label);
 
         // the scale string advances one character per 3.75 degrees (96 steps per turn)
@@ -1873,9 +1874,8 @@ public abstract class sTracksLayout extends sTracksAccount
                     break;
 
                     case  20:
-                        String str20 = androidx.core.widget.c_2.f(format("%.1f&deg;", heading)).toString();
                         dv.compact = true;
-                        dv.value = str20;
+                        dv.value = Html.fromHtml(format("%.1f&deg;", heading), Html.FROM_HTML_MODE_LEGACY).toString();
                         break;
 
                     case  21:
