@@ -1271,9 +1271,8 @@ public class sTracksActivity extends sTracksInit {
 		// handled as an answer to the request (the pages once location is granted).
 		if (permissionHelper != null && permissionHelper.settingsOpened && !layoutReady) {
 			permissionHelper.settingsOpened = false;
-			PermissionHelper helper = permissionHelper;
-			helper.check();
-			onRequestPermissionsResult(1, Arrays.copyOf(helper.permissions, helper.count), Arrays.copyOf(helper.results, helper.count));
+			permissionHelper.check();
+			onRequestPermissionsResult(1, Arrays.copyOf(permissionHelper.permissions, permissionHelper.count), Arrays.copyOf(permissionHelper.results, permissionHelper.count));
 		}
 
 	} // onResume

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Typeface;
@@ -407,7 +406,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		assetHelper.copyAsset(releaseNotesFile, "Release-Notes.txt");
 
 		Typeface typeface = Typeface.MONOSPACE;
-		labelFont = Typeface.createFromAsset((AssetManager) assetHelper.assets, "fonts/Roboto-Regular.ttf");
+		labelFont = Typeface.createFromAsset(assetHelper.assets, "fonts/Roboto-Regular.ttf");
 
 		// This fixed string is kept as the user agent if the WebView default cannot be read, for
 		// example when WebView is missing or throws.
@@ -1149,21 +1148,16 @@ public abstract class sTracksInit extends sTracksTimer {
     	// defaultViewVisible, viewVisible, dataFields, bgColors and screenCounts are all indexed
     	// by page, so they must be at least as long as pages.
     	for(int i=0; i<pages.length; i++) {
-    		boolean default_visible = defaultPageVisible[i];
-    		boolean vv = prefs.getBoolean(TextFormat.indexed("view_visible_", i), default_visible);
-    		pageVisible[i] = vv;
+    		pageVisible[i] = prefs.getBoolean(TextFormat.indexed("view_visible_", i), defaultPageVisible[i]);
 
     		log(format("view  %d  visible = %b", i, pageVisible[i]));
 
     		// Saved field sets and colours are read only on a fresh run or after an update from
     		// version 1670 or later. Updates from older versions keep the defaults.
     		if(appUpdated == false || lastVersionCode >= 1670) {
-    			int ii = prefs.getInt(TextFormat.indexed("data_fields_", i), defaultPageLayouts[i]);
-    			pageLayouts[i] = ii;
-    			int cl1 = prefs.getInt(TextFormat.indexed("data_bg_clr1_", i), defaultPageColors[i][0]);
-    			int cl2 = prefs.getInt(TextFormat.indexed("data_bg_clr2_", i), defaultPageColors[i][1]);
-    			pageColors[i][0] = cl1;
-    			pageColors[i][1] = cl2;
+    			pageLayouts[i] = prefs.getInt(TextFormat.indexed("data_fields_", i), defaultPageLayouts[i]);
+    			pageColors[i][0] = prefs.getInt(TextFormat.indexed("data_bg_clr1_", i), defaultPageColors[i][0]);
+    			pageColors[i][1] = prefs.getInt(TextFormat.indexed("data_bg_clr2_", i), defaultPageColors[i][1]);
     		}
     		for(int j=0; j<12; j++) {
     			// -1 marks a field that was never saved, and it leaves the current screen count

@@ -54,7 +54,6 @@ import app.settings.menu.TextFormat;
 import app.settings.menu.UploadAction;
 
 import app.settings.menu.ChartData;
-import chart.ChartSeries;
 
 import dialogs.ActivityHelper;
 
@@ -463,18 +462,18 @@ public abstract class sTracksLayout extends sTracksAccount
                 // All fills are cleared before the selected source gets its translucent white
                 // fill, so no earlier selection stays highlighted.
                 for (int i = 0; i < 3; i++) {
-                    ((ChartSeries) chartView.series.get(i)).fillColor = 0;
+                    chartView.series.get(i).fillColor = 0;
                 }
                 // get(altitudeSource) relies on sources 0 to 2 lining up with the first three
                 // series. Series 3 is always visible.
                 if (altitudeSource != -1) {
-                    ((ChartSeries) chartView.series.get(altitudeSource)).fillColor = 0x80FFFFFF;
+                    chartView.series.get(altitudeSource).fillColor = 0x80FFFFFF;
                 }
 
-                ((ChartSeries) chartView.series.get(0)).visible = altitudeSource == 0 || altitudeSource == -1;
-                ((ChartSeries) chartView.series.get(1)).visible = altitudeSource == 1 || altitudeSource == -1;
-                ((ChartSeries) chartView.series.get(2)).visible = altitudeSource == 2 || altitudeSource == -1;
-                ((ChartSeries) chartView.series.get(3)).visible = true;
+                chartView.series.get(0).visible = altitudeSource == 0 || altitudeSource == -1;
+                chartView.series.get(1).visible = altitudeSource == 1 || altitudeSource == -1;
+                chartView.series.get(2).visible = altitudeSource == 2 || altitudeSource == -1;
+                chartView.series.get(3).visible = true;
 
                 chartView.invalidate();
 
