@@ -20,9 +20,9 @@ public class CrashReportUpload {
 	final sTracksActivity act;
 	final float version;
 
-	public CrashReportUpload(Context context, sTracksActivity owner, double appVersion, int code) {
+	public CrashReportUpload(Context context, sTracksActivity owner, float appVersion, int code) {
 		act = owner;
-		version = (float) appVersion;
+		version = appVersion;
 	}
 
 	public void setAccount(String account) {
@@ -49,7 +49,7 @@ public class CrashReportUpload {
 			}
 			int rc = c.getResponseCode();
 			c.disconnect();
-			if (rc == 200) f.delete();
+			if (rc == HttpURLConnection.HTTP_OK) f.delete();
 			result = "HTTP " + rc;
 		} catch (IOException e) {
 			result = e.toString();

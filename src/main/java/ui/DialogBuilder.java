@@ -135,7 +135,7 @@ public class DialogBuilder extends DialogBase {
 	}
 
 	public CheckBox findCheckBox(int id) {
-		CheckBox view = (CheckBox) contentView.findViewById(id);
+		CheckBox view = contentView.findViewById(id);
 		registerView(view);
 		return view;
 	}

@@ -3,6 +3,7 @@ package app.settings.menu;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 import android.widget.ScrollView;
@@ -23,7 +24,7 @@ public class PowerSource {
 	public int animationStyle;
 	public Drawable background;
 	public boolean showIcons;
-	public int gravity, itemPadding, width = -2, height = -2;
+	public int gravity, itemPadding, width = ViewGroup.LayoutParams.WRAP_CONTENT, height = ViewGroup.LayoutParams.WRAP_CONTENT;
 	public final List<TextView> items = new ArrayList<>();
 	public PopupWindow window;
 

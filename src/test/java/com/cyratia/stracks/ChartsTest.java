@@ -17,7 +17,7 @@ import org.robolectric.shadows.*;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
-/** The chart pages and the satellite page (issue 8). */
+/** The chart pages and the satellite page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ChartsTest

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.*;
 import android.graphics.drawable.BitmapDrawable;
@@ -23,7 +24,7 @@ import java.io.*;
 import java.util.*;
 import java.util.concurrent.TimeUnit;
 
-/** The map page (issue 7). */
+/** The map page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MapTest
@@ -160,7 +161,7 @@ public class MapTest
 	public void mapButtons() throws Exception
 	{
 		Sensor compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
-		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService("sensor")).addSensor(compass);
+		shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE)).addSensor(compass);
 		RuntimeEnvironment.getApplication().getSharedPreferences("sTracksPrefsFile", 0).edit()
 				.putString("server_host", "127.0.0.1").putInt("server_port", 8099).commit();
 		sTracksActivity a = start(StartTest.start());

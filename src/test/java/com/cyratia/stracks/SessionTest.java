@@ -110,7 +110,7 @@ public class SessionTest
 		v.get(0).performClick();
 	}
 
-	// job 1: the course picked from the Courses list of the action menu
+	// the course picked from the Courses list of the action menu
 	sTracksActivity session() throws Exception
 	{
 		sTracksActivity a = StartTest.start();

@@ -3,7 +3,6 @@ package com.cyratia.share.activity;
 import android.content.DialogInterface;
 import android.widget.CheckBox;
 
-import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksConfig;
 
 /**
@@ -11,18 +10,18 @@ import com.cyratia.stracks.sTracksConfig;
  * dialog, the ticked pages become the visible ones.
  */
 public final class DialogSaveAction implements DialogInterface.OnClickListener {
-	private final sTracksActivity a;
+	private final sTracksConfig a;
 	private final String language;
 	private final CheckBox[] boxes;
 
 	public DialogSaveAction(sTracksConfig config, String language, int code) {
-		a = (sTracksActivity) config;
+		a = config;
 		this.language = language;
 		boxes = null;
 	}
 
 	public DialogSaveAction(sTracksConfig config, CheckBox[] boxes, int code) {
-		a = (sTracksActivity) config;
+		a = config;
 		this.boxes = boxes;
 		language = null;
 	}

@@ -4,18 +4,17 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.RadioGroup;
 
-import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksLayout;
 
 // Indoor dialog START: radio 1 = speed from the sensor (indoorSpeed 0), 2 = the fixed speed
 // in km/h from the edit field; then an indoor session starts.
 public class ViewsDialogListener implements DialogInterface.OnClickListener {
-	final sTracksActivity act;
+	final sTracksLayout act;
 	final RadioGroup group;
 	final EditText speed;
 
 	public ViewsDialogListener(sTracksLayout act, RadioGroup group, EditText speed, int code, boolean flag) {
-		this.act = (sTracksActivity) act;
+		this.act = act;
 		this.group = group;
 		this.speed = speed;
 	}
