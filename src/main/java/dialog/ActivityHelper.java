@@ -5,7 +5,7 @@ import android.app.Activity;
 import ui.DialogBuilder;
 
 /**
- * The settings dialogs' name for the app's dialog builder.
+ * The name the settings menu, the field menu and the track dialogs use for the app's dialog builder.
  */
 public class ActivityHelper extends DialogBuilder {
 	public ActivityHelper(Activity activity, String title) {

@@ -2,11 +2,13 @@ package app.settings.menu;
 
 import android.content.DialogInterface;
 
+import ui.DialogBuilder;
+
 /** Cancel button that closes its dialog. */
 public final class CancelDialogListener implements DialogInterface.OnClickListener {
-	private final dialog.ActivityHelper helper;
+	private final DialogBuilder helper;
 
-	public CancelDialogListener(dialog.ActivityHelper helper, int code) {
+	public CancelDialogListener(DialogBuilder helper, int code) {
 		this.helper = helper;
 	}
 

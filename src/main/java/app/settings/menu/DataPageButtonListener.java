@@ -4,13 +4,14 @@ import android.view.View;
 
 import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksConfig;
+import ui.DialogBuilder;
 
 /** The configure button of a row in the data pages dialog: shows that page in configure-page mode. */
 public final class DataPageButtonListener implements View.OnClickListener {
 	private final sTracksActivity a;
-	private final dialog.ActivityHelper helper;
+	private final DialogBuilder helper;
 
-	public DataPageButtonListener(sTracksConfig config, dialog.ActivityHelper helper, int code) {
+	public DataPageButtonListener(sTracksConfig config, DialogBuilder helper, int code) {
 		a = (sTracksActivity) config;
 		this.helper = helper;
 	}

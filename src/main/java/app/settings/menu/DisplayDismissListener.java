@@ -4,6 +4,7 @@ import android.content.DialogInterface;
 
 import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksConfig;
+import ui.DialogBuilder;
 
 /** Closing the display dialog without OK (back, outside tap) restores the live-edited values too. */
 public final class DisplayDismissListener implements DialogInterface.OnDismissListener {
@@ -13,7 +14,7 @@ public final class DisplayDismissListener implements DialogInterface.OnDismissLi
 	private final long duration;
 	private final int dimLevel;
 
-	public DisplayDismissListener(sTracksConfig config, long duration, int dimLevel, dialog.ActivityHelper helper) {
+	public DisplayDismissListener(sTracksConfig config, long duration, int dimLevel, DialogBuilder helper) {
 		a = (sTracksActivity) config;
 		this.duration = duration;
 		this.dimLevel = dimLevel;

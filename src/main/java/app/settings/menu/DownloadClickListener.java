@@ -14,6 +14,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Locale;
+import ui.DialogBuilder;
 
 /**
  * "Download" button of the altitude dialog: fetches the SRTM3 tile under the current position
@@ -23,7 +24,7 @@ public final class DownloadClickListener implements View.OnClickListener, Runnab
 	private final sTracksActivity a;
 	private String tile;
 
-	public DownloadClickListener(sTracksConfig config, RadioGroup sources, dialog.ActivityHelper helper, int code) {
+	public DownloadClickListener(sTracksConfig config, RadioGroup sources, DialogBuilder helper, int code) {
 		a = (sTracksActivity) config;
 	}
 

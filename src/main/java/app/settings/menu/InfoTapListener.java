@@ -5,7 +5,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
-import common.ActivityHelper;
+import dialog.ActivityHelper;
 import common.ResetClicksTask;
 import com.cyratia.share.activity.SettingsListAdapter;
 import com.cyratia.stracks.R;

@@ -4,14 +4,15 @@ import android.view.View;
 import android.widget.AdapterView;
 
 import com.cyratia.stracks.sTracksActivity;
+import ui.DialogBuilder;
 
 /** A row of the field menu: the tapped field shows the chosen data field from now on. */
 public final class MenuItemClickListener implements AdapterView.OnItemClickListener {
 	private final InfoTapListener tap;
 	private final int[] codes;
-	private final common.ActivityHelper helper;
+	private final DialogBuilder helper;
 
-	public MenuItemClickListener(InfoTapListener tap, int[] codes, common.ActivityHelper helper) {
+	public MenuItemClickListener(InfoTapListener tap, int[] codes, DialogBuilder helper) {
 		this.tap = tap;
 		this.codes = codes;
 		this.helper = helper;

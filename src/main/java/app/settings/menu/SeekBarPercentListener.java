@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.cyratia.stracks.sTracksActivity;
 import com.cyratia.stracks.sTracksConfig;
+import ui.DialogBuilder;
 
 /**
  * Percent sliders: the display dim level (0 = system brightness), previewed on the window at once,
@@ -22,7 +23,7 @@ public final class SeekBarPercentListener implements SeekBar.OnSeekBarChangeList
 	private final Spinner tones;
 	private final String prefix;
 
-	public SeekBarPercentListener(sTracksConfig config, TextView label, dialog.ActivityHelper helper) {
+	public SeekBarPercentListener(sTracksConfig config, TextView label, DialogBuilder helper) {
 		this(config, null, label, 0);
 	}
 

@@ -9,15 +9,16 @@ import com.cyratia.stracks.sTracksConfig;
 import java.text.Format;
 import java.text.ParseException;
 import java.util.Date;
+import ui.DialogBuilder;
 
 /** OK of the user data dialog: parses the fields (the birthday with the dialog's formatter), saves, closes. */
 public final class UserDataOkListener implements DialogInterface.OnClickListener {
 	private final sTracksActivity a;
 	private final Format formatter;
 	private final TextView birthday, height, weight, maxHeartRate, restingHeartRate;
-	private final dialog.ActivityHelper helper;
+	private final DialogBuilder helper;
 
-	public UserDataOkListener(sTracksConfig config, Format formatter, TextView birthday, TextView height, TextView weight, TextView maxHeartRate, TextView restingHeartRate, dialog.ActivityHelper helper, int code) {
+	public UserDataOkListener(sTracksConfig config, Format formatter, TextView birthday, TextView height, TextView weight, TextView maxHeartRate, TextView restingHeartRate, DialogBuilder helper, int code) {
 		a = (sTracksActivity) config;
 		this.formatter = formatter;
 		this.birthday = birthday;

@@ -55,7 +55,7 @@ import app.settings.menu.UploadAction;
 
 import app.settings.menu.ChartData;
 
-import dialogs.ActivityHelper;
+import dialog.ActivityHelper;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
