@@ -53,12 +53,10 @@ import core.LongClickHandler;
 import core.ButtonClickHandler;
 import core.ButtonLongClickHandler;
 import core.StartupTask;
-import core.GnssCallbackRegistrar;
 import app.settings.menu.TrackMap;
 import app.settings.menu.ChartData;
 import app.settings.menu.TextFormat;
 import core.ButtonTouchHandler;
-import core.StrictModeHelper;
 import core.CrashReportUpload;
 import app.settings.menu.AltitudeSource;
 import app.settings.menu.LapData;
@@ -293,7 +291,7 @@ public abstract class sTracksInit extends sTracksTimer {
 				builder.detectAll();
 				builder.penaltyLog();
 
-				StrictModeHelper.penaltyListener(builder, Executors.newSingleThreadExecutor(), new VmViolationHandler(thisSTracksActivity));
+				builder.penaltyListener(Executors.newSingleThreadExecutor(), new VmViolationHandler(thisSTracksActivity));
 				StrictMode.setVmPolicy(builder.build());
 			}
 		}
@@ -618,7 +616,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		// GnssStatus callbacks exist from API 24. Older versions fall back to the GpsStatus
 		// listener.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-			GnssCallbackRegistrar.registerGnssStatusCallback(locationManager, new GnssStatusCallback(thisSTracksActivity));
+			locationManager.registerGnssStatusCallback(new GnssStatusCallback(thisSTracksActivity));
 		} else {
 			locationManager.addGpsStatusListener(new GpsStatusListener(thisSTracksActivity));
 		}
