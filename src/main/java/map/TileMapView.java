@@ -50,15 +50,10 @@ public class TileMapView extends View
 		return String.format(Locale.US, f, args);
 	}
 
-	public void setZoom(int z)
+	public void setZoomLevel(int z)
 	{
 		zoom = Math.max(1, Math.min(19, z));
 		postInvalidate();
-	}
-
-	public void setZoomLevel(int z)
-	{
-		setZoom(z);
 	}
 
 	public void setCenter(double lat, double lon)

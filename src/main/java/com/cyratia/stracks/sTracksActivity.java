@@ -441,7 +441,7 @@ public class sTracksActivity extends sTracksInit {
 						waypointMarker.visible = true;
 						// After the jump the map is set to zoom 15 and the settings are closed so
 						// the map is visible.
-						mapView.setZoom(15);
+						mapView.setZoomLevel(15);
 						closeSettings();
 					}
 				} else

@@ -994,7 +994,7 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		mapView.serverHost = xserverHost;
 		mapView.serverPort = portNumber;
-		mapView.setZoom(14);
+		mapView.setZoomLevel(14);
 
 		Location curloc = lastLocation;
 		// The map is centred on the last fix only if one exists. Otherwise the map keeps its
