@@ -112,7 +112,7 @@ public class ButtonClickHandler implements View.OnClickListener {
 	void search() {
 		DialogBuilder b = new DialogBuilder(act, "Search");
 		EditText text = b.createEditText();
-		b.addRow(text);
+		b.addView(text);
 		b.setPositiveButton(act.okLabel, (d, w) -> new Thread(() -> {
 			List<Address> found = null;
 			try {

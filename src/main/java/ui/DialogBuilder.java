@@ -44,7 +44,6 @@ public class DialogBuilder extends DialogBase {
 	public DialogInterface.OnClickListener extraButtonListener;
 	public DialogInterface.OnCancelListener cancelListener;
 	public DialogInterface.OnDismissListener dismissListener;
-	public DialogInterface.OnDismissListener onCloseListener;
 	// the dialog once shown
 	public AlertDialog dialog;
 
@@ -68,33 +67,13 @@ public class DialogBuilder extends DialogBase {
 		return contentView;
 	}
 
-	public View setContentLayout(int layout) {
-		return setLayout(layout);
-	}
-
-	public View inflateView(int layout) {
-		return setLayout(layout);
-	}
-
 	public void setContentView(View view) {
 		contentView = view;
-	}
-
-	public void setView(View view) {
-		setContentView(view);
 	}
 
 	/** Adds a row below the content. */
 	public void addView(View view) {
 		rows.addView(view);
-	}
-
-	public void addRow(View view) {
-		addView(view);
-	}
-
-	public void addContent(View view) {
-		addView(view);
 	}
 
 	public TextView createTextView() {
@@ -103,19 +82,11 @@ public class DialogBuilder extends DialogBase {
 		return view;
 	}
 
-	public TextView newTextView() {
-		return createTextView();
-	}
-
 	public EditText createEditText() {
 		EditText view = new EditText(context);
 		view.setSingleLine(true);
 		registerView(view);
 		return view;
-	}
-
-	public EditText newEditText() {
-		return createEditText();
 	}
 
 	public CheckBox createCheckBox() {
@@ -128,10 +99,6 @@ public class DialogBuilder extends DialogBase {
 		RadioButton view = new RadioButton(context);
 		registerView(view);
 		return view;
-	}
-
-	public RadioButton newRadioButton() {
-		return createRadioButton();
 	}
 
 	public CheckBox findCheckBox(int id) {
@@ -204,7 +171,7 @@ public class DialogBuilder extends DialogBase {
 				.setView(view)
 				.setCancelable(cancelable)
 				.setOnCancelListener(cancelListener)
-				.setOnDismissListener(dismissListener != null ? dismissListener : onCloseListener);
+				.setOnDismissListener(dismissListener);
 		// Listeners are set on the buttons after show(), so that each button decides whether it closes.
 		if (positiveLabel != null) builder.setPositiveButton(positiveLabel, null);
 		if (negativeLabel != null) builder.setNegativeButton(negativeLabel, null);

@@ -288,10 +288,10 @@ public final class InfoTapListener implements View.OnLongClickListener, View.OnC
         MenuItemClickListener itemListener = new MenuItemClickListener(this, codes, helper);
         listView.setOnItemClickListener(itemListener);
 
-        helper.setView(listView);
+        helper.setContentView(listView);
 
         DialogCloseListener closeListener = new DialogCloseListener(this, helper, 1);
-        helper.onCloseListener = closeListener;
+        helper.dismissListener = closeListener;
 
         helper.show(true);
 

@@ -280,7 +280,7 @@ public class sTracksActivity extends sTracksInit {
 					// Init Reload Progress Bar Dialog ----------------------------------
 
 					DialogBuilder b = new DialogBuilder(this, filesDirPath);
-					View v = b.setContentLayout(R.layout.popup_progress_akt);
+					View v = b.setLayout(R.layout.popup_progress_akt);
 					TextView progressTitle = (TextView) v.findViewById(R.id.popup_progress_title);
 					ProgressBar progressBar = (ProgressBar) v.findViewById(R.id.popup_progress_bar);
 					TextView progressText = (TextView) v.findViewById(R.id.popup_progress_text);
@@ -386,10 +386,10 @@ public class sTracksActivity extends sTracksInit {
 					row.addView(accuracy_edit_text);
 
 					// Put together
-					b.addRow(break_text.getParent() == null ? break_text : (View) break_text.getParent());
-					b.addRow(factor_text.getParent() == null ? factor_text : (View) factor_text.getParent());
-					b.addRow(distance_text.getParent() == null ? distance_text : (View) distance_text.getParent());
-					b.addRow(accuracy_text.getParent() == null ? accuracy_text : (View) accuracy_text.getParent());
+					b.addView(break_text.getParent() == null ? break_text : (View) break_text.getParent());
+					b.addView(factor_text.getParent() == null ? factor_text : (View) factor_text.getParent());
+					b.addView(distance_text.getParent() == null ? distance_text : (View) distance_text.getParent());
+					b.addView(accuracy_text.getParent() == null ? accuracy_text : (View) accuracy_text.getParent());
 
 					// Callbacks
 					b.setPositiveButton("Play", new DialogAction(this, factor_edit_text, accuracy_edit_text, distance_edit_text, break_checkbox, extra_file_path));
@@ -490,7 +490,7 @@ public class sTracksActivity extends sTracksInit {
 				String waypoint_title = (label.equals("Home")) ? "Home Position" : waypointLabel;
 				DialogBuilder b2 = new DialogBuilder(this, waypoint_title);
 				b2.closeOnAction = false;
-				View contentView = b2.setContentLayout(R.layout.popup_waypoint_akt);
+				View contentView = b2.setLayout(R.layout.popup_waypoint_akt);
 				ImageView photo_view = contentView.findViewById(R.id.battery_view);
 				// batteryIcon is pointed at this dialog's photo view, so a camera result from
 				// request 9000 shows its picture here.

@@ -223,7 +223,7 @@ public abstract class sTracksConfig extends sTracksRoot
 		list.setOnItemClickListener((parent, view, position, id) ->
 				new SettingsMenuClickListener().onItemClick(parent, view, position - 1, id));
 		settingsDialog = new DialogBuilder(this, settingsLabel);
-		settingsDialog.setView(list);
+		settingsDialog.setContentView(list);
 		settingsDialog.show(true);
 	}
 

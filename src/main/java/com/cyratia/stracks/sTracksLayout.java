@@ -565,7 +565,7 @@ public abstract class sTracksLayout extends sTracksAccount
                         ah.show(false);
                     } else {
                         ActivityHelper h = new ActivityHelper(this, finishTrackLabel);
-                        View v = h.inflateView(R.layout.post_activity);
+                        View v = h.setLayout(R.layout.post_activity);
 
                         // title
                         TextView t1 = (TextView)v.findViewById(R.id.title);
@@ -708,11 +708,11 @@ public abstract class sTracksLayout extends sTracksAccount
                 LinearLayout ll = new LinearLayout(this);
                 ll.setOrientation(LinearLayout.HORIZONTAL);
 
-                TextView label1 = ih.newTextView();
+                TextView label1 = ih.createTextView();
                 label1.setTextSize(18);
                 label1.setText("Speed   ");
 
-                EditText speed1 = ih.newEditText();
+                EditText speed1 = ih.createEditText();
                 speed1.setTextSize(18);
                 // A default DigitsKeyListener takes digits only, with no decimal point. The "25.0"
                 // shown can still be edited but a new dot cannot be typed.
@@ -721,7 +721,7 @@ public abstract class sTracksLayout extends sTracksAccount
                 speed1.setText(speedStr1);
                 speed1.setSelection(speedStr1.length());
 
-                TextView label2 = ih.newTextView();
+                TextView label2 = ih.createTextView();
                 label2.setTextSize(18);
                 label2.setText("  km/h");
 
@@ -735,13 +735,13 @@ public abstract class sTracksLayout extends sTracksAccount
 
                 ((LinearLayout.LayoutParams) speed1.getLayoutParams()).width = dpToPx(100);
 
-                RadioButton speedSensor = ih.newRadioButton();
+                RadioButton speedSensor = ih.createRadioButton();
                 speedSensor.setText("   Speed Sensor");
                 // Radio ids 1 and 2 are the values the group check and ViewsDialogListener work
                 // with.
                 speedSensor.setId(1);
 
-                RadioButton fixedSpeed = ih.newRadioButton();
+                RadioButton fixedSpeed = ih.createRadioButton();
                 fixedSpeed.setText("   Fixed Speed");
                 fixedSpeed.setId(2);
 
@@ -752,8 +752,8 @@ public abstract class sTracksLayout extends sTracksAccount
 
                 group.check(1);
 
-                ih.addContent(group);
-                ih.addContent(ll);
+                ih.addView(group);
+                ih.addView(ll);
 
                 ih.setContentPadding(10, 10, 10, 10);
                 ih.setPositiveButton("START", new ViewsDialogListener(this, group, speed1, 4, false));

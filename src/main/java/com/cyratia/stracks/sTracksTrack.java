@@ -109,7 +109,7 @@ public abstract class sTracksTrack extends sTracksConfig
 		addFiles(b, tracksDir, ".trk");
 		TextView head = b.createTextView();
 		head.setText(coursesLabel);
-		b.addRow(head);
+		b.addView(head);
 		addFiles(b, coursesDir, "");
 		b.cancelListener = d -> trackList.setVisibility(View.GONE);
 		b.show(true);
@@ -129,7 +129,7 @@ public abstract class sTracksTrack extends sTracksConfig
 			if (data == null) startSession();
 			else onActivityResult(code, RESULT_OK, data);
 		});
-		b.addRow(t);
+		b.addView(t);
 	}
 
 	// the files of dir with the ending: a course starts (9008), a track resumes (9002), a waypoint
