@@ -21,8 +21,6 @@ public class GnssStatusCallback extends GnssStatus.Callback {
 			act.satelliteTypes[i] = s.getConstellationType(i);
 			act.satelliteSnr[i] = s.getCn0DbHz(i);
 			act.satelliteUsed[i] = s.usedInFix(i);
-			act.satelliteHasAlmanac[i] = s.hasAlmanacData(i);
-			act.satelliteHasEphemeris[i] = s.hasEphemerisData(i);
 			if (act.satelliteUsed[i]) used++;
 		}
 		act.satelliteCount = n;

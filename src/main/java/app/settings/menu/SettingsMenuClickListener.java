@@ -1,6 +1,7 @@
 package app.settings.menu;
 
 import android.database.Cursor;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.view.Gravity;
 import android.view.View;
@@ -135,12 +136,12 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 // Without it the listener is still attached, but the row is never shown.
                 if (sTracksRoot.interactionTimeoutEnabled) {
                     displayLayout.addView(interactionLayout);
-                    interactionLayout.setBackgroundColor(-3355444);
+                    interactionLayout.setBackgroundColor(Color.LTGRAY);
                     item.config.applyTopMargin(interactionLayout, 15);
                     item.config.applyBottomMargin(interactionLayout);
                 }
 
-                int padding = item.config.dpToPx((float) 5F);
+                int padding = item.config.dpToPx(5F);
                 displayLayout.setPadding(padding, 0, padding, padding * 3);
 
                 helper.setContentView(displayLayout);
@@ -315,10 +316,8 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                     checkBoxes[i] = checkBox;
 
                     // bei Nicht Anzeigen Text disablen
-                    final TextView captured = dataPageTextView;
-
                     // Unchecking a page greys out its label text and its config button.
-                    checkBox.setOnCheckedChangeListener(new EnableViewOnCheckListener(1, captured, imageButtons[i]));
+                    checkBox.setOnCheckedChangeListener(new EnableViewOnCheckListener(1, dataPageTextView, imageButtons[i]));
 
                     LinearLayout rowLayout = new LinearLayout(item.config);
                     rowLayout.setOrientation(LinearLayout.HORIZONTAL);
@@ -693,22 +692,22 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
                 View buttonsLayout = helper.setLayout(R.layout.dialog_buttons);
 
                 // Array mit actions aufbauen
-                int[] actionss = item.config.buttonActions;
-                String[] actionText = new String[actionss.length];
+                int[] actions = item.config.buttonActions;
+                String[] actionText = new String[actions.length];
                 // Each configured action id is turned into its display name. Every entry of
                 // buttonActions must be a valid index into actionNames.
-                for (int i = 0; i < actionss.length; i++) actionText[i] = item.config.actionNames[actionss[i]];
+                for (int i = 0; i < actions.length; i++) actionText[i] = item.config.actionNames[actions[i]];
 
-                String[] bb = item.config.buttonNames;
+                String[] buttonNames = item.config.buttonNames;
 
                 // Slots 0..5 use the configured button names and slots 6..10 use fixed hardware or
                 // click gestures. Each slot is given its own label view id and spinner view id.
-                item.config.setupButtonSpinner(0, bb[0], buttonsLayout, actionText, R.id.btn0_label, R.id.btn0_spinner);
-                item.config.setupButtonSpinner(1, bb[1], buttonsLayout, actionText, R.id.btn1_label, R.id.btn1_spinner);
-                item.config.setupButtonSpinner(2, bb[2], buttonsLayout, actionText, R.id.btn2_label, R.id.btn2_spinner);
-                item.config.setupButtonSpinner(3, bb[3], buttonsLayout, actionText, R.id.btn3_label, R.id.btn3_spinner);
-                item.config.setupButtonSpinner(4, bb[4], buttonsLayout, actionText, R.id.btn4_label, R.id.btn4_spinner);
-                item.config.setupButtonSpinner(5, bb[5], buttonsLayout, actionText, R.id.btn5_label, R.id.btn5_spinner);
+                item.config.setupButtonSpinner(0, buttonNames[0], buttonsLayout, actionText, R.id.btn0_label, R.id.btn0_spinner);
+                item.config.setupButtonSpinner(1, buttonNames[1], buttonsLayout, actionText, R.id.btn1_label, R.id.btn1_spinner);
+                item.config.setupButtonSpinner(2, buttonNames[2], buttonsLayout, actionText, R.id.btn2_label, R.id.btn2_spinner);
+                item.config.setupButtonSpinner(3, buttonNames[3], buttonsLayout, actionText, R.id.btn3_label, R.id.btn3_spinner);
+                item.config.setupButtonSpinner(4, buttonNames[4], buttonsLayout, actionText, R.id.btn4_label, R.id.btn4_spinner);
+                item.config.setupButtonSpinner(5, buttonNames[5], buttonsLayout, actionText, R.id.btn5_label, R.id.btn5_spinner);
                 item.config.setupButtonSpinner(6, "Short Click", buttonsLayout, actionText, R.id.btn6_label, R.id.btn6_spinner);
                 item.config.setupButtonSpinner(7, "Long Click", buttonsLayout, actionText, R.id.btn7_label, R.id.btn7_spinner);
                 item.config.setupButtonSpinner(8, "Volume +", buttonsLayout, actionText, R.id.btn8_label, R.id.btn8_spinner);

@@ -1157,8 +1157,8 @@ public abstract class sTracksLayout extends sTracksAccount
         // Satellite ids are used as direct indexes, so they must be 0 to 255.
         int[] values = new int[256];
 
-        int s1 = 0;
-        int s2 = 0;
+        int usedCount = 0;
+        int shownCount = 0;
 
         for (int i = 0; i < satelliteCount; i++) {
             // count only the selected type of signal
@@ -1166,13 +1166,11 @@ public abstract class sTracksLayout extends sTracksAccount
                 continue;
             }
 
-            boolean hasAlmanac = satelliteHasAlmanac[i];
-            boolean hasEphemeris = satelliteHasEphemeris[i];
             if (satelliteUsed[i]) {
-                s1++;
+                usedCount++;
             }
             values[satelliteIds[i]]++;
-            s2++;
+            shownCount++;
         }
 
         // values becomes a running total: values[id] counts satellites with this id or lower. This
@@ -1183,8 +1181,8 @@ public abstract class sTracksLayout extends sTracksAccount
 
         // At least 14 bars are shown, so a few satellites do not become very wide bars.
         histogramSize = 14;
-        if (s2 > 14) {
-            histogramSize = s2;
+        if (shownCount > 14) {
+            histogramSize = shownCount;
         }
 
         histogram.resetSeries(0);
@@ -1198,7 +1196,7 @@ public abstract class sTracksLayout extends sTracksAccount
         }
 
         title.setText(name);
-        label.setText(format("%d / %d", s1, s2));
+        label.setText(format("%d / %d", usedCount, shownCount));
 
         for (int i = 0; i < satelliteCount; i++) {
             // show only one type of signal
@@ -1248,7 +1246,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
         // Bars past the real satellites are cleared, so bars from a longer earlier list do not
         // linger.
-        for (int i = s2; i < histogramSize; i++) {
+        for (int i = shownCount; i < histogramSize; i++) {
             histogram.setBar(0, i, 0.0, 0xff888888);
 
             if (i >= 0) {
@@ -1854,7 +1852,6 @@ public abstract class sTracksLayout extends sTracksAccount
                     dv.compact = true;
                 }
 
-                final double[] cvalue2 = rawSensorValues;
                 double value = 0;
 
                 switch (fieldIndex2)
@@ -2197,7 +2194,7 @@ public abstract class sTracksLayout extends sTracksAccount
                         break;
 
                     case 63:
-                        setPlainField(dv, cvalue2[0]);
+                        setPlainField(dv, rawSensorValues[0]);
                         break;
 
                     case 64:
@@ -2205,7 +2202,7 @@ public abstract class sTracksLayout extends sTracksAccount
                         break;
 
                     case 68:
-                        setPlainField(dv, cvalue2[1]);
+                        setPlainField(dv, rawSensorValues[1]);
                         break;
 
                     case 69:
@@ -2217,7 +2214,7 @@ public abstract class sTracksLayout extends sTracksAccount
                         break;
 
                     case 71:
-                        setPlainField(dv, cvalue2[2]);
+                        setPlainField(dv, rawSensorValues[2]);
                         break;
 
                     case 72:
@@ -2661,19 +2658,16 @@ public abstract class sTracksLayout extends sTracksAccount
         titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_DIP, textSize);
 
         // hide the page indicator when the pager is locked
-        View ds1 = viewPager;
-        if (ds1 != null) {
+        if (viewPager != null) {
             // The map page keeps its indicator whatever the lock state.
             if (currentPage != 3) {
                 if (viewPager.locked) {
-                    View ds2 = pageIndicator;
-                    if (ds2 != null) {
-                        ds2.setVisibility(View.INVISIBLE);
+                    if (pageIndicator != null) {
+                        pageIndicator.setVisibility(View.INVISIBLE);
                     }
                 } else {
-                    View ds2 = pageIndicator;
-                    if (ds2 != null) {
-                        ds2.setVisibility(View.VISIBLE);
+                    if (pageIndicator != null) {
+                        pageIndicator.setVisibility(View.VISIBLE);
                     }
                 }
             }

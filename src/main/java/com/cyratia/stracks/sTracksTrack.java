@@ -80,7 +80,7 @@ public abstract class sTracksTrack extends sTracksConfig
 	public int btHeartRateSignal, btPowerSignal, btCadenceSignal, btSpeedSignal, satelliteCount, usedSatellites;
 	public int[] satelliteTypes = new int[64], satelliteIds = new int[64];
 	public float[] satelliteSnr = new float[64];
-	public boolean[] satelliteUsed = new boolean[64], satelliteHasAlmanac = new boolean[64], satelliteHasEphemeris = new boolean[64];
+	public boolean[] satelliteUsed = new boolean[64];
 	public long startTime, currentTime, timerDuration, movingTime, stoppedTime, stopDuration, stopThreshold, lapStartTime,
 			intervalTime, sensorTimer = -1, heartRateTime;
 
