@@ -98,7 +98,7 @@ public class HeartRateSource extends BroadcastReceiver {
 		// the map follows the fixes while the pages swipe over it; unlocked, the user pans it
 		act.mapOverlay.setLocation(l, act.mapOverlay.pagerLocked);
 		act.updateCourse(l);
-		act.tripDistance = l.distanceTo(act.homeLocation); // field 27 "Home Distance"
+		act.homeDistance = l.distanceTo(act.homeLocation); // field 27 "Home Distance"
 		act.refreshPage();
 	}
 }

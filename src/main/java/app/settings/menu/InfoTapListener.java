@@ -243,8 +243,8 @@ public final class InfoTapListener implements View.OnLongClickListener, View.OnC
         String screenName = root.dataFieldLabel;
         // major and minor are stored zero-based and shown one-based, so major 0 and minor 2
         // display as "1.3".
-        String humanMajor = String.format("%d", (Integer)(this.major + 1));
-        String humanMinor = String.format("%d", (Integer)(this.minor + 1));
+        String humanMajor = String.format("%d", this.major + 1);
+        String humanMinor = String.format("%d", this.minor + 1);
         String dialogTitle = String.format("%s  %s.%s", screenName, humanMajor, humanMinor);
 
         ActivityHelper helper = new ActivityHelper(root, dialogTitle);

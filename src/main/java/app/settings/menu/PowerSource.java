@@ -57,11 +57,6 @@ public class PowerSource {
 		items.add(t);
 	}
 
-	// action 2 "MENU" (as layoutEditor)
-	public void open(int a, int b, int c) {
-		show();
-	}
-
 	public void show() {
 		LinearLayout list = new LinearLayout(context);
 		list.setOrientation(LinearLayout.VERTICAL);

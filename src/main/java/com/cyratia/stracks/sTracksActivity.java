@@ -91,13 +91,12 @@ public class sTracksActivity extends sTracksInit {
 		int keyCode = event.getKeyCode();
 		// keyStates entries 3 and 4 gate the volume keys; while an entry equals 16 that key is
 		// passed to the system and keeps its normal volume behaviour.
-		int[] y = keyStates;
 
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_VOLUME_UP:
 				// A held key produces repeated ACTION_DOWN events, so the counter measures press
 				// length; fewer than 3 downs before the release counts as a short press.
-				if (y[3] != 16) {
+				if (keyStates[3] != 16) {
 					if (action == KeyEvent.ACTION_DOWN)
 						volumeUpPresses++;
 					if (action == KeyEvent.ACTION_UP) {
@@ -118,7 +117,7 @@ public class sTracksActivity extends sTracksInit {
 			case KeyEvent.KEYCODE_VOLUME_DOWN:
 				// While the screen is locked, volume down is always taken by the app, whatever
 				// keyStates says, so it can unlock the display.
-				if (screenLocked || y[4] != 16) {
+				if (screenLocked || keyStates[4] != 16) {
 					if (action == KeyEvent.ACTION_DOWN)
 						volumeDownPresses++;
 					if (action == KeyEvent.ACTION_UP) {
@@ -437,7 +436,7 @@ public class sTracksActivity extends sTracksInit {
 							page_index++;
 						}
 						viewPager.setCurrentItem(page_index, false);
-						waypointMarker.setLocation((Location) waypoint_UI.location);
+						waypointMarker.setLocation(waypoint_UI.location);
 						waypointMarker.visible = true;
 						// After the jump the map is set to zoom 15 and the settings are closed so
 						// the map is visible.

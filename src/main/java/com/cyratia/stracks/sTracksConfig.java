@@ -1,7 +1,6 @@
 package com.cyratia.stracks;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.graphics.Typeface;
@@ -118,9 +117,8 @@ public abstract class sTracksConfig extends sTracksRoot
 	public MyViewPager viewPager;
 	public TrackMap mapView;
 	public ChartData mapOverlay;
-	public PowerSource actionMenu, layoutEditor;
+	public PowerSource actionMenu;
 	public LayoutInflater layoutInflater;
-	public Context appContext = this;
 	public Typeface labelFont;
 
 	public int currentPage, titleHeight, buttonHeight, buttonTextSize, pagerHeight, bottomLineHeight, histogramSize,
@@ -232,7 +230,6 @@ public abstract class sTracksConfig extends sTracksRoot
 		if (layoutReady) {
 			// the action menu and the chart titles got their labels when they were built
 			initActionMenu();
-			layoutEditor = actionMenu;
 			profileDescription.setText(elevationProfileLabel);
 			speedDescription.setText(speedLabel);
 			((TextView) heartRatePage.findViewById(R.id.description)).setText(heartRateLabel);

@@ -401,10 +401,10 @@ public abstract class sTracksInit extends sTracksTimer {
 
 		lapData = new LapData();
 
-		assetHelper.copyAsset(releaseNotesFile, "Release-Notes.txt");
+		revisionHelper.copyAsset(releaseNotesFile, "Release-Notes.txt");
 
 		Typeface typeface = Typeface.MONOSPACE;
-		labelFont = Typeface.createFromAsset(assetHelper.assets, "fonts/Roboto-Regular.ttf");
+		labelFont = Typeface.createFromAsset(revisionHelper.assets, "fonts/Roboto-Regular.ttf");
 
 		// This fixed string is kept as the user agent if the WebView default cannot be read, for
 		// example when WebView is missing or throws.

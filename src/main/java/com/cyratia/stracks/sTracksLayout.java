@@ -637,7 +637,7 @@ public abstract class sTracksLayout extends sTracksAccount
                 break;
 
             case 2:
-                layoutEditor.open(0,0,0);
+                actionMenu.show();
                 break;
 
             case 3:
@@ -745,7 +745,7 @@ public abstract class sTracksLayout extends sTracksAccount
                 fixedSpeed.setText("   Fixed Speed");
                 fixedSpeed.setId(2);
 
-                RadioGroup group = new RadioGroup(appContext);
+                RadioGroup group = new RadioGroup(this);
                 group.addView(speedSensor);
                 group.addView(fixedSpeed);
                 group.setOnCheckedChangeListener(new SpeedModeListener(ll));
@@ -1950,7 +1950,7 @@ public abstract class sTracksLayout extends sTracksAccount
                         if (fieldIndex2 == 54) distance = intervalDistance;
                         if (fieldIndex2 == 55) distance = remainingDistance;
                         if (fieldIndex2 == 60) distance = targetDistance;
-                        if (fieldIndex2 == 27) distance = tripDistance;
+                        if (fieldIndex2 == 27) distance = homeDistance;
                         if (fieldIndex2 == 62) distance = odometerDistance;
 
                         if (distance == -9999.0) {
@@ -2329,7 +2329,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
                     case 23:
                     {
-                        double hr = heartRateAvg;
+                        double hr = heartRateMin;
                         setHeartRateField(dv, hr);
                     }
                     break;
@@ -2364,7 +2364,7 @@ public abstract class sTracksLayout extends sTracksAccount
 
                     case 25:
                     {
-                        double hr = externalHeartRate;
+                        double hr = heartRateAvg;
                         setHeartRateField(dv, hr);
                     }
                     break;

@@ -41,7 +41,7 @@ public abstract class sTracksTimer extends sTracksLayout
 	// [3] and [4] gate the volume keys: 16 passes the key to the system
 	public int[] keyStates = new int[11];
 	public sTracksActivity currentActivity;
-	public AssetFileReader revisionHelper, assetHelper;
+	public AssetFileReader revisionHelper;
 	public PermissionHelper permissionHelper;
 	public PowerManager.WakeLock wakeLock;
 	public BroadcastReceiver deviceMessageReceiver, serviceReceiver, wearableReceiver;
@@ -63,7 +63,6 @@ public abstract class sTracksTimer extends sTracksLayout
 	public void setupPages()
 	{
 		decorView = getWindow().getDecorView();
-		assetHelper = revisionHelper;
 		app.settings.menu.SeekBarPercentListener.dim(this, displayDimLevel);
 		loadAccount();
 		setLanguage(language);
@@ -78,7 +77,6 @@ public abstract class sTracksTimer extends sTracksLayout
 		progressOverlay = findViewById(R.id.progress_overlay);
 		for (int i = 0; i < pages.length; i++) setFieldDefaults(i);
 		initActionMenu();
-		layoutEditor = actionMenu;
 		initLayout();
 		checkIcon = mapPage.findViewById(R.id.check_icon);
 		backIcon = mapPage.findViewById(R.id.back_icon);

@@ -52,9 +52,9 @@ public abstract class sTracksTrack extends sTracksConfig
 
 	// live values by field type; NONE shows "---"
 	public double currentSpeed, averageSpeed, maxSpeed, movingAverageSpeed, trackDistance, lapStartDistance, intervalDistance,
-			remainingDistance, targetDistance, tripDistance, odometerDistance, routeDistance, routeRemaining, avgClimbGrade,
-			avgDescentGrade, referenceAltitude = NONE, lapStartGain, heading, pressure, seaLevelPressure, heartRateAvg,
-			heartRateMax, externalHeartRate, torque, power, powerAvg, powerMax, cadence, cadenceAvg, cadenceMax,
+			remainingDistance, targetDistance, homeDistance, odometerDistance, routeDistance, routeRemaining, avgClimbGrade,
+			avgDescentGrade, referenceAltitude = NONE, lapStartGain, heading, pressure, seaLevelPressure, heartRateMin,
+			heartRateMax, heartRateAvg, torque, power, powerAvg, powerMax, cadence, cadenceAvg, cadenceMax,
 			heartBeatSum, lapHeartBeatSum, energySum, lapEnergySum, crankSum, lapCrankSum, temperature = -100, rrInterval,
 			firstSensorReading = -1, secondSensorReading = -1, secondSensorReadingAlt = -1, thirdSensorReading = -1,
 			fourthSensorReading = -1, sensorTotal;
@@ -230,7 +230,7 @@ public abstract class sTracksTrack extends sTracksConfig
 		currentTrackFile.delete();
 		sensorFilter.reset();
 		altitudeUp = altitudeDown = averageSpeed = avgClimbGrade = avgDescentGrade = 0;
-		heartRateAvg = heartRateMax = externalHeartRate = heartBeatSum = heartRateTime = 0;
+		heartRateMin = heartRateMax = heartRateAvg = heartBeatSum = heartRateTime = 0;
 		referenceAltitude = NONE;
 	}
 
@@ -372,13 +372,13 @@ public abstract class sTracksTrack extends sTracksConfig
 			movingTime += dt;
 		}
 		if (movingTime > 0) averageSpeed = trackDistance * 1000 / movingTime;
-		// a heart rate, when one arrives: field 23 ("Min Heart Rate") reads heartRateAvg, 24 the
-		// maximum, 25 (the average) externalHeartRate; heartBeatSum (bpm x ms) also gives the lap's
+		// a heart rate, when one arrives: its minimum, maximum and average (fields 23 to 25);
+		// heartBeatSum (bpm x ms) also gives the lap's average
 		if (heartRate > 0) {
 			heartBeatSum += heartRate * dt;
 			heartRateTime += dt;
-			externalHeartRate = heartBeatSum / heartRateTime;
-			heartRateAvg = heartRateAvg > 0 ? Math.min(heartRateAvg, heartRate) : heartRate;
+			heartRateAvg = heartBeatSum / heartRateTime;
+			heartRateMin = heartRateMin > 0 ? Math.min(heartRateMin, heartRate) : heartRate;
 			heartRateMax = Math.max(heartRateMax, heartRate);
 		}
 		if (autoLapActive && (autoLapMode == 1 && autoLapMinutes > 0 && movingTime - lapStartTime >= autoLapMinutes * 60000L

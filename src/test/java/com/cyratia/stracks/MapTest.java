@@ -185,7 +185,7 @@ public class MapTest
 		a.zoomFitButton.performClick();
 		assertEquals(14, m.zoom);
 		fix(a, loc(0, 0)); // field 27: the distance home
-		assertEquals(111.2, a.tripDistance / 1000, 0.5);
+		assertEquals(111.2, a.homeDistance / 1000, 0.5);
 
 		boolean locked = a.viewPager.locked;
 		a.lockButton.performClick();

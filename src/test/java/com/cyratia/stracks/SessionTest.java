@@ -281,9 +281,9 @@ public class SessionTest
 		assertEquals(a.units == 1 ? "15.5" : "25.0", DataPagesTest.view(a, 0, 3).value); // \u00d8-Speed
 		a.heartRate = 140;
 		ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
-		assertEquals(100, a.heartRateAvg, 0); // field 23, "Min Heart Rate"
+		assertEquals(100, a.heartRateMin, 0); // field 23, "Min Heart Rate"
 		assertEquals(140, a.heartRateMax, 0);
-		assertEquals(120, a.externalHeartRate, 2); // field 25, "\u00d8 - Heart Rate"
+		assertEquals(120, a.heartRateAvg, 2); // field 25, "\u00d8 - Heart Rate"
 		assertEquals(0, a.pointCount);
 		assertEquals(a.activityName + "   Indoor", bar(a));
 	}
