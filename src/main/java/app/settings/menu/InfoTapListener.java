@@ -71,7 +71,7 @@ public final class InfoTapListener implements View.OnLongClickListener, View.OnC
                 "Developer"
         };
 
-        // negative codes are section headers (index into labels), others index root.settingNames
+        // negative codes are section headers (index into labels), others index root.dataLabels
         int[] codes;
         // The developer table is the normal table followed by a "Developer" header (-10) and codes
         // 61 to 74; both tables must stay in step for their shared prefix.
@@ -270,7 +270,7 @@ public final class InfoTapListener implements View.OnLongClickListener, View.OnC
                 out.add(keyLine);
                 adapter.notifyDataSetChanged();
             } else {
-                // Every non-negative code must be a valid index into root.settingNames, or
+                // Every non-negative code must be a valid index into root.dataLabels, or
                 // building the list throws.
                 settingLabel = root.dataLabels[code];
                 ArrayList out = (ArrayList)adapter.items;

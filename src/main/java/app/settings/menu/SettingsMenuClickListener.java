@@ -274,8 +274,8 @@ public final class SettingsMenuClickListener implements AdapterView.OnItemClickL
             case 3: // Data Pages
                 final View[] pages = item.config.pages;
 
-                // One checkbox and one config button per data view. dataPageNames and
-                // dataPageEnabled must be at least as long as dataViews.
+                // One checkbox and one config button per data view. pageTitles and
+                // pageVisible must be at least as long as pages.
                 final CheckBox[] checkBoxes = new CheckBox[pages.length];
                 final ImageButton[] imageButtons = new ImageButton[pages.length];
                 // selectionArray is the config's own array, not a copy, so the write to index 0

@@ -25,7 +25,7 @@ public abstract class sTracksAccount extends sTracksLanguage
 
 	public void loadAccount()
 	{
-		SharedPreferences p = getSharedPreferences("sTracksPrefsFile", 0);
+		SharedPreferences p = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
 		stracksHost = p.getString("server_host", stracksHost);
 		develHost = p.getString("devel_host", stracksHost);
 		xserverHost = p.getString("map_host", stracksHost);
@@ -66,7 +66,7 @@ public abstract class sTracksAccount extends sTracksLanguage
 				out.write(body);
 			}
 			String answer = new String(c.getInputStream().readAllBytes(), "UTF-8");
-			return c.getResponseCode() == 200 ? answer : null;
+			return c.getResponseCode() == HttpURLConnection.HTTP_OK ? answer : null;
 		} catch (Exception e) {
 			log(e.toString());
 			return null;

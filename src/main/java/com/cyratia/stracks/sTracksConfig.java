@@ -65,7 +65,8 @@ public abstract class sTracksConfig extends sTracksRoot
 			sensorsLabel, serverSettingsLabel, settingsLabel, silentLabel, startRecordingLabel, startTrackWhenMovingLabel,
 			storeAsWaypointLabel, streetLabel, temperatureLabel, timeIntervalLabel, timeoutLabel, totalAscentLabel,
 			totalDistanceLabel, tracksLabel, unlockHintLabel, uploadLabel, useBarometerLabel, useElevationDataLabel,
-			userDataLabel, userNameLabel, voiceOutputLabel, volumeLabel, waitForGpsLabel, waypointLabel, waypointsLabel;	public String sports = "", screen = "", training = "";
+			userDataLabel, userNameLabel, voiceOutputLabel, volumeLabel, waitForGpsLabel, waypointLabel, waypointsLabel;
+	public String sports = "", screen = "", training = "";
 	public String language = "English";
 	public String shapesText = "Shapes", bluetoothText = "Bluetooth", restingHeartRateText = "Resting HR",
 			gainText = "Ascent factor", correctionText = "Correction", updateAltitudeText = "Update altitude",
@@ -187,7 +188,7 @@ public abstract class sTracksConfig extends sTracksRoot
 	{
 		try (InputStream in = getAssets().open(file)) {
 			String html = new String(in.readAllBytes(), "UTF-8");
-			new AlertDialog.Builder(this).setMessage(Html.fromHtml(html, 0)).setPositiveButton(okLabel, null).show();
+			new AlertDialog.Builder(this).setMessage(Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY)).setPositiveButton(okLabel, null).show();
 		} catch (Exception e) {
 			log(e.toString());
 		}
@@ -253,7 +254,7 @@ public abstract class sTracksConfig extends sTracksRoot
 
 	public void loadSettings()
 	{
-		SharedPreferences p = getSharedPreferences("sTracksPrefsFile", 0);
+		SharedPreferences p = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE);
 		language = p.getString("language", language);
 		units = p.getInt("units", units);
 		shapesEnabled = p.getBoolean("shapes", shapesEnabled);
@@ -288,7 +289,7 @@ public abstract class sTracksConfig extends sTracksRoot
 
 	public void saveSettings()
 	{
-		SharedPreferences.Editor e = getSharedPreferences("sTracksPrefsFile", 0).edit();
+		SharedPreferences.Editor e = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE).edit();
 		e.putString("language", language).putInt("units", units).putBoolean("shapes", shapesEnabled);
 		e.putLong("display_duration", displayDuration).putInt("display_dim", displayDimLevel).putInt("interaction_timeout", interactionTimeout);
 		e.putBoolean("auto_start", autoStartEnabled).putInt("auto_lap_mode", autoLapMode);

@@ -26,6 +26,7 @@ import android.os.StrictMode;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,7 +90,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		drawable.setPadding(2, 2, 2, 2);
 		actionMenu.background = drawable;
 		actionMenu.showIcons = false;
-		actionMenu.gravity = 17;
+		actionMenu.gravity = Gravity.CENTER;
 		actionMenu.itemPadding = actionMenu.dpToPx(6);
 		actionMenu.setWidth(205);
 
@@ -397,7 +398,7 @@ public abstract class sTracksInit extends sTracksTimer {
 			altitudeModel.setUser("stracks");
 		}
 		altitudeModel.versionName = versionName;
-		altitudeModel.prefs = altitudeModel.context.getSharedPreferences("sTracksPrefsFile", 0);
+		altitudeModel.prefs = altitudeModel.context.getSharedPreferences("sTracksPrefsFile", Context.MODE_PRIVATE);
 
 		lapData = new LapData();
 
@@ -692,7 +693,7 @@ public abstract class sTracksInit extends sTracksTimer {
 		log("title_height: pix = " + dpToPx(titleHeight));
 		log("");
 
-		// Status icons start hidden. updateStatusBar at the end of initLayout decides which ones
+		// Status icons start hidden. updateStatusIcons at the end of initLayout decides which ones
 		// to show.
 		chargeView.setVisibility(View.GONE);
 		chargeFlashView.setVisibility(View.GONE);
@@ -1143,7 +1144,7 @@ public abstract class sTracksInit extends sTracksTimer {
     	fieldRadius = prefs.getInt("data_field_radius", 0);
     	fieldBorder = prefs.getInt("data_field_border", defaultFieldBorder);
 
-    	// defaultViewVisible, viewVisible, dataFields, bgColors and screenCounts are all indexed
+    	// defaultPageVisible, pageVisible, pageLayouts, pageColors and pageFields are all indexed
     	// by page, so they must be at least as long as pages.
     	for(int i=0; i<pages.length; i++) {
     		pageVisible[i] = prefs.getBoolean(TextFormat.indexed("view_visible_", i), defaultPageVisible[i]);

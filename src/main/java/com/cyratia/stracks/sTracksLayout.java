@@ -2650,8 +2650,8 @@ public abstract class sTracksLayout extends sTracksAccount
         if (speedIcon.getVisibility() == View.VISIBLE) iconCount++;
 
         float textArea = titleHeight;
-        // Each visible icon shrinks the text: with no icons the size is titleBarHeight/1.95, with
-        // four it is titleBarHeight/2.35.
+        // Each visible icon shrinks the text: with no icons the size is titleHeight/1.95, with
+        // four it is titleHeight/2.35.
         float divider = iconCount * 0.1f + 1.95f;
         float textSize = textArea / divider;
 

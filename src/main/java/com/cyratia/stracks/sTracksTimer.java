@@ -68,7 +68,7 @@ public abstract class sTracksTimer extends sTracksLayout
 		setLanguage(language);
 		initActivity();
 		// initActivity takes the unit system from the locale; a saved choice wins
-		units = getSharedPreferences("sTracksPrefsFile", 0).getInt("units", units);
+		units = getSharedPreferences("sTracksPrefsFile", MODE_PRIVATE).getInt("units", units);
 		heartRateIcon = findViewById(R.id.hr_icon);
 		powerIcon = findViewById(R.id.power_icon);
 		cadenceIcon = findViewById(R.id.cadence_icon);
